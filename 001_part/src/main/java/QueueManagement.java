@@ -343,7 +343,7 @@ public class QueueManagement {
             // The start time is taken when the EDT runs the promotion, not when externalStart was
             // called. The offset is stored separately and is not folded into this value.
             long           timestamp = System.currentTimeMillis();
-            LiveHeatStruct live      = new LiveHeatStruct(GlobalSettings.heatNamespace,
+            LiveHeatStruct live      = new LiveHeatStruct(first.namespace,
                                            first.heatID, first.uniqueID, timestamp,
                                            startOffset, source);
 

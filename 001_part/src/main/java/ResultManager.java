@@ -176,7 +176,7 @@ public class ResultManager implements Runnable {
         }
 
         // --- Extract into workspace ---
-        File outDir = new File(GlobalSettings.tmpLocation + "/result_" + (new Random().nextInt(900_000) + 10_000));
+        File outDir = new File(GlobalSettings.tmpLocation + "/result_" + (new Random().nextInt(900_000) + 100_000));
         // Call UnzipTask synchronously.
         new UnzipTask(file, outDir, false).run();
 
