@@ -148,6 +148,9 @@ public class PrintJobExecutor implements Runnable {
                     // Blocks until the handler's wait returns, so lines go out one at a time in
                     // file order.
                     conn.waitToSendCommand(wrapperHandler);
+                    //keep the line sent and its answer for the console report
+                    consoleBuffer.addLine("Send: " + line);
+                    if (wrapperHandler.getResponseLine() != null) consoleBuffer.addLine("Recv: " + wrapperHandler.getResponseLine());
                     //record the lines processed so a continued job can skip them
                     printJob.setLinesProcessed(lineNum);
                     //monitor printing progress

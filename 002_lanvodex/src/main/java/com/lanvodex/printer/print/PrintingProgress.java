@@ -192,10 +192,12 @@ public class PrintingProgress {
                     signalTimelapse();
                 }
             } else {
-                if (zPos > 0) {
+                // This line's own Z delta, since zPos keeps the sum of every earlier move.
+                double zDelta = gcodeLine.contains("Z") ? extractValue(gcodeLine, "Z") : 0;
+                if (zDelta > 0) {
                     currentLayer++;
                     printJob.setCurrentLayer(currentLayer);
-                    printJob.setCurrentZVal(printJob.getCurrentZVal() + zPos);
+                    printJob.setCurrentZVal(printJob.getCurrentZVal() + zDelta);
                     //new layer, notify timelapse streams
                     signalTimelapse();
                 }

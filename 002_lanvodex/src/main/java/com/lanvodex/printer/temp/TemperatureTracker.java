@@ -46,7 +46,10 @@ public class TemperatureTracker {
 						new TemperatureElement(HeatingElement.B.name(), targetBedTemp, currentBedTemp));
 			}
 
-			this.lastUpdate = Instant.now();
+			// only a line that carried a temperature counts as an update
+			if (responseLine.contains("T:") || responseLine.contains("B:")) {
+				this.lastUpdate = Instant.now();
+			}
 
 		} catch (Throwable e) {
 			logger.error("Unable to parse temperature - ", e);

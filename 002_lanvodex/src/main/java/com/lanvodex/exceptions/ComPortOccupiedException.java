@@ -1,0 +1,8 @@
+package com.lanvodex.exceptions;
+
+public class ComPortOccupiedException extends RuntimeException {
+
+    public ComPortOccupiedException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,8 @@
+package com.lanvodex.exceptions;
+
+public class PrinterAlreadyExistsException extends RuntimeException {
+
+    public PrinterAlreadyExistsException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,8 @@
+package com.lanvodex.exceptions;
+
+public class PrinterBusyException extends RuntimeException {
+
+    public PrinterBusyException(String message) {
+        super(message);
+    }
+}

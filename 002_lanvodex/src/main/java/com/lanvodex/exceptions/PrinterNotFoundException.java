@@ -1,0 +1,8 @@
+package com.lanvodex.exceptions;
+
+public class PrinterNotFoundException extends RuntimeException {
+
+    public PrinterNotFoundException(String message) {
+        super(message);
+    }
+}
