@@ -54,6 +54,8 @@ public class GlobalSettings {
     public static volatile int     h264Crf    = 23;   // 0–51, lower = better quality
     public static volatile String  rtbufSize         = "100M"; // DirectShow input buffer (e.g. "100M", "200M", "500M")
     public static volatile String  videoEncoderPreference = "auto";
+    /** Camera input format: "dshow" addresses a camera as "video=<name>", others use the camera value as is. */
+    public static volatile String  cameraFormat = "dshow";
 
 
     /** Result feature */

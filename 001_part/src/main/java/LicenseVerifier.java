@@ -129,7 +129,7 @@ public class LicenseVerifier {
 
     private static JsonNode post(String path, String body) throws Exception {
         HttpURLConnection conn = (HttpURLConnection)
-                URI.create(API_BASE + path).toURL().openConnection();
+                URI.create(System.getProperty("fineline.licenseServer", API_BASE) + path).toURL().openConnection();
         conn.setRequestMethod("POST");
         conn.setRequestProperty("Content-Type", "application/json");
         conn.setConnectTimeout(8000);

@@ -283,6 +283,7 @@ public class Main extends JFrame {
             }
 
             // Camera
+            GlobalSettings.cameraFormat   = props.getProperty("cameraFormat", "dshow");
             GlobalVar.cameraStruct.camID  = props.getProperty("camera", "");
             GlobalVar.cameraStruct.width  = parseInt(props, "cameraWidth", 0);
             GlobalVar.cameraStruct.height = parseInt(props, "cameraHeight", 0);
@@ -373,6 +374,7 @@ public class Main extends JFrame {
         for (String id : KeyBindings.LABELS.keySet())
             props.setProperty("kb." + id, KeyBindings.serialize(KeyBindings.bindings.get(id)));
 
+        props.setProperty("cameraFormat", GlobalSettings.cameraFormat);
         props.setProperty("camera",       GlobalVar.cameraStruct.camID);
         props.setProperty("cameraWidth",  String.valueOf(GlobalVar.cameraStruct.width));
         props.setProperty("cameraHeight", String.valueOf(GlobalVar.cameraStruct.height));

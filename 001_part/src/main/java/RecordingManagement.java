@@ -889,11 +889,12 @@ public class RecordingManagement implements Runnable {
     // Helper — camera grabber management
     // =========================================================
     private static FFmpegFrameGrabber buildGrabber(CameraStruct cs) {
-        // DirectShow addresses a camera as "video=<device name>".
-        FFmpegFrameGrabber g = new FFmpegFrameGrabber("video=" + cs.camID);
+        // DirectShow addresses a camera as "video=<device name>"; other formats take the camera value as is.
+        String format = GlobalSettings.cameraFormat;
+        FFmpegFrameGrabber g = new FFmpegFrameGrabber("dshow".equals(format) ? "video=" + cs.camID : cs.camID);
         g.setOption("rtbufsize",  GlobalSettings.rtbufSize);
         // dshow = DirectShow camera input.
-        g.setFormat("dshow");
+        g.setFormat(format);
         g.setImageWidth(cs.width);
         g.setImageHeight(cs.height);
         g.setFrameRate(cs.fps);
@@ -936,7 +937,7 @@ public class RecordingManagement implements Runnable {
         AppLogger.info("RecordingManagement: restarting grabber for \"" + cs.camID + "\"");
         try {
             grabber.setOption("rtbufsize", GlobalSettings.rtbufSize);
-            grabber.setFormat("dshow");
+            grabber.setFormat(GlobalSettings.cameraFormat);
             grabber.setOption("color_range", "pc");
             grabber.setImageWidth(cs.width);
             grabber.setImageHeight(cs.height);
