@@ -18,8 +18,10 @@ import com.lanvodex.printer.communications.ConsoleBuffer;
 import com.lanvodex.printer.communications.PrintJobExecutor;
 import com.lanvodex.printer.temp.TemperatureTask;
 import com.lanvodex.tcp.commands.Device;
+import com.lanvodex.tcp.commands.proto.TCPMessage;
 
 import java.sql.SQLException;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.NoSuchElementException;
@@ -52,6 +54,7 @@ public class ClientInboundMessageService {
         messageInterpretor.addExecutor("QUERY_STATUS_CONSOLE", this::sendConsoleData);
         messageInterpretor.addExecutor("CONTROL_PRINT_JOB", this::controlPrintJob);
         messageInterpretor.addExecutor("CONTROL_CAMERA", this::controlCamera);
+        messageInterpretor.addExecutor("COMMAND", this::processCommand);
         //Add more executors here
     }
 
@@ -297,6 +300,19 @@ public class ClientInboundMessageService {
         } catch (Throwable e) {
             logger.error("Error replying to message (UUID: " + tcpMessage.getMessageUUID() + ") - ", e);
             cameraService.reportInfoCameraWithoutException(ctrlMsg.getCameraUUID(), false);
+        }
+    }
+
+    /**
+     * @param tcpMessage COMMAND message: its content is a Base64 TCPMessage.tcpMessage, run by the
+     *                   command interpreter, which sends the reply
+     */
+    private void processCommand(TcpMessage tcpMessage) {
+        try {
+            TCPMessage.tcpMessage command = TCPMessage.tcpMessage.parseFrom(Base64.getDecoder().decode(tcpMessage.getMessageContent()));
+            new com.lanvodex.tcp.message.MessageInterpretor().invokeMethod(command);
+        } catch (Throwable e) {
+            logger.error("Error replying to message (UUID: " + tcpMessage.getMessageUUID() + ") - ", e);
         }
     }
 

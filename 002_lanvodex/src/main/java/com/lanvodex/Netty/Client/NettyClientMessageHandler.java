@@ -107,12 +107,12 @@ public class NettyClientMessageHandler implements ChannelInboundHandler {
 
     @Override
     public void userEventTriggered(ChannelHandlerContext channelHandlerContext, Object evt) throws Exception {
-        ctx.fireUserEventTriggered(evt);
+        channelHandlerContext.fireUserEventTriggered(evt);
     }
 
     public static void closeConnection(ChannelHandlerContext ctx) {
         logger.info("TCP channel closing");
         ctx.close();
-        ctx = null;
+        NettyClientMessageHandler.ctx = null;
     }
 }

@@ -5,6 +5,7 @@ import com.lanvodex.monitor.CameraController;
 import com.lanvodex.printer.PrinterCustom;
 import com.lanvodex.printer.PrinterManagerParams;
 import com.lanvodex.printer.commands.HeatingElement;
+import com.lanvodex.printer.temp.TemperatureTask;
 import com.lanvodex.tcp.TCPMain;
 import com.lanvodex.tcp.commands.Device;
 import com.lanvodex.tcp.commands.proto.CommandType;
@@ -90,7 +91,10 @@ public class MessageInterpretor {
     }
 
     @CommandType(protoMessageName = "getTemps")
-    public void interpretGetTemps(String message) {
+    public void interpretGetTemps(String message, String messageUUID) throws InvalidProtocolBufferException, SQLException {
+        Commands.Printer printer = Commands.Printer.parseFrom(Base64.getDecoder().decode(message));
+        response = TemperatureTask.generateStatusTemperature(printer.getPrinterUUID()).getJsonMessage();
+        sendMessageResponse(TCPMessage.DecodeMeta.messageResponse,getProtoMessageString(response,TCPMessage.DecodeMeta.getTemps), messageUUID);
     }
 
     @CommandType(protoMessageName = "startStream")
@@ -151,7 +155,7 @@ public class MessageInterpretor {
     public void sendMessageResponse(TCPMessage.DecodeMeta decodeMeta, String messageContent, String messageUUID) {
         TCPMessage.tcpMessage.Builder tcpBuilder = TCPMessage.tcpMessage.newBuilder();
         tcpBuilder.setMessageDecodeMeta(decodeMeta);
-        tcpBuilder.setDeviceUUID(TCPMain.deviceMessage.getDeviceUUID());
+        tcpBuilder.setDeviceUUID(TCPMain.devices.getDeviceUUID());
         tcpBuilder.setMessageUUID(messageUUID);
         tcpBuilder.setMessageType(TCPMessage.messageType.fromClient);
         tcpBuilder.setMessageContent(messageContent);

@@ -1,0 +1,55 @@
+package com.lanvodex.Netty.Message;
+
+/**
+ * A TCP message exchanged with the server: NettyProto.TcpMessage, Base64 on the wire.
+ */
+public class TcpMessage {
+    private String messageUUID;
+    private String deviceUUID;
+    private String messageType;
+    private String messageContent;
+    private String timestamp;
+
+    public TcpMessage() {
+    }
+
+    public String getMessageUUID() {
+        return messageUUID;
+    }
+
+    public void setMessageUUID(String messageUUID) {
+        this.messageUUID = messageUUID;
+    }
+
+    public String getDeviceUUID() {
+        return deviceUUID;
+    }
+
+    public void setDeviceUUID(String deviceUUID) {
+        this.deviceUUID = deviceUUID;
+    }
+
+    public String getMessageType() {
+        return messageType;
+    }
+
+    public void setMessageType(String messageType) {
+        this.messageType = messageType;
+    }
+
+    public String getMessageContent() {
+        return messageContent;
+    }
+
+    public void setMessageContent(String messageContent) {
+        this.messageContent = messageContent;
+    }
+
+    public String getTimestamp() {
+        return timestamp;
+    }
+
+    public void setTimestamp(String timestamp) {
+        this.timestamp = timestamp;
+    }
+}

@@ -1,0 +1,12 @@
+package com.lanvodex.tcp.commands.util;
+
+/**
+ * Read from a JSON message only to learn the name of the command class to run.
+ */
+public class UpstreamCommunicationModel {
+    String command;
+
+    public String getCommand() {
+        return command;
+    }
+}
