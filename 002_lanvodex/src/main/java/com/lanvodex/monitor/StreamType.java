@@ -1,0 +1,5 @@
+package com.lanvodex.monitor;
+
+public enum StreamType {
+    SNAPSHOT, LIVE, RECORDING, TIMELAPSE
+}
