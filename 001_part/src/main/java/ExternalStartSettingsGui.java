@@ -217,7 +217,7 @@ public class ExternalStartSettingsGui
         serialEnabled = new JCheckBox();
         serialEnabled.setText("Enable");
         serialPanel.add(serialEnabled, new GridConstraints(0, 0, 1, 2, 8, 0, 3, 0, null, null, null));
-        addRow(serialPanel, 1, "Port", serialPort);
+        addRow(serialPanel, 1, "Serial port", serialPort);
         addRow(serialPanel, 2, "Baud rate", serialBaud);
         serialStatus = new JLabel();
         addRow(serialPanel, 3, "Status", serialStatus);

@@ -1,0 +1,406 @@
+import com.formdev.flatlaf.FlatLightLaf;
+import com.sun.net.httpserver.HttpServer;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Dimension;
+import java.awt.Font;
+import java.awt.Window;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Properties;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.function.Predicate;
+
+import javax.swing.AbstractButton;
+import javax.swing.JButton;
+import javax.swing.JCheckBox;
+import javax.swing.JComboBox;
+import javax.swing.JComponent;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JOptionPane;
+import javax.swing.JSpinner;
+import javax.swing.JTextField;
+import javax.swing.KeyStroke;
+import javax.swing.SwingUtilities;
+import javax.swing.UIManager;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.io.TempDir;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
+
+/**
+ * Issue 4 jobs 1-7: settings dialog, key bindings, settings import, licence tools, external start
+ * settings, external start by Modbus and by the FINE Start box. The GUI is started the way Main
+ * starts it after the licence check (GAPS-001 §4), under Xvfb, with the stand-ins on 127.0.0.1.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class SettingsAndExternalStartTest {
+
+    @TempDir static Path dir;
+    static HttpServer licenseServer;
+    static ModbusSlaveStub modbus;
+    static FineStartBoxStub box;
+    static int modbusPort;
+    static Path boxLink;
+    static long lastExternalStart;
+
+    @BeforeAll
+    static void startGuiLikeMain() throws Exception {
+        licenseServer = LicenseServerStub.start(0);
+        System.setProperty("fineline.licenseServer", "http://127.0.0.1:" + licenseServer.getAddress().getPort());
+        modbusPort = freePort();
+        modbus = new ModbusSlaveStub(modbusPort);
+        boxLink = dir.resolve("ttyFINE");
+        box = new FineStartBoxStub(boxLink);
+
+        // Both sources start disabled and pointed at a closed port; job 5 configures them.
+        Properties p = new Properties();
+        p.setProperty("modbusSourceEnabled", "false");
+        p.setProperty("fineStartSourceEnabled", "false");
+        p.setProperty("modbusIp", "127.0.0.1");
+        p.setProperty("modbusPort", String.valueOf(freePort()));
+        p.setProperty("isDark", "true");
+        p.setProperty("autoTheme", "false");
+        p.setProperty("videoCodec", "mjpeg");
+        p.setProperty("cameraFormat", "lavfi");
+        p.setProperty("camera", "testsrc2=size=320x240:rate=30,realtime");
+        p.setProperty("cameraWidth", "320");
+        p.setProperty("cameraHeight", "240");
+        p.setProperty("cameraFps", "30");
+        for (String s : new String[] {"manualStartSound", "externalStartSound", "recordStartSound", "ignoredStartSound"})
+            p.setProperty(s, "none");
+        Path config = dir.resolve("start.properties");
+        try (OutputStream out = Files.newOutputStream(config)) { p.store(out, null); }
+
+        if (GlobalVar.frame != null) { // another test class has started the GUI in this JVM
+            Main.importSettingsFromPath(config);
+            return;
+        }
+        GlobalVar.appDir = dir;
+        GlobalVar.userDataDir = dir.resolve("userdata");
+        Files.createDirectories(GlobalVar.userDataDir);
+        GlobalVar.initLogger(GlobalVar.userDataDir.resolve("logs"));
+        FlatLightLaf.setup();
+        GlobalSettings.defaultFont = UIManager.getFont("defaultFont");
+        UIManager.put("defaultFont", new Font(GlobalSettings.defaultFont.getName(), Font.PLAIN, 18));
+        FineLineGui.styleTabbedPane();
+        FlatLightLaf.updateUI();
+        Main.importSettingsFromPath(config);
+        GlobalSettings.tmpLocation = Main.resolveTmpFolder();
+        GlobalVar.frame = new JFrame("FineLine v1.13");
+        GlobalVar.frame.setContentPane(GlobalVar.fineLineGui.getPanel());
+        GlobalVar.frame.setMinimumSize(new Dimension(400, 300));
+        if (GlobalSettings.isAutoTheme) OtherManagement.updateIsWindowsDarkMode();
+        GlobalVar.fineLineGui.applyTheme(GlobalSettings.isDark);
+        SwingUtilities.updateComponentTreeUI(GlobalVar.frame);
+        GlobalVar.fineLineGui.addFocusRedirectToPanels();
+        GlobalVar.frame.setVisible(true);
+        GlobalVar.frame.setExtendedState(JFrame.MAXIMIZED_BOTH);
+        GlobalVar.previewThread.start();
+        GlobalVar.cameraStatusThread.start();
+        GlobalVar.fineLineGui.afterGuiSetup();
+        GlobalVar.externalStartManager.start();
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        GlobalVar.externalStartManager.stop();
+        stopCapture();
+        modbus.close();
+        box.close();
+        licenseServer.stop(0);
+    }
+
+    @Test @Order(1)
+    void job1_globalSettingsAreCheckedSavedAndApplied() throws Exception {
+        GlobalVar.fineLineGui.restartCaptureThread(null); // as the camera Apply button does
+        await("capture live", () -> GlobalVar.threadLiveStatus && GlobalVar.cameraStatusID == 2);
+        Thread capture = GlobalVar.recordingThread;
+
+        click((AbstractButton) field(GlobalVar.fineLineGui, "mainSettingsButton"));
+        JDialog d = dialog("Settings");
+        Path notADir = Files.createFile(dir.resolve("plain-file"));
+        edt(() -> { textField(d, "Empty = default folder").setText(notADir.toString()); return null; });
+        click(button(d, "Save"));
+        assertTrue(closeMessage(dialog("Invalid Temp Folder")).contains("not a directory"));
+        edt(() -> {
+            textField(d, "Empty = default folder").setText("");
+            ((JComboBox<?>) after(d, "Theme")).setSelectedItem("Light");
+            find(d, JCheckBox.class, c -> c.getText().startsWith("Icons instead")).setSelected(true);
+            ((JComboBox<?>) after(d, "Codec")).setSelectedItem("h264");
+            ((JSpinner) after(d, "Finished heats to keep")).setValue(5);
+            return null;
+        });
+        click(button(d, "Save"));
+        await("settings closed", () -> !d.isDisplayable());
+
+        Properties c = config();
+        assertEquals("false", c.getProperty("autoTheme"));
+        assertEquals("false", c.getProperty("isDark"));
+        assertEquals("true", c.getProperty("buttonAreIcons"));
+        assertEquals("h264", c.getProperty("videoCodec"));
+        assertEquals("5", c.getProperty("finishedHeatMax"));
+        await("light theme", () -> edt(() -> UIManager.getLookAndFeel() instanceof FlatLightLaf));
+        await("capture restarted", () -> GlobalVar.recordingThread != capture && GlobalVar.threadLiveStatus);
+        stopCapture();
+    }
+
+    @Test @Order(2)
+    void job2_keyBindingChangedFromSettingsIsStoredAndRegistered() throws Exception {
+        click((AbstractButton) field(GlobalVar.fineLineGui, "mainSettingsButton"));
+        JDialog settings = dialog("Settings");
+        click(button(settings, "Key Bindings…"));
+        JDialog kb = dialog("Key Bindings");
+        JButton bind = (JButton) after(kb, KeyBindings.LABELS.get(KeyBindings.APPLY_CAMERA));
+        click(bind);
+        await("capturing", () -> edt(() -> bind.getText().equals("Press key...")));
+        edt(() -> {
+            bind.requestFocusInWindow();
+            bind.dispatchEvent(new KeyEvent(bind, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0,
+                    KeyEvent.VK_F11, KeyEvent.CHAR_UNDEFINED));
+            return null;
+        });
+        click(button(kb, "Save"));
+        await("key bindings closed", () -> !kb.isDisplayable());
+        click(button(settings, "Cancel"));
+
+        KeyStroke f11 = KeyStroke.getKeyStroke(KeyEvent.VK_F11, 0);
+        assertEquals(f11, KeyBindings.bindings.get(KeyBindings.APPLY_CAMERA));
+        assertEquals(KeyBindings.serialize(f11), config().getProperty("kb." + KeyBindings.APPLY_CAMERA));
+        assertTrue(edt(() -> GlobalVar.fineLineGui.getPanel()
+                .getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).get(f11) != null));
+    }
+
+    @Test @Order(3)
+    void job3_importedSettingsApplyAndBecomeTheConfig() throws Exception {
+        Properties p = config();
+        p.setProperty("helperSize", "21");
+        p.setProperty("namespace", "U23");
+        Path imported = dir.resolve("imported.properties");
+        try (OutputStream out = Files.newOutputStream(imported)) { p.store(out, null); }
+
+        click((AbstractButton) field(GlobalVar.fineLineGui, "mainSettingsButton"));
+        JDialog settings = dialog("Settings");
+        click(button(settings, "Import Settings…"));
+        JDialog open = dialog("Open");
+        edt(() -> {
+            JFileChooser chooser = find(open, JFileChooser.class, x -> true);
+            chooser.setSelectedFile(imported.toFile());
+            chooser.approveSelection();
+            return null;
+        });
+        assertTrue(closeMessage(dialog("Settings Imported")).contains(imported.toString()));
+
+        assertFalse(settings.isDisplayable());
+        assertEquals(21, GlobalSettings.helperSize);
+        assertEquals("U23", GlobalSettings.heatNamespace);
+        assertEquals(21, (int) edt(() -> ((JSpinner) field(GlobalVar.fineLineGui, "helperSizeSpinner")).getValue()));
+        assertEquals("21", config().getProperty("helperSize"));
+    }
+
+    @Test @Order(4)
+    void job4_licenceUnbindAndTrialReleaseShowTheRefusal() throws Exception {
+        click((AbstractButton) field(GlobalVar.fineLineGui, "mainSettingsButton"));
+        JDialog settings = dialog("Settings");
+        click(button(settings, "Unbind License…"));
+        assertEquals("No license on file", closeMessage(dialog("Unbind License")));
+        click(button(settings, "Release Trial"));
+        assertEquals("No license on file", closeMessage(dialog("Release Trial")));
+        click(button(settings, "Cancel"));
+        assertFalse(Files.exists(Path.of(System.getProperty("user.home"), ".fineline", "license.dat")));
+    }
+
+    @Test @Order(5)
+    void job5_externalStartSettingsRestartTheSources() throws Exception {
+        JButton autoStart = (JButton) field(GlobalVar.fineLineGui, "autoStartSwitch");
+        SwingUtilities.invokeLater(() -> autoStart.dispatchEvent(new MouseEvent(autoStart, MouseEvent.MOUSE_CLICKED,
+                System.currentTimeMillis(), 0, 5, 5, 1, false, MouseEvent.BUTTON3)));
+        JDialog d = dialog("External Start Settings");
+        edt(() -> {
+            for (Component c : all(d)) if (c instanceof JCheckBox cb && cb.getText().equals("Enable")) cb.setSelected(true);
+            ((JTextField) after(d, "IP address")).setText("127.0.0.1");
+            ((JSpinner) after(d, "Port")).setValue(modbusPort);
+            ((JComboBox<?>) after(d, "Serial port")).setSelectedItem(boxLink.toString());
+            return null;
+        });
+        click(button(d, "Save"));
+
+        ExternalStartManager esm = GlobalVar.externalStartManager;
+        await("both connected", () -> esm.isSourceConnected("Modbus") && esm.isSourceConnected("FineStart"));
+        await("button updated", () -> edt(() -> autoStart.getToolTipText().contains("Modbus, FineStart")));
+        Properties c = config();
+        assertEquals(String.valueOf(modbusPort), c.getProperty("modbusPort"));
+        assertEquals(boxLink.toString(), c.getProperty("fineStartPort"));
+        assertEquals("true", c.getProperty("modbusSourceEnabled"));
+    }
+
+    @Test @Order(6)
+    void job7_fineStartBoxStartsNextHeatWithItsDelayUnlessDisabled() throws Exception {
+        ensureSourcesConnected();
+        addReadyHeat("F1");
+        JButton autoStart = (JButton) field(GlobalVar.fineLineGui, "autoStartSwitch");
+        edt(() -> { autoStart.doClick(); return null; }); // external start off
+        assertFalse(GlobalSettings.externalStartEnabled);
+        box.ready();
+        box.linkUp();
+        box.pingStats();
+        box.start(700);
+        Thread.sleep(500);
+        assertTrue(edt(() -> GlobalVar.readyHeatList.stream().anyMatch(h -> h.heatID.equals("F1"))), "ignored");
+
+        edt(() -> { autoStart.doClick(); return null; }); // external start on
+        awaitDebounce();
+        box.start(1500);
+        await("F1 live", () -> edt(() -> GlobalVar.liveHeatList.stream().anyMatch(h -> h.heatID.equals("F1"))));
+        LiveHeatStruct live = edt(() -> GlobalVar.liveHeatList.stream().filter(h -> h.heatID.equals("F1")).findFirst().get());
+        lastExternalStart = System.currentTimeMillis();
+        assertEquals(1500, live.startOffset);
+        assertEquals("FineStart", live.startSource);
+    }
+
+    @Test @Order(7)
+    void job6_modbusCoilStartsNextHeatAndStopShowsDisconnected() throws Exception {
+        ensureSourcesConnected();
+        JButton autoStart = (JButton) field(GlobalVar.fineLineGui, "autoStartSwitch");
+        addReadyHeat("M1");
+        awaitDebounce();
+        modbus.setCoil(ModbusSlaveStub.COIL_REF, true);
+        await("M1 live", () -> edt(() -> GlobalVar.liveHeatList.stream()
+                .anyMatch(h -> h.heatID.equals("M1") && h.startSource.equals("Modbus"))));
+        lastExternalStart = System.currentTimeMillis();
+        modbus.setCoil(ModbusSlaveStub.COIL_REF, false);
+        assertTrue(edt(autoStart::getToolTipText).contains("Modbus"));
+
+        modbus.close();
+        await("Modbus disconnected", () -> !GlobalVar.externalStartManager.isSourceConnected("Modbus"));
+        await("button updated", () -> edt(() -> !autoStart.getToolTipText().contains("Modbus")));
+    }
+
+    // ── helpers ──────────────────────────────────────────────────────────────
+
+    interface Cond { boolean get() throws Exception; }
+
+    static void await(String what, Cond cond) throws Exception {
+        for (long end = System.currentTimeMillis() + 15_000; !cond.get(); Thread.sleep(50))
+            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+    }
+
+    static <T> T edt(Callable<T> c) throws Exception {
+        FutureTask<T> f = new FutureTask<>(c);
+        SwingUtilities.invokeAndWait(f);
+        return f.get();
+    }
+
+    /** Clicks later on the EDT, because a click may open a modal dialog that blocks until closed. */
+    static void click(AbstractButton b) { SwingUtilities.invokeLater(b::doClick); }
+
+    static JDialog dialog(String title) throws Exception {
+        JDialog[] found = new JDialog[1];
+        await("dialog " + title, () -> edt(() -> {
+            for (Window w : Window.getWindows())
+                if (w instanceof JDialog d && d.isShowing() && title.equals(d.getTitle())) found[0] = d;
+            return found[0] != null;
+        }));
+        return found[0];
+    }
+
+    /** Reads a JOptionPane's message and presses its OK button. */
+    static String closeMessage(JDialog d) throws Exception {
+        return edt(() -> {
+            String msg = String.valueOf(find(d, JOptionPane.class, x -> true).getMessage());
+            button(d, "OK").doClick();
+            return msg;
+        });
+    }
+
+    static java.util.List<Component> all(Container root) {
+        java.util.List<Component> list = new java.util.ArrayList<>();
+        for (Component c : root.getComponents()) {
+            list.add(c);
+            if (c instanceof Container k) list.addAll(all(k));
+        }
+        return list;
+    }
+
+    static <T> T find(Container root, Class<T> type, Predicate<T> p) {
+        return all(root).stream().filter(type::isInstance).map(type::cast).filter(p).findFirst()
+                .orElseThrow(() -> new AssertionError("no " + type.getSimpleName() + " in " + root));
+    }
+
+    static JButton button(Container root, String text) { return find(root, JButton.class, b -> text.equals(b.getText())); }
+
+    static JTextField textField(Container root, String tip) {
+        return find(root, JTextField.class, t -> tip.equals(t.getToolTipText()));
+    }
+
+    /** The component laid out right after the label with this text (the forms' "label: field" rows). */
+    static Component after(Container root, String label) {
+        JLabel l = find(root, JLabel.class, x -> label.equals(x.getText()));
+        Container parent = l.getParent();
+        for (int i = 0; i < parent.getComponentCount() - 1; i++)
+            if (parent.getComponent(i) == l) return parent.getComponent(i + 1);
+        throw new AssertionError(label);
+    }
+
+    static Object field(Object owner, String name) throws Exception {
+        var f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+
+    static Properties config() throws Exception {
+        Properties p = new Properties();
+        try (InputStream in = Files.newInputStream(GlobalVar.userDataDir.resolve("config.properties"))) { p.load(in); }
+        return p;
+    }
+
+    static int freePort() throws Exception {
+        try (ServerSocket s = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) { return s.getLocalPort(); }
+    }
+
+    static void addReadyHeat(String id) throws Exception {
+        edt(() -> { GlobalVar.queueManagement.addToReadyList(id); return null; });
+    }
+
+    /** External starts closer than QueueManagement's 2 s debounce are ignored. */
+    static void awaitDebounce() throws Exception {
+        long wait = lastExternalStart + 2_100 - System.currentTimeMillis();
+        if (wait > 0) Thread.sleep(wait);
+    }
+
+    static void ensureSourcesConnected() throws Exception {
+        ExternalStartManager esm = GlobalVar.externalStartManager;
+        if (esm.isSourceConnected("Modbus") && esm.isSourceConnected("FineStart")) return;
+        GlobalSettings.modbusIp = "127.0.0.1";
+        GlobalSettings.modbusPort = modbusPort;
+        GlobalSettings.fineStartPort = boxLink.toString();
+        esm.setModbusEnabled(true);
+        esm.setSerialEnabled(true);
+        await("sources connected", () -> esm.isSourceConnected("Modbus") && esm.isSourceConnected("FineStart"));
+    }
+
+    static void stopCapture() throws InterruptedException {
+        GlobalVar.threadLiveStatus = false;
+        GlobalVar.recordingThread.join(10_000);
+    }
+}
