@@ -17,7 +17,7 @@ import java.nio.charset.StandardCharsets;
 
 public class LicenseServerStub {
 
-    public static final String REFUSAL = "License key refused by the stand-in licence server.";
+    public static final String REFUSAL = "Key refused (licence stand-in)";
 
     /** Starts the server on 127.0.0.1:port (0 = any free port); stop it with stop(0). */
     public static HttpServer start(int port) throws IOException {
