@@ -5,7 +5,7 @@
  * as <folder>/<keyName> (a keyName leaving the folder is refused with 400), prints each upload and
  * answers 200.
  * Start:
- *   java stubs/002/UploadServerStub.java [port, default 7200] [folder, default ./uploads]
+ *   java stubs/002/UploadServerStub.java [port, default 8090] [folder, default ./uploads]
  *   and set s3UploadFileAPI=http://127.0.0.1:<port>/upload in the agent's config.properties.
  * Tests start it in-process: UploadServerStub.start(port, folder), getPort(), awaitUpload(prefix, ms), close().
  */
@@ -84,7 +84,7 @@ public class UploadServerStub implements AutoCloseable {
             byte[] body = ex.getRequestBody().readAllBytes();
             String type = ex.getRequestHeaders().getFirst("Content-Type");
             Map<String, byte[]> fields = type == null || !type.contains("boundary=") ? Map.of()
-                    : parse(body, type.substring(type.indexOf("boundary=") + 9).replace("\"", "").trim());
+                    : parse(body, type.substring(type.indexOf("boundary=") + 9).split(";")[0].replace("\"", "").trim());
             String key = fields.containsKey("keyName") ? new String(fields.get("keyName"), StandardCharsets.UTF_8) : "";
             Path target = folder.resolve(key).normalize();
             if (!ex.getRequestMethod().equals("POST") || key.isEmpty() || !fields.containsKey("myFile")
@@ -160,7 +160,7 @@ public class UploadServerStub implements AutoCloseable {
     }
 
     public static void main(String[] args) throws IOException, InterruptedException {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : 7200;
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8090;
         Path folder = Paths.get(args.length > 1 ? args[1] : "uploads");
         UploadServerStub stub = start(port, folder);
         System.out.println("Upload stand-in on http://127.0.0.1:" + stub.getPort() + "/upload, storing under "
