@@ -893,7 +893,7 @@ public class RecordingManagement implements Runnable {
         String format = GlobalSettings.cameraFormat;
         FFmpegFrameGrabber g = new FFmpegFrameGrabber("dshow".equals(format) ? "video=" + cs.camID : cs.camID);
         g.setOption("rtbufsize",  GlobalSettings.rtbufSize);
-        // dshow = DirectShow camera input.
+        // Input format from the cameraFormat setting (dshow = DirectShow camera input).
         g.setFormat(format);
         g.setImageWidth(cs.width);
         g.setImageHeight(cs.height);
