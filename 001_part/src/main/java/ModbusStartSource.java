@@ -76,7 +76,10 @@ public class ModbusStartSource implements ExternalStartSource {
             return;
         }
 
-        monitorThread = Thread.ofVirtual().name("modbus-poll").start(this::monitorLoop);
+        // Assigned before the start, so the new loop already finds itself in monitorThread.
+        Thread t = Thread.ofVirtual().name("modbus-poll").unstarted(this::monitorLoop);
+        monitorThread = t;
+        t.start();
 
         AppLogger.info("ModbusStartSource: monitoring started");
     }
@@ -97,10 +100,17 @@ public class ModbusStartSource implements ExternalStartSource {
         AppLogger.info("ModbusStartSource: monitoring stopped");
     }
 
+    /**
+     * True while this thread is the current monitor loop. The thread check ends a stopped loop
+     * even when startMonitoring has already set running again for its successor (j2mod may
+     * swallow the interrupt that stopMonitoring sends).
+     */
+    private boolean active() {
+        return running.get() && monitorThread == Thread.currentThread();
+    }
+
     private void monitorLoop() {
-        // The interrupt check ends a stopped loop even when startMonitoring has already set
-        // running again for its successor.
-        while (running.get() && !Thread.currentThread().isInterrupted()) {
+        while (active()) {
             // Settings are re-read on every pass, so changed values take effect at the next
             // reconnect.
             String ip = GlobalSettings.modbusIp;
@@ -116,7 +126,9 @@ public class ModbusStartSource implements ExternalStartSource {
                 master = new ModbusTCPMaster(ip, port, TIMEOUT_MS, false);
                 master.connect();
             } catch (Exception e) {
-                if (running.get() && !warnedNoConnect) {
+                setConnected(false);
+
+                if (active() && !warnedNoConnect) {
                     AppLogger.warn("ModbusStartSource: cannot connect to " + address + " — retrying silently");
                     warnedNoConnect = true;
                 }
@@ -139,9 +151,13 @@ public class ModbusStartSource implements ExternalStartSource {
             pollLoop(master, unitId, coilRef, coilCount);
 
             master.disconnect();
-            setConnected(false);
 
-            if (running.get() && !Thread.currentThread().isInterrupted()) {
+            // A loop replaced by a restart leaves the flag to its successor.
+            if (monitorThread == Thread.currentThread()) {
+                setConnected(false);
+            }
+
+            if (active()) {
                 AppLogger.warn("ModbusStartSource: " + address + " disconnected — retrying silently");
                 AppLogger.connectionOnly("Modbus disconnected from " + address);
 
@@ -160,7 +176,7 @@ public class ModbusStartSource implements ExternalStartSource {
         boolean[] last = null;
         int failedInRow = 0;
 
-        while (running.get() && !Thread.currentThread().isInterrupted()) {
+        while (active()) {
             long t0 = System.nanoTime();
 
             try {
