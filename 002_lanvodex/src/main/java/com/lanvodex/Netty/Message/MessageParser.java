@@ -7,15 +7,10 @@ import com.google.protobuf.InvalidProtocolBufferException;
 
 import java.util.Base64;
 
-import org.apache.log4j.LogManager;
-import org.apache.log4j.Logger;
-
 /**
  * Reads the Base64 protobuf strings received from the server.
  */
 public class MessageParser {
-    private static Logger logger = LogManager.getLogger(MessageParser.class);
-
     /**
      * @return the message, or null if the line is no Base64 TcpMessage
      */
@@ -30,7 +25,6 @@ public class MessageParser {
             tcpMessage.setTimestamp(msg.getTimestamp());
             return tcpMessage;
         } catch (IllegalArgumentException | InvalidProtocolBufferException e) {
-            logger.warn("Unreadable TCP message: " + line);
             return null;
         }
     }
