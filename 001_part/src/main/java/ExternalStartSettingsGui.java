@@ -66,9 +66,11 @@ public class ExternalStartSettingsGui
         serialPort.setSelectedItem(GlobalSettings.fineStartPort);
         serialBaud.setSelectedItem(String.valueOf(GlobalSettings.fineStartBaud));
         serialStatus.setText(statusText(esm, "FineStart"));
-        serialStatus.setToolTipText(esm.getStabilityTooltip().isEmpty() ? null
-                : "<html>" + esm.getStabilityTooltip().replace("\n", "<br>") + "</html>");
-        modbusStatus.setToolTipText(serialStatus.getToolTipText());
+        // The stability lines of both sources, one per line.
+        String stability = esm.getStabilityTooltip();
+        String tip = stability.isEmpty() ? null : "<html>" + stability.replace("\n", "<br>") + "</html>";
+        modbusStatus.setToolTipText(tip);
+        serialStatus.setToolTipText(tip);
 
         externalStartSound.setSelectedItem(GlobalSettings.externalStartSound);
         ignoredStartSound.setSelectedItem(GlobalSettings.ignoredStartSound);

@@ -348,7 +348,7 @@ public class GlobalSettingsGui
         scrollPane = new JScrollPane(content);
         scrollPane.setBorder(null);
         scrollPane.getVerticalScrollBar().setUnitIncrement(16);
-        panel1.add(scrollPane, new GridConstraints(0, 0, 1, 1, 0, 3, 7, 7, null, new Dimension(520, 560), null));
+        panel1.add(scrollPane, new GridConstraints(0, 0, 1, 1, 0, 3, 7, 7, null, null, null));
 
         // Appearance
         JPanel appearancePanel = section("Appearance", 2, 2);
@@ -425,6 +425,10 @@ public class GlobalSettingsGui
         cancelSettings = new JButton();
         cancelSettings.setText("Cancel");
         buttonPanel.add(cancelSettings, new GridConstraints(0, 0, 1, 1, 4, 0, 3, 0, null, null, null));
+
+        // As wide as the content, so only the height scrolls.
+        scrollPane.setPreferredSize(new Dimension(content.getPreferredSize().width
+                + scrollPane.getVerticalScrollBar().getPreferredSize().width + 4, 560));
     }
 
     public JComponent $$$getRootComponent$$$()
