@@ -1,12 +1,10 @@
 import com.lanvodex.Config;
 import com.lanvodex.Netty.Message.proto.NettyProto.InfoCamera;
+import com.lanvodex.Netty.Message.proto.NettyProto.InfoPrintJob;
 import com.lanvodex.monitor.CameraFeed;
 import com.lanvodex.monitor.CameraService;
 import com.lanvodex.monitor.FeedType;
 import com.lanvodex.monitor.Monitor;
-import com.lanvodex.monitor.streams.CameraTimelapseStream;
-import com.lanvodex.printer.PrintJob;
-import com.lanvodex.printer.print.PrintingProgress;
 import com.lanvodex.tcp.commands.proto.Commands;
 import com.lanvodex.tcp.commands.proto.TCPMessage;
 
@@ -17,6 +15,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 import java.util.stream.Stream;
@@ -58,7 +57,9 @@ class CameraJobsTest {
 
     @AfterAll
     static void stopStandIns() {
-        upload.close();
+        if (upload != null) {
+            upload.close();
+        }
         processes.forEach(Process::destroyForcibly);
     }
 
@@ -164,24 +165,28 @@ class CameraJobsTest {
 
     @Test
     void timelapseLinkedToAPrintTakesAFramePerLayerAndEndsWithIt() throws Exception {
-        String uuid = pushIpCamera("ip-layers", video, "printer-layers").getCameraUUID();
-        CameraFeed feed = new CameraService().startOrRetrieveFeed(uuid, FeedType.IPMEDIA);
-        Path gcode = Files.writeString(tmp.resolve("layers.gcode"), "G1 Z0.2\nG1 X5 Y5\nG1 Z0.4\nG1 Z0.6\n");
-        PrintingProgress progress = new PrintingProgress(new PrintJob(gcode.toString(), "print-layers", "printer-layers"));
-        CameraTimelapseStream timelapse = new CameraTimelapseStream(feed, "tl-token");
-        timelapse.linkToPrint(progress);
-        feed.addListener(timelapse);
-        for (String line : Files.readAllLines(gcode)) {
-            Thread.sleep(500);
-            progress.analyzeLine(line);
-        }
-        Thread.sleep(500);
-        progress.endStreams();
+        CentralServerStub central = central();
+        try (MarlinPrinterStub printer = new MarlinPrinterStub(0, 100)) {
+            printer.linkPty("/dev/ttyACM8");
+            String printerUUID = PrinterTestSupport.register("camera-print");
+            assertEquals(200, PrinterTestSupport.connect(printerUUID, "ttyACM8").statusCode());
+            String uuid = pushIpCamera("ip-layers", video, printerUUID).getCameraUUID();
+            CameraFeed feed = new CameraService().startOrRetrieveFeed(uuid, FeedType.IPMEDIA);
+            // the first dwell leaves time to start the timelapse, the others to grab a frame per layer
+            Path gcode = Files.writeString(tmp.resolve("layers.gcode"),
+                    "G4 P2000\nG1 Z0.2\nG4 P500\nG1 X5 Y5\nG1 Z0.4\nG4 P500\nG1 Z0.6\nG4 P500\n");
+            String printUUID = UUID.randomUUID().toString();
+            central.send("CONTROL_PRINT_JOB START " + printerUUID + " " + printUUID + " " + printUUID + " " + gcode.toUri());
+            assertNotNull(PrinterTestSupport.take(central, "INFO_PRINT_JOB", r -> ((InfoPrintJob) r.proto).getPrintUUID()
+                    .equals(printUUID) && ((InfoPrintJob) r.proto).getPrintStatus().equals("printing"), 10000));
+            central.send("CONTROL_CAMERA START_TIMELAPSE " + uuid + " tl-token");
 
-        Path mp4 = upload.awaitUpload("cameras/" + uuid + "/" + uuid + "_timelapse_", 15000);
-        assertNotNull(mp4, "timelapse not uploaded at the print's end");
-        assertEquals(4, frames(mp4), "the first frame and one per layer");
-        assertNull(feed.getListener("TIMELAPSE"), "still listening after the print");
+            Path mp4 = upload.awaitUpload("cameras/" + uuid + "/" + uuid + "_timelapse_", 20000);
+            assertNotNull(mp4, "timelapse not uploaded at the print's end");
+            assertEquals(4, frames(mp4), "the first frame and one per layer");
+            assertNull(feed.getListener("TIMELAPSE"), "still listening after the print");
+            PrinterTestSupport.http("/api/printers/" + printerUUID + "/disconnect", "");
+        }
     }
 
     @Test
