@@ -66,6 +66,7 @@ class CameraJobsTest {
     @Test
     void webcamAppearingInTheSysTreeIsReportedAndItsRemovalToo(@TempDir Path sys) throws Exception {
         CentralServerStub central = central();
+        pushIpCamera("ip-keep", "rtsp://127.0.0.1:8554/keep", "");
         Path cam = sys.resolve("video7");
         Path id = Files.createDirectories(cam.resolve("device/input/input0/id"));
         Files.createDirectories(cam.resolve("device/media0"));
@@ -91,6 +92,7 @@ class CameraJobsTest {
             deleteTree(cam);
             assertNotNull(takeCamera(central, i -> i.getCameraUUID().equals(row.getCameraUUID())
                     && i.getCameraStatus().equals("disconnected"), 10000), "removal not reported");
+            assertEquals("connected", new CameraService().checkIfExist("ip-keep").getCameraStatus(), "a rescan must leave IP cameras");
         } finally {
             Config.linuxSysDev = sysDev;
         }
@@ -187,6 +189,18 @@ class CameraJobsTest {
             assertNull(feed.getListener("TIMELAPSE"), "still listening after the print");
             PrinterTestSupport.http("/api/printers/" + printerUUID + "/disconnect", "");
         }
+    }
+
+    @Test
+    void recordingIsCompletedAndUploadedWhenTheCameraStops() throws Exception {
+        String shortVideo = tmp.resolve("short.mp4").toString();
+        assertEquals(0, ffmpeg("-f", "lavfi", "-i", "testsrc=size=160x120:rate=10", "-t", "2", "-pix_fmt", "yuv420p", shortVideo)
+                .waitFor());
+        String uuid = pushIpCamera("ip-short", shortVideo, "").getCameraUUID();
+        central().send("CONTROL_CAMERA START_RECORD " + uuid + " rec-token");
+        Path recording = upload.awaitUpload("cameras/" + uuid + "/" + uuid + "_recording_", 15000);
+        assertNotNull(recording, "recording not finished with its feed");
+        assertTrue(frames(recording) >= 5, "recording frames: " + frames(recording));
     }
 
     @Test
