@@ -211,6 +211,14 @@ class CameraJobsTest {
         InfoCamera info = takeCamera(central, i -> i.getCameraUUID().equals(uuid), 20000);
         assertNotNull(info, "no INFO_CAMERA for the failed feed");
         assertTrue(info.getFeedFailed());
+
+        // a webcam runs WebcamFeed on /dev/<address>; this machine has no video device
+        String webcam = UUID.randomUUID().toString();
+        new CameraService().create(new Monitor(webcam, "usb-none", "video9", "usb", "", "No Device", "connected"));
+        central.send("CONTROL_CAMERA SNAPSHOT " + webcam + " bad-token");
+        info = takeCamera(central, i -> i.getCameraUUID().equals(webcam), 20000);
+        assertNotNull(info, "no INFO_CAMERA for the failed webcam feed");
+        assertTrue(info.getFeedFailed());
     }
 
     // ---- helpers
