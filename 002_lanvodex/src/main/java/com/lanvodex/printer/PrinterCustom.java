@@ -42,9 +42,7 @@ public class PrinterCustom {
 		this.json = json;
 	}
 
-	public String getId() {return id;}
 	public String getModelName() {return modelName;}
-	public String getJson() {return json;}
 
 	/**
 	 * Stores the custom printers pushed by the server. The content is Base64 of a UTF-8 JSON array

@@ -26,5 +26,4 @@ public class PrinterInfo {
 	}
 
 	public String getModelName() {return modelName;}
-	public String getFirmware() {return firmware;}
 }

@@ -50,8 +50,4 @@ public class GcodeAnalyzer {
             logger.warn("Unable to analyze gcode file " + path + " - " + e);
         }
     }
-
-    public long getLines() {return lines;}
-    public int getLayers() {return layers;}
-    public double getMaxZ() {return maxZ;}
 }
