@@ -158,7 +158,16 @@ class PrintingTest {
         central.send("QUERY_INFO_DEVICE PRINT_JOB_LIST");
         awaitJob(central, printUUID, "finished");
 
-        central = TestAgent.restartCentral();
+        // the old stand-in's port can stay taken for a moment after its close
+        for (int i = 0; ; i++) {
+            try {
+                central = TestAgent.restartCentral();
+                break;
+            } catch (java.net.BindException e) {
+                if (i == 50) throw e;
+                Thread.sleep(100);
+            }
+        }
         TestAgent.awaitHandshake(central);
         assertNotNull(awaitPrinter(central, "connected"), "no INFO_PRINTER in the sync after reconnecting");
     }
