@@ -37,7 +37,7 @@ class PrintingTest {
     @BeforeAll
     static void connectPrinter() throws Exception {
         TestAgent.start();
-        printer = new MarlinPrinterStub(0, 100);
+        printer = new MarlinPrinterStub(0, 50);
         printer.linkPty("/dev/ttyACM9");
         printerUUID = PrinterTestSupport.register("print1");
         assertEquals(200, PrinterTestSupport.connect(printerUUID, "ttyACM9").statusCode());
