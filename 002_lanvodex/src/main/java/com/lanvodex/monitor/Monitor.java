@@ -64,7 +64,6 @@ public class Monitor {
 	}
 
 	public String getCameraUUID() {return cameraUUID;}
-	public String getUniqueId() {return uniqueId;}
 	public String getAddress() {return address;}
 	public String getCameraType() {return cameraType;}
 	public String getPrinterUUID() {return printerUUID;}

@@ -19,10 +19,8 @@ public class MessageParser {
             NettyProto.TcpMessage msg = NettyProto.TcpMessage.parseFrom(Base64.getDecoder().decode(line.trim()));
             TcpMessage tcpMessage = new TcpMessage();
             tcpMessage.setMessageUUID(msg.getMessageUUID());
-            tcpMessage.setDeviceUUID(msg.getDeviceUUID());
             tcpMessage.setMessageType(msg.getMessageType());
             tcpMessage.setMessageContent(msg.getMessageContent());
-            tcpMessage.setTimestamp(msg.getTimestamp());
             return tcpMessage;
         } catch (IllegalArgumentException | InvalidProtocolBufferException e) {
             return null;

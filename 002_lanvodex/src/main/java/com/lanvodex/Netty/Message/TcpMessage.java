@@ -5,10 +5,8 @@ package com.lanvodex.Netty.Message;
  */
 public class TcpMessage {
     private String messageUUID;
-    private String deviceUUID;
     private String messageType;
     private String messageContent;
-    private String timestamp;
 
     public TcpMessage() {
     }
@@ -19,14 +17,6 @@ public class TcpMessage {
 
     public void setMessageUUID(String messageUUID) {
         this.messageUUID = messageUUID;
-    }
-
-    public String getDeviceUUID() {
-        return deviceUUID;
-    }
-
-    public void setDeviceUUID(String deviceUUID) {
-        this.deviceUUID = deviceUUID;
     }
 
     public String getMessageType() {
@@ -43,13 +33,5 @@ public class TcpMessage {
 
     public void setMessageContent(String messageContent) {
         this.messageContent = messageContent;
-    }
-
-    public String getTimestamp() {
-        return timestamp;
-    }
-
-    public void setTimestamp(String timestamp) {
-        this.timestamp = timestamp;
     }
 }

@@ -74,8 +74,4 @@ abstract class CameraVideoFileStream extends CameraStream {
 			logger.error("Upload of " + file + " failed - ", e);
 		}
 	}
-
-	public File getFile() {
-		return file;
-	}
 }
