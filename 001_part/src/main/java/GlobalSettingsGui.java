@@ -75,7 +75,8 @@ public class GlobalSettingsGui
                 : GlobalSettings.isDark ? THEME_DARK : THEME_LIGHT);
         buttonIcons.setSelected(GlobalSettings.buttonAreIcons);
         tmpFolderText.setText(GlobalSettings.tmpFolderOverride);
-        videoCodec.setSelectedItem(GlobalSettings.videoCodec);
+        // Recording treats every codec but "mjpeg" as H.264 (Main's default is "libx264").
+        videoCodec.setSelectedItem("mjpeg".equals(GlobalSettings.videoCodec) ? "mjpeg" : "h264");
         encoderPreference.setSelectedItem(GlobalSettings.videoEncoderPreference);
         h264Preset.setSelectedItem(GlobalSettings.h264Preset);
         h264Crf.setValue(GlobalSettings.h264Crf);
@@ -134,7 +135,7 @@ public class GlobalSettingsGui
                 || (!autoTheme && THEME_DARK.equals(theme) != GlobalSettings.isDark);
         boolean iconsChanged = buttonIcons.isSelected() != GlobalSettings.buttonAreIcons;
         // Encoder choices are negotiated once per capture session, so a change needs a restart.
-        boolean encoderChanged = !Objects.equals(videoCodec.getSelectedItem(), GlobalSettings.videoCodec)
+        boolean encoderChanged = "mjpeg".equals(videoCodec.getSelectedItem()) != "mjpeg".equals(GlobalSettings.videoCodec)
                 || !Objects.equals(encoderPreference.getSelectedItem(), GlobalSettings.videoEncoderPreference)
                 || !Objects.equals(h264Preset.getSelectedItem(), GlobalSettings.h264Preset)
                 || (int) h264Crf.getValue() != GlobalSettings.h264Crf

@@ -81,7 +81,7 @@ class SettingsAndExternalStartTest {
         p.setProperty("modbusPort", String.valueOf(freePort()));
         p.setProperty("isDark", "true");
         p.setProperty("autoTheme", "false");
-        p.setProperty("videoCodec", "mjpeg");
+        // no videoCodec: Main's default "libx264" (H.264), as on a first start
         p.setProperty("cameraFormat", "lavfi");
         p.setProperty("camera", "testsrc2=size=320x240:rate=30,realtime");
         p.setProperty("cameraWidth", "320");
@@ -147,7 +147,9 @@ class SettingsAndExternalStartTest {
             textField(d, "Empty = default folder").setText("");
             ((JComboBox<?>) after(d, "Theme")).setSelectedItem("Light");
             find(d, JCheckBox.class, c -> c.getText().startsWith("Icons instead")).setSelected(true);
-            ((JComboBox<?>) after(d, "Codec")).setSelectedItem("h264");
+            JComboBox<?> codec = (JComboBox<?>) after(d, "Codec");
+            assertEquals("h264", codec.getSelectedItem());
+            codec.setSelectedItem("mjpeg");
             ((JSpinner) after(d, "Finished heats to keep")).setValue(5);
             return null;
         });
@@ -158,7 +160,7 @@ class SettingsAndExternalStartTest {
         assertEquals("false", c.getProperty("autoTheme"));
         assertEquals("false", c.getProperty("isDark"));
         assertEquals("true", c.getProperty("buttonAreIcons"));
-        assertEquals("h264", c.getProperty("videoCodec"));
+        assertEquals("mjpeg", c.getProperty("videoCodec"));
         assertEquals("5", c.getProperty("finishedHeatMax"));
         await("light theme", () -> edt(() -> UIManager.getLookAndFeel() instanceof FlatLightLaf));
         await("capture restarted", () -> GlobalVar.recordingThread != capture && GlobalVar.threadLiveStatus);
