@@ -144,16 +144,7 @@ class HeatsResultsGuiTest {
         assertEquals(0.3f, GlobalSettings.lineA.x, 0.02f);
         assertEquals(0.6f, GlobalSettings.lineA.y, 0.02f);
         assertEquals(0.7f, GlobalSettings.labelPoints.get(1).x, 0.02f);
-        int drawn = onEdt(() -> {
-            JPanel ov = GlobalVar.previewOverlayPanel;
-            BufferedImage img = new BufferedImage(ov.getWidth(), ov.getHeight(), BufferedImage.TYPE_INT_ARGB);
-            ov.paint(img.createGraphics());
-            int n = 0;
-            for (int x = 0; x < img.getWidth(); x++)
-                for (int y = 0; y < img.getHeight(); y++) if ((img.getRGB(x, y) >>> 24) != 0) n++;
-            return n;
-        });
-        assertTrue(drawn > 50, "overlay draws line and lanes");
+        assertTrue(painted(GlobalVar.previewOverlayPanel, 0) > 50, "overlay draws line and lanes");
         Main.saveProps();   // what the config autosave runs
         Properties p = new Properties();
         try (var in = new FileInputStream(GlobalVar.userDataDir.resolve("config.properties").toFile())) { p.load(in); }
@@ -413,6 +404,7 @@ class HeatsResultsGuiTest {
         waitFor("1 listed", () -> results.getComponentCount() == 1, 5000);
         edt(() -> { slider.setValue(25); num.setText("2"); add.doClick(); });
         waitFor("2 listed", () -> results.getComponentCount() == 2, 5000);
+        assertTrue(painted(GlobalVar.resultOverlayPanel, OverlayPanel.HIGHLIGHT_COLOR.getRGB()) > 0, "lanes with a result marked");
         edt(() -> ((JButton) f("resultExport")).doClick());
         File csv = new File(exportDir, "P1_export.csv");
         waitFor("csv", () -> csv.isFile() && Files.readString(csv.toPath()).endsWith("end" + System.lineSeparator()), 5000);
@@ -606,6 +598,18 @@ class HeatsResultsGuiTest {
             z.dispatchEvent(new MouseEvent(z, MouseEvent.MOUSE_PRESSED, now, InputEvent.BUTTON1_DOWN_MASK, a[0], a[1], 1, false, MouseEvent.BUTTON1));
             z.dispatchEvent(new MouseEvent(z, MouseEvent.MOUSE_DRAGGED, now, InputEvent.BUTTON1_DOWN_MASK, b[0], b[1], 0, false, MouseEvent.BUTTON1));
             z.dispatchEvent(new MouseEvent(z, MouseEvent.MOUSE_RELEASED, now, 0, b[0], b[1], 1, false, MouseEvent.BUTTON1));
+        });
+    }
+
+    /** Pixels the panel paints: of this colour, or of any colour for 0. */
+    static int painted(JPanel p, int rgb) throws Exception {
+        return onEdt(() -> {
+            BufferedImage img = new BufferedImage(p.getWidth(), p.getHeight(), BufferedImage.TYPE_INT_ARGB);
+            p.paint(img.createGraphics());
+            int n = 0;
+            for (int x = 0; x < img.getWidth(); x++)
+                for (int y = 0; y < img.getHeight(); y++) if (rgb == 0 ? (img.getRGB(x, y) >>> 24) != 0 : img.getRGB(x, y) == rgb) n++;
+            return n;
         });
     }
 
