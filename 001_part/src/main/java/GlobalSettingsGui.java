@@ -263,10 +263,9 @@ public class GlobalSettingsGui
     private void releaseTrial()
     {
         LicenseData data = LicenseStore.load();
-        if (data == null || !data.trial)
+        if (data == null)
         {
-            JOptionPane.showMessageDialog(panel1, data == null ? "No license on file" : "This license is not a trial",
-                    "Release Trial", JOptionPane.ERROR_MESSAGE);
+            JOptionPane.showMessageDialog(panel1, "No license on file", "Release Trial", JOptionPane.ERROR_MESSAGE);
             return;
         }
         if (JOptionPane.showConfirmDialog(panel1, "Release the trial on this machine?", "Release Trial",
