@@ -1,12 +1,9 @@
 import com.fasterxml.jackson.databind.JsonNode;
-import com.formdev.flatlaf.FlatLightLaf;
 import com.sun.net.httpserver.HttpServer;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dialog;
-import java.awt.Font;
-import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
@@ -63,29 +60,8 @@ class HeatsResultsGuiTest {
         Files.write(orphan.resolve("0-NSORPH_123456.mp4"), new byte[100]);
 
         // Main.main after the licence check (GAPS-001 §4)
-        GlobalVar.appDir = dir;
-        GlobalVar.userDataDir = user;
-        GlobalVar.initLogger(user.resolve("logs"));
-        FlatLightLaf.setup();
-        GlobalSettings.defaultFont = UIManager.getFont("defaultFont");
-        UIManager.put("defaultFont", new Font(GlobalSettings.defaultFont.getName(), Font.PLAIN, 18));
-        FineLineGui.styleTabbedPane();
-        FlatLightLaf.updateUI();
-        Main.importSettingsFromPath(user.resolve("config.properties"));
-        GlobalSettings.tmpLocation = Main.resolveTmpFolder();
+        MainWindowStartTest.showFrameLikeMain(dir, user.resolve("config.properties"));
         tmp = GlobalSettings.tmpLocation;
-        GlobalVar.frame = new JFrame("FineLine v1.13");
-        GlobalVar.frame.setContentPane(GlobalVar.fineLineGui.getPanel());
-        GlobalVar.frame.setMinimumSize(new java.awt.Dimension(400, 300));
-        GlobalVar.fineLineGui.applyTheme(GlobalSettings.isDark);
-        SwingUtilities.updateComponentTreeUI(GlobalVar.frame);
-        GlobalVar.fineLineGui.addFocusRedirectToPanels();
-        GlobalVar.frame.setVisible(true);
-        GlobalVar.frame.setExtendedState(JFrame.MAXIMIZED_BOTH);
-        // Xvfb has no window manager to maximise the frame
-        GlobalVar.frame.setBounds(GraphicsEnvironment.getLocalGraphicsEnvironment().getMaximumWindowBounds());
-        GlobalVar.previewThread.start();
-        GlobalVar.cameraStatusThread.start();
         Thread.ofVirtual().start(() -> answer("Recover Heats", yes()));
         GlobalVar.fineLineGui.afterGuiSetup();
         GlobalVar.externalStartManager.start();

@@ -4,6 +4,7 @@ import com.formdev.flatlaf.FlatLightLaf;
 
 import java.awt.Dimension;
 import java.awt.Font;
+import java.awt.GraphicsEnvironment;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -38,26 +39,21 @@ class MainWindowStartTest {
         if (GlobalVar.frame != null) GlobalVar.frame.dispose();
     }
 
-    @Test
-    void mainWindowOpensWithPanelsIconsAndCamera() throws Exception {
-        List<Throwable> uncaught = new CopyOnWriteArrayList<>();
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> uncaught.add(e));
-
-        GlobalVar.appDir = dir;
-        GlobalVar.userDataDir = dir.resolve("userdata");
-        Files.createDirectories(GlobalVar.userDataDir);
-        Path logs = GlobalVar.userDataDir.resolve("logs");
-        GlobalVar.initLogger(logs);
+    /**
+     * Main.main from the logger on, with the licence check left out (the tests start behind it) and
+     * the settings read from {@code config}; the user data folder is {@code appDir}/userdata. It
+     * stops before afterGuiSetup, which may ask a question (crash recovery) the caller answers.
+     */
+    static void showFrameLikeMain(Path appDir, Path config) throws Exception {
+        GlobalVar.appDir = appDir;
+        GlobalVar.userDataDir = Files.createDirectories(appDir.resolve("userdata"));
+        GlobalVar.initLogger(GlobalVar.userDataDir.resolve("logs"));
         // Main:71-77
         FlatLightLaf.setup();
         GlobalSettings.defaultFont = UIManager.getFont("defaultFont");
         UIManager.put("defaultFont", new Font(GlobalSettings.defaultFont.getName(), Font.PLAIN, 18));
         FineLineGui.styleTabbedPane();
         FlatLightLaf.updateUI();
-
-        Path config = GlobalVar.userDataDir.resolve("config.properties");
-        Files.writeString(config, "cameraFormat=lavfi\ncamera=" + CAMERA + "\nbuttonAreIcons=true\n"
-                + "modbusIp=127.0.0.1\nmodbusPort=15502\nautoTheme=false\nisDark=false\n");
         Main.importSettingsFromPath(config);
         GlobalSettings.tmpLocation = Main.resolveTmpFolder();
 
@@ -65,15 +61,31 @@ class MainWindowStartTest {
         GlobalVar.frame = new JFrame("FineLine v1.13");
         GlobalVar.frame.setContentPane(GlobalVar.fineLineGui.getPanel());
         GlobalVar.frame.setMinimumSize(new Dimension(400, 300));
+        if (GlobalSettings.isAutoTheme) OtherManagement.updateIsWindowsDarkMode();
         GlobalVar.fineLineGui.applyTheme(GlobalSettings.isDark);
         SwingUtilities.updateComponentTreeUI(GlobalVar.frame);
         GlobalVar.fineLineGui.addFocusRedirectToPanels();
         GlobalVar.frame.setVisible(true);
         GlobalVar.frame.setExtendedState(JFrame.MAXIMIZED_BOTH);
+        // Xvfb has no window manager to maximise the frame
+        GlobalVar.frame.setBounds(GraphicsEnvironment.getLocalGraphicsEnvironment().getMaximumWindowBounds());
         GlobalVar.previewThread.start();
         GlobalVar.cameraStatusThread.start();
+    }
+
+    @Test
+    void mainWindowOpensWithPanelsIconsAndCamera() throws Exception {
+        List<Throwable> uncaught = new CopyOnWriteArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> uncaught.add(e));
+
+        Path user = Files.createDirectories(dir.resolve("userdata"));
+        Path config = user.resolve("config.properties");
+        Files.writeString(config, "cameraFormat=lavfi\ncamera=" + CAMERA + "\nbuttonAreIcons=true\n"
+                + "modbusIp=127.0.0.1\nmodbusPort=15502\nautoTheme=false\nisDark=false\n");
+        showFrameLikeMain(dir, config);
         GlobalVar.fineLineGui.afterGuiSetup();
         GlobalVar.externalStartManager.start();
+        Path logs = user.resolve("logs");
 
         // The configured camera is probed through its format and offered with its real size.
         LicenseActivationTest.waitFor(() -> LicenseActivationTest.find(GlobalVar.frame, JComboBox.class).stream()

@@ -3,8 +3,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.Dimension;
-import java.awt.Font;
 import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
@@ -25,7 +23,6 @@ import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
-import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JSpinner;
@@ -96,28 +93,7 @@ class SettingsAndExternalStartTest {
             Main.importSettingsFromPath(config);
             return;
         }
-        GlobalVar.appDir = dir;
-        GlobalVar.userDataDir = dir.resolve("userdata");
-        Files.createDirectories(GlobalVar.userDataDir);
-        GlobalVar.initLogger(GlobalVar.userDataDir.resolve("logs"));
-        FlatLightLaf.setup();
-        GlobalSettings.defaultFont = UIManager.getFont("defaultFont");
-        UIManager.put("defaultFont", new Font(GlobalSettings.defaultFont.getName(), Font.PLAIN, 18));
-        FineLineGui.styleTabbedPane();
-        FlatLightLaf.updateUI();
-        Main.importSettingsFromPath(config);
-        GlobalSettings.tmpLocation = Main.resolveTmpFolder();
-        GlobalVar.frame = new JFrame("FineLine v1.13");
-        GlobalVar.frame.setContentPane(GlobalVar.fineLineGui.getPanel());
-        GlobalVar.frame.setMinimumSize(new Dimension(400, 300));
-        if (GlobalSettings.isAutoTheme) OtherManagement.updateIsWindowsDarkMode();
-        GlobalVar.fineLineGui.applyTheme(GlobalSettings.isDark);
-        SwingUtilities.updateComponentTreeUI(GlobalVar.frame);
-        GlobalVar.fineLineGui.addFocusRedirectToPanels();
-        GlobalVar.frame.setVisible(true);
-        GlobalVar.frame.setExtendedState(JFrame.MAXIMIZED_BOTH);
-        GlobalVar.previewThread.start();
-        GlobalVar.cameraStatusThread.start();
+        MainWindowStartTest.showFrameLikeMain(dir, config);
         GlobalVar.fineLineGui.afterGuiSetup();
         GlobalVar.externalStartManager.start();
     }
