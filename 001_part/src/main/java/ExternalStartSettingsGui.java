@@ -4,7 +4,6 @@ import com.intellij.uiDesigner.core.GridLayoutManager;
 import java.awt.Dimension;
 import java.awt.Insets;
 
-import javax.swing.BorderFactory;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
@@ -178,14 +177,6 @@ public class ExternalStartSettingsGui
         section.add(field, new GridConstraints(row, 1, 1, 1, 8, 1, 6, 0, null, new Dimension(180, -1), null));
     }
 
-    private static JPanel section(String title, int rows)
-    {
-        JPanel p = new JPanel();
-        p.setLayout(new GridLayoutManager(rows, 2, new Insets(5, 5, 5, 5), 8, 4, false, false));
-        p.setBorder(BorderFactory.createTitledBorder(BorderFactory.createEtchedBorder(), title, 0, 0, null, null));
-        return p;
-    }
-
     /** Builds the form layout (IntelliJ GUI Designer). */
     private void $$$setupUI$$$()
     {
@@ -199,7 +190,7 @@ public class ExternalStartSettingsGui
         panel1.add(content, new GridConstraints(0, 0, 1, 1, 0, 0, 3, 3, null, null, null));
 
         // Modbus TCP start box
-        JPanel modbusPanel = section("Modbus TCP", 7);
+        JPanel modbusPanel = GlobalSettingsGui.section("Modbus TCP", 7, 2);
         content.add(modbusPanel, new GridConstraints(0, 0, 1, 1, 0, 1, 3, 0, null, null, null));
         modbusEnabled = new JCheckBox();
         modbusEnabled.setText("Enable");
@@ -214,7 +205,7 @@ public class ExternalStartSettingsGui
         addRow(modbusPanel, 6, "Status", modbusStatus);
 
         // FINE Start serial box
-        JPanel serialPanel = section("FINE Start (serial)", 4);
+        JPanel serialPanel = GlobalSettingsGui.section("FINE Start (serial)", 4, 2);
         content.add(serialPanel, new GridConstraints(1, 0, 1, 1, 0, 1, 3, 0, null, null, null));
         serialEnabled = new JCheckBox();
         serialEnabled.setText("Enable");
@@ -225,7 +216,7 @@ public class ExternalStartSettingsGui
         addRow(serialPanel, 3, "Status", serialStatus);
 
         // Sounds
-        JPanel soundPanel = section("Sounds", 2);
+        JPanel soundPanel = GlobalSettingsGui.section("Sounds", 2, 2);
         content.add(soundPanel, new GridConstraints(2, 0, 1, 1, 0, 1, 3, 0, null, null, null));
         addRow(soundPanel, 0, "External start", externalStartSound);
         addRow(soundPanel, 1, "Ignored start", ignoredStartSound);

@@ -327,7 +327,7 @@ public class GlobalSettingsGui
         section.add(field, new GridConstraints(row, 1, 1, 1, 8, 1, 6, 0, null, new Dimension(200, -1), null));
     }
 
-    private static JPanel section(String title, int rows, int cols)
+    static JPanel section(String title, int rows, int cols)
     {
         JPanel p = new JPanel();
         p.setLayout(new GridLayoutManager(rows, cols, new Insets(5, 5, 5, 5), 8, 4, false, false));
