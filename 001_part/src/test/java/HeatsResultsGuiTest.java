@@ -652,6 +652,10 @@ class HeatsResultsGuiTest {
                         && (title != null ? title.equals(d.getTitle()) : !find(d, holding).isEmpty())) { found[0] = w; return true; }
             return false;
         }, 10_000);
+        // A dialog shown off the EDT counts as showing before show() has posted COMPONENT_SHOWN,
+        // on which JOptionPane resets its value; show() holds the tree lock until then, so a click
+        // queued after taking the lock is not undone.
+        synchronized (found[0].getTreeLock()) { }
         return found[0];
     }
 
