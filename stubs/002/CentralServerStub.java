@@ -73,6 +73,7 @@ public class CentralServerStub implements AutoCloseable {
     }
 
     private final ServerSocket server;
+    private final Thread acceptor;
     private final ScheduledExecutorService heartbeat = Executors.newSingleThreadScheduledExecutor(r -> {
         Thread t = new Thread(r, "central-stub-heartbeat");
         t.setDaemon(true);
@@ -87,7 +88,7 @@ public class CentralServerStub implements AutoCloseable {
         server = new ServerSocket();
         server.setReuseAddress(true);
         server.bind(new java.net.InetSocketAddress(InetAddress.getLoopbackAddress(), port));
-        Thread acceptor = new Thread(this::acceptLoop, "central-stub-accept");
+        acceptor = new Thread(this::acceptLoop, "central-stub-accept");
         acceptor.setDaemon(true);
         acceptor.start();
         heartbeat.scheduleAtFixedRate(() -> write("$"), 10, 10, TimeUnit.SECONDS);
@@ -187,6 +188,13 @@ public class CentralServerStub implements AutoCloseable {
     public void close() throws IOException {
         heartbeat.shutdownNow();
         server.close();
+        // The port is released when the blocked accept returns, which may be after close();
+        // waiting for it lets a new stand-in bind the same port at once.
+        try {
+            acceptor.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         Socket c = client;
         if (c != null) {
             c.close();
