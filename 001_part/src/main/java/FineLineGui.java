@@ -1020,7 +1020,9 @@ public class FineLineGui
     {
         new Timer(25, e -> GlobalVar.previewOverlayPanel.repaint()).start();
 
-        mainButtonIconSwitch(GlobalSettings.buttonAreIcons);
+        // The kb.* settings are loaded after the constructor registered the defaults; this also
+        // refreshes the button hints (mainButtonIconSwitch).
+        reapplyKeyBindings();
 
         Thread.ofVirtual().start(() -> {
             // Try a few times; the combo may not be populated yet
@@ -1580,6 +1582,7 @@ public class FineLineGui
         lineLengthSpinner.setValue(GlobalSettings.laneLineLength);
         cropEnableCheck  .setSelected(GlobalSettings.isCropEnabled);
         rotationCombo    .setSelectedIndex(GlobalSettings.rotation / 90);
+        namespaceInput   .setText(GlobalSettings.heatNamespace);
         GlobalVar.previewOverlayPanel.repaint();
     }
 

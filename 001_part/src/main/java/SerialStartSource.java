@@ -3,6 +3,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fazecast.jSerialComm.SerialPort;
 import com.fazecast.jSerialComm.SerialPortDataListener;
 import com.fazecast.jSerialComm.SerialPortEvent;
+import com.fazecast.jSerialComm.SerialPortInvalidPortException;
 
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CountDownLatch;
@@ -118,16 +119,22 @@ public class SerialStartSource implements ExternalStartSource {
                 continue;
             }
 
-            SerialPort port = SerialPort.getCommPort(portName);
-            port.setBaudRate(baud);
-            port.setNumDataBits(8);
-            port.setNumStopBits(SerialPort.ONE_STOP_BIT);
-            port.setParity(SerialPort.NO_PARITY);
-            // Non-blocking timeouts are used because data arrives through the listener, not
-            // through read calls.
-            port.setComPortTimeouts(SerialPort.TIMEOUT_NONBLOCKING, 0, 0);
+            SerialPort port = null;
+            try {
+                port = SerialPort.getCommPort(portName);
+                port.setBaudRate(baud);
+                port.setNumDataBits(8);
+                port.setNumStopBits(SerialPort.ONE_STOP_BIT);
+                port.setParity(SerialPort.NO_PARITY);
+                // Non-blocking timeouts are used because data arrives through the listener, not
+                // through read calls.
+                port.setComPortTimeouts(SerialPort.TIMEOUT_NONBLOCKING, 0, 0);
+            } catch (SerialPortInvalidPortException e) {
+                // jSerialComm throws this for a path that does not exist; it is retried below
+                // like a port that cannot be opened.
+            }
 
-            if (!port.openPort()) {
+            if (port == null || !port.openPort()) {
                 if (running.get() && !warnedNoPort) {
                     AppLogger.warn("SerialStartSource: cannot open " + portName + " — retrying silently");
                     warnedNoPort = true;

@@ -17,6 +17,7 @@ import java.util.concurrent.FutureTask;
 import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
+import javax.swing.InputMap;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
@@ -68,12 +69,12 @@ class SettingsAndExternalStartTest {
         modbusPort = freePort();
         modbus = new ModbusSlaveStub(modbusPort);
         boxLink = dir.resolve("ttyFINE");
-        box = new FineStartBoxStub(boxLink);
 
-        // Both sources start disabled and pointed at a closed port; job 5 configures them.
+        // Modbus starts disabled and pointed at a closed port, the FINE Start source at a box that
+        // is not there yet; job 5 configures them.
         Properties p = new Properties();
         p.setProperty("modbusSourceEnabled", "false");
-        p.setProperty("fineStartSourceEnabled", "false");
+        p.setProperty("fineStartPort", boxLink.toString());
         p.setProperty("modbusIp", "127.0.0.1");
         p.setProperty("modbusPort", String.valueOf(freePort()));
         p.setProperty("isDark", "true");
@@ -84,6 +85,7 @@ class SettingsAndExternalStartTest {
         p.setProperty("cameraWidth", "320");
         p.setProperty("cameraHeight", "240");
         p.setProperty("cameraFps", "30");
+        p.setProperty("kb." + KeyBindings.HEAT_START, KeyBindings.serialize(KeyStroke.getKeyStroke(KeyEvent.VK_F6, 0)));
         for (String s : new String[] {"manualStartSound", "externalStartSound", "recordStartSound", "ignoredStartSound"})
             p.setProperty(s, "none");
         Path config = dir.resolve("start.properties");
@@ -103,7 +105,7 @@ class SettingsAndExternalStartTest {
         GlobalVar.externalStartManager.stop();
         stopCapture();
         modbus.close();
-        box.close();
+        if (box != null) box.close();
         licenseServer.stop(0);
     }
 
@@ -145,6 +147,10 @@ class SettingsAndExternalStartTest {
 
     @Test @Order(2)
     void job2_keyBindingChangedFromSettingsIsStoredAndRegistered() throws Exception {
+        InputMap keys = edt(() -> GlobalVar.fineLineGui.getPanel().getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW));
+        assertTrue(edt(() -> keys.get(KeyStroke.getKeyStroke(KeyEvent.VK_F6, 0)) != null), "stored kb.heatStart at start");
+        assertTrue(edt(() -> keys.get(KeyStroke.getKeyStroke(KeyEvent.VK_F5, 0)) == null), "default heatStart replaced");
+
         click((AbstractButton) field(GlobalVar.fineLineGui, "mainSettingsButton"));
         JDialog settings = dialog("Settings");
         click(button(settings, "Key Bindings…"));
@@ -165,8 +171,7 @@ class SettingsAndExternalStartTest {
         KeyStroke f11 = KeyStroke.getKeyStroke(KeyEvent.VK_F11, 0);
         assertEquals(f11, KeyBindings.bindings.get(KeyBindings.APPLY_CAMERA));
         assertEquals(KeyBindings.serialize(f11), config().getProperty("kb." + KeyBindings.APPLY_CAMERA));
-        assertTrue(edt(() -> GlobalVar.fineLineGui.getPanel()
-                .getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).get(f11) != null));
+        assertTrue(edt(() -> keys.get(f11) != null));
     }
 
     @Test @Order(3)
@@ -191,6 +196,8 @@ class SettingsAndExternalStartTest {
 
         assertFalse(settings.isDisplayable());
         assertEquals(21, GlobalSettings.helperSize);
+        assertEquals("U23", edt(() -> ((JTextField) field(GlobalVar.fineLineGui, "namespaceInput")).getText()));
+        Thread.sleep(400); // FineLineGui's namespace timer copies the field into the setting
         assertEquals("U23", GlobalSettings.heatNamespace);
         assertEquals(21, (int) edt(() -> ((JSpinner) field(GlobalVar.fineLineGui, "helperSizeSpinner")).getValue()));
         assertEquals("21", config().getProperty("helperSize"));
@@ -210,6 +217,13 @@ class SettingsAndExternalStartTest {
 
     @Test @Order(5)
     void job5_externalStartSettingsRestartTheSources() throws Exception {
+        // A FINE Start port that is not there is warned about once and retried until the box is.
+        String warning = "cannot open " + boxLink + " — retrying silently";
+        await("missing port warned", () -> log().contains(warning));
+        box = new FineStartBoxStub(boxLink);
+        await("box connected", () -> GlobalVar.externalStartManager.isSourceConnected("FineStart"));
+        assertEquals(log().indexOf(warning), log().lastIndexOf(warning));
+
         JButton autoStart = (JButton) field(GlobalVar.fineLineGui, "autoStartSwitch");
         SwingUtilities.invokeLater(() -> autoStart.dispatchEvent(new MouseEvent(autoStart, MouseEvent.MOUSE_CLICKED,
                 System.currentTimeMillis(), 0, 5, 5, 1, false, MouseEvent.BUTTON3)));
@@ -350,6 +364,14 @@ class SettingsAndExternalStartTest {
         Properties p = new Properties();
         try (InputStream in = Files.newInputStream(GlobalVar.userDataDir.resolve("config.properties"))) { p.load(in); }
         return p;
+    }
+
+    static String log() throws Exception {
+        StringBuilder all = new StringBuilder();
+        try (var logs = Files.list(GlobalVar.userDataDir.resolve("logs"))) {
+            for (Path f : logs.toList()) all.append(Files.readString(f));
+        }
+        return all.toString();
     }
 
     static int freePort() throws Exception {
