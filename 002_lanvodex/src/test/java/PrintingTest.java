@@ -1,3 +1,4 @@
+import com.lanvodex.Config;
 import com.lanvodex.Netty.Message.proto.NettyProto;
 import com.lanvodex.printer.PrintJobService;
 import com.lanvodex.printer.PrinterInfoService;
@@ -55,8 +56,17 @@ class PrintingTest {
     void printSendsLinesOneByOneReportsHeatingAndCoolsDown() throws Exception {
         CentralServerStub central = TestAgent.start();
         int before = printer.getReceived().size();
-        String printUUID = startPrint("; test print\nM140 S40\nM104 S50\nM190 S40\nM109 S50 ; wait\nG28\n\n"
-                + "G1 Z0.2 F3000\nG1 X10 Y10 E1\nG1 Z0.4\nG1 X20 Y20 E2\n");
+        // a gcode folder set without a trailing separator
+        String gcodeFolder = Config.downloadedGcodePath;
+        Config.downloadedGcodePath = TestAgent.dir().resolve("gcode").toString();
+        String printUUID;
+        try {
+            printUUID = startPrint("; test print\nM140 S40\nM104 S50\nM190 S40\nM109 S50 ; wait\nG28\n\n"
+                    + "G1 Z0.2 F3000\nG1 X10 Y10 E1\nG1 Z0.4\nG1 X20 Y20 E2\n");
+        } finally {
+            Config.downloadedGcodePath = gcodeFolder;
+        }
+        assertTrue(Files.exists(TestAgent.dir().resolve("gcode/" + printUUID + ".gcode")), "gcode not saved in its folder");
         assertNotNull(PrinterTestSupport.take(central, "INFO_PRINTER", r -> ((NettyProto.InfoPrinter) r.proto).getPrinterUUID()
                 .equals(printerUUID) && ((NettyProto.InfoPrinter) r.proto).getSubStatus().equals("PRINTER_SUBSTATUS_HEATING"), 5000));
         awaitJob(central, printUUID, "finished");

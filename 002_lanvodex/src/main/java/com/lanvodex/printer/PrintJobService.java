@@ -16,7 +16,6 @@ import com.j256.ormlite.stmt.UpdateBuilder;
 import com.j256.ormlite.support.ConnectionSource;
 import com.j256.ormlite.table.TableUtils;
 
-import java.io.File;
 import java.io.IOException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -144,8 +143,9 @@ public class PrintJobService
 			throw new PrinterBusyException("Printer is already printing a file");
 
 		S3FileUtil fileManager = new S3FileUtil();
-		String localGcodePath = Config.downloadedGcodePath+gcodeFileKey+".gcode";
-		// The key is checked before downloading, so nothing is written when the path leaves the
+		String localGcodePath = Paths.get(Config.downloadedGcodePath, gcodeFileKey+".gcode").toString();
+		// The key is joined to the gcode folder with a separator, whether or not the setting ends
+		// with one, and checked before downloading, so nothing is written when the path leaves the
 		// gcode folder.
 		if(!isInsideFolder(Config.downloadedGcodePath, localGcodePath))
 			throw new IOException("Invalid gcode file key: " + gcodeFileKey);
@@ -162,11 +162,6 @@ public class PrintJobService
 	private static boolean isInsideFolder(String baseFolder, String filePath)
 	{
 		Path base = Paths.get(baseFolder).toAbsolutePath().normalize();
-		// filePath is built by appending the key to baseFolder. Without a trailing separator the
-		// folder name becomes part of the file name, so the check moves up one level. Example:
-		// base "/data/gcode" becomes "/data", and "/data/gcodeabc.gcode" falls under it.
-		if(!baseFolder.isEmpty() && !baseFolder.endsWith("/") && !baseFolder.endsWith(File.separator) && base.getParent() != null)
-			base = base.getParent();
 		// normalize resolves ".." first, so a key like "../../x" lands outside base and is
 		// rejected. A path equal to base is rejected too.
 		Path target = Paths.get(filePath).toAbsolutePath().normalize();
