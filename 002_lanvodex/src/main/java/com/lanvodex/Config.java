@@ -33,6 +33,7 @@ public class Config {
     public static String s3GcodeFolder;
     public static String s3GetFileAPI;
     public static String s3UploadFileAPI;
+    public static String defaultDevicePassword;
     public static String logFilePath;
     public static String distFolderPath;
     public static String downloadedGcodePath;
@@ -66,6 +67,7 @@ public class Config {
         s3GcodeFolder = properties.getProperty("s3GcodeFolder").trim();
         s3GetFileAPI = properties.getProperty("s3GetFileAPI").trim();
         s3UploadFileAPI = properties.getProperty("s3UploadFileAPI").trim();
+        defaultDevicePassword = properties.getProperty("defaultDevicePassword").trim();
 
         //Loading the user config file (location specific)
         Reader reader = Files.newBufferedReader(Paths.get(userConfigPath));

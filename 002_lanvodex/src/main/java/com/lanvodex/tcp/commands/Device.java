@@ -1,5 +1,6 @@
 package com.lanvodex.tcp.commands;
 
+import com.lanvodex.Config;
 import com.lanvodex.database.DatabaseInit;
 import com.lanvodex.device.DeviceService;
 import com.lanvodex.processexecutor.ProcessExecutor;
@@ -204,7 +205,7 @@ public class Device {
 			CatCPUInfoListener listener = captureCPUInfo();
 
 			Device newDevice = new Device("c3pdevice", listener.getPiModelName(),
-					listener.getPiSerial() + "_" + UUID.randomUUID(), "1.2", "admin");
+					listener.getPiSerial() + "_" + UUID.randomUUID(), "1.2", Config.defaultDevicePassword);
 			DatabaseInit.devicesDao.create(newDevice);
 
 		}
