@@ -78,7 +78,14 @@ class PrinterManagementTest {
         assertTrue(refused.body().contains("baud rate"), refused.body());
         assertEquals(PrinterStatus.disconnected, service.getPrinter(uuid).getPrinterStatus());
 
-        assertEquals(200, PrinterTestSupport.connect(uuid, "ttyACM8").statusCode());
+        // on a host whose lines end in CR LF; the printer's end in LF
+        String separator = System.getProperty("line.separator");
+        System.setProperty("line.separator", "\r\n");
+        try {
+            assertEquals(200, PrinterTestSupport.connect(uuid, "ttyACM8").statusCode());
+        } finally {
+            System.setProperty("line.separator", separator);
+        }
         assertEquals(PrinterStatus.connected, service.getPrinter(uuid).getPrinterStatus());
         assertNotNull(PrinterTestSupport.take(central, "INFO_PRINTER", r -> ((NettyProto.InfoPrinter) r.proto).getPrinterUUID()
                 .equals(uuid) && ((NettyProto.InfoPrinter) r.proto).getPrinterStatus().equals("connected"), 5000));

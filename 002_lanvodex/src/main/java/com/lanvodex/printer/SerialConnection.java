@@ -157,10 +157,9 @@ public class SerialConnection {
     private class SerialPortListener implements SerialPortDataListener {
 
         /**
-         * Lines are split on the platform separator, for example "\n" on Linux and "\r\n" on
-         * Windows.
+         * Lines are split on the printer's newline "\n", whatever the host's line separator.
          */
-        private final String delimeter = System.getProperty("line.separator");
+        private final String delimeter = "\n";
         private String outputBuffer = "";
 
         @Override
