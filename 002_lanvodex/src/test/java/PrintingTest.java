@@ -62,7 +62,7 @@ class PrintingTest {
         String printUUID;
         try {
             printUUID = startPrint("; test print\nM140 S40\nM104 S50\nM190 S40\nM109 S50 ; wait\nG28\n\n"
-                    + "G1 Z0.2 F3000\nG1 X10 Y10 E1\nG1 Z0.4\nG1 X20 Y20 E2\n");
+                    + "G1 Z0.2 F3000\nG1 X10 Y10 E1\n;;;\nG1 Z0.4\nG1 X20 Y20 E2\n");
         } finally {
             Config.downloadedGcodePath = gcodeFolder;
         }

@@ -252,7 +252,7 @@ public class PrintJobExecutor implements Runnable {
     public String stripComments(String line) {
         // Keeps the text before the first semicolon, trimmed. Blank and comment-only lines become
         // empty, and run skips them.
-        return line.split(";")[0].trim();
+        return line.split(";", 2)[0].trim();
     }
 
     //getters

@@ -27,7 +27,7 @@ public class GcodeAnalyzer {
             String line;
             while ((line = reader.readLine()) != null) {
                 lines++;
-                String code = line.split(";")[0].trim();
+                String code = line.split(";", 2)[0].trim();
                 String[] words = code.split("\\s+");
                 if (words[0].equals("G90")) {
                     absPos = true;
