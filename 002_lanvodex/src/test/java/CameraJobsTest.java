@@ -73,6 +73,9 @@ class CameraJobsTest {
         Files.writeString(id.resolve("vendor"), "1d6b\n");
         Files.writeString(id.resolve("product"), "0102\n");
         Files.writeString(cam.resolve("name"), "Test Webcam\n");
+        // a video entry whose device folder has no media* folder
+        Files.createDirectories(sys.resolve("video6/device"));
+        Files.writeString(sys.resolve("video6/name"), "Meta Node\n");
         String sysDev = Config.linuxSysDev;
         Config.linuxSysDev = sys.toString();
         try {

@@ -134,8 +134,8 @@ public class ExternalDeviceManagement {
                     		}
                         });
                         // Only one camera is registered per distinct media* folder, even when
-                        // several entries point to it.
-                        if(!folderList.contains(underDevice[0].getName())) {
+                        // several entries point to it. An entry without one registers none.
+                        if(underDevice.length > 0 && !folderList.contains(underDevice[0].getName())) {
                         	folderList.add(underDevice[0].getName());
                         	//unique ID comes from VID and PID
                             File sysDir = new File(sysDev+"/"+child.getName()+"/device/input/");
