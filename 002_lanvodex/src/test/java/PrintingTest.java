@@ -189,6 +189,7 @@ class PrintingTest {
         assertEquals("Move Axis CALLED", command(central, "movePrinter " + printerUUID + " 10 20 5 3000 true"));
         assertEquals("Move Axis E CALLED", command(central, "movePrinterE " + printerUUID + " 5"));
         assertEquals("Bed temp set to 80, Nozzle temp set to 220", command(central, "preheatTemp " + printerUUID + " ABS"));
+        central.send("COMMAND preheatTemp " + printerUUID + " PETG"); // unknown material: heaters left as they are
         assertEquals("Temperature set to 70", command(central, "setTemp " + printerUUID + " B 70"));
         assertEquals("Fan speed set to 128", command(central, "setFan " + printerUUID + " 128"));
         assertEquals(List.of("G91", "G1 X10.0 Y20.0 Z5.0 F3000.0", "G90", "M83", "G1 E5.0", "M104 T0 S220", "M140 S80",

@@ -67,6 +67,8 @@ public class MessageInterpretor {
         } else if (preheatTemp.getMaterialName().equals("ABS")) {
             hotendTemp = 220;
             bedTemp = 80;
+        } else {
+            throw new IllegalArgumentException("Unknown material: " + preheatTemp.getMaterialName());
         }
         PrinterManagerParams.setTemperature(preheatTemp.getPrinter().getPrinterUUID(), HeatingElement.E1, hotendTemp);
         PrinterManagerParams.setTemperature(preheatTemp.getPrinter().getPrinterUUID(), HeatingElement.B, bedTemp);
