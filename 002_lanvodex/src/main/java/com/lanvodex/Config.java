@@ -42,9 +42,10 @@ public class Config {
 
     public Config(String userConfigPath) throws IOException {
         //Loading the default config file (/resources/config.properties) to variables
-        InputStream in = Config.class.getResourceAsStream("/config.properties");
         Properties properties = new Properties();
-        properties.load(in);
+        try (InputStream in = Config.class.getResourceAsStream("/config.properties")) {
+            properties.load(in);
+        }
         // Every key is required: getProperty returns null for a missing key, and trim then throws
         // NullPointerException.
         databaseURL = properties.getProperty("databaseURL").trim();
@@ -70,11 +71,13 @@ public class Config {
         defaultDevicePassword = properties.getProperty("defaultDevicePassword").trim();
 
         //Loading the user config file (location specific)
-        Reader reader = Files.newBufferedReader(Paths.get(userConfigPath));
+        JsonObject userConfigObj;
         // The user file must be a JSON object. Each key read below is required, because get
         // returns null for an absent key and getAsString then throws. These values are not
         // trimmed.
-        JsonObject userConfigObj = new Gson().fromJson(reader, JsonObject.class);
+        try (Reader reader = Files.newBufferedReader(Paths.get(userConfigPath))) {
+            userConfigObj = new Gson().fromJson(reader, JsonObject.class);
+        }
         logFilePath = userConfigObj.get("logFilePath").getAsString();
         distFolderPath = userConfigObj.get("distFolderPath").getAsString();
         downloadedGcodePath = userConfigObj.get("downloadedGcodePath").getAsString();

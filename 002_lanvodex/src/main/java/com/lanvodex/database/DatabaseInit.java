@@ -43,7 +43,7 @@ public class DatabaseInit {
 		initDaoObjects();
 	}
 
-	private void initDaoObjects() {
+	private void initDaoObjects() throws SQLException {
 		try {
 			PrintJobService.init(connectionSource);
 			PrinterService.init(connectionSource);
@@ -60,9 +60,10 @@ public class DatabaseInit {
 			// lookup returns null.
 			if(Device.getDevicesInfoFromDB()==null) {Device.newDeviceCreate();}
 		} catch (SQLException e) {
-			// The error is only printed, so the constructor still returns and every DAO after the
-			// failing step stays null.
+			// The error is printed and passed on, so the constructor fails instead of returning
+			// with every DAO after the failing step null.
 			e.printStackTrace();
+			throw e;
 		}
 	}
 }

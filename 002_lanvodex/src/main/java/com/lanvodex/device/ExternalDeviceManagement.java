@@ -143,9 +143,11 @@ public class ExternalDeviceManagement {
                         	File VID = new File(sysDir.listFiles()[0]+"/id/vendor");
                         	BufferedReader brVID = new BufferedReader(new FileReader(VID));
                         	String lineVID = brVID.readLine();
+                        	brVID.close();
                         	System.out.println("VID = "+ lineVID);
                         	BufferedReader brPID = new BufferedReader(new FileReader(PID));
                         	String linePID = brPID.readLine();
+                        	brPID.close();
                         	System.out.println("PID = "+ linePID);
                         	
                         	
@@ -171,8 +173,6 @@ public class ExternalDeviceManagement {
                     			System.out.println(child.getName()+ " <<<<<<<<webcam exist>>>>>>");
                         		cameraService.updateScannedCamera(uniqueInfoWebCamProcessed, child.getName());
                         	}
-                        	brPID.close();
-                         	brVID.close();
                         	System.out.println("###############"+child.getName().toString() + " has " + underDevice.length 
                     		+ " subfolders and the one is " +underDevice[0].getName());
                     	}

@@ -15,7 +15,7 @@ public class WebcamFeed extends CameraFeed
 {
 	private static final Logger logger = LogManager.getLogger(WebcamFeed.class);
 	private final FrameGrabber grabber;
-	private boolean exit = false;
+	private volatile boolean exit = false;
 	
 	public WebcamFeed(String cameraUUID, String address)
 	{

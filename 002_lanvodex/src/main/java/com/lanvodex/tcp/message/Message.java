@@ -126,6 +126,7 @@ public class Message {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
 
     }
