@@ -680,8 +680,9 @@ public class FineLineGui
     /** Registers all user-configurable bindings from {@link KeyBindings} into the given maps. */
     private void registerConfigurableBindings(InputMap im, ActionMap am)
     {
-        // Non-repeat actions (Start / Finish / Finish+Results)
-        bindNoRepeat(im, am, "heatStart",             this::doStart);
+        // Non-repeat actions (Start / Finish / Finish+Results); Start acts, as its button, only
+        // with a ready heat and the camera online
+        bindNoRepeat(im, am, "heatStart",             () -> { if (startButton.isEnabled()) doStart(); });
         bindNoRepeat(im, am, "heatFinish",            this::doFinish);
         bindNoRepeat(im, am, "heatFinishOpenResults", this::doFinishAndOpenResults);
 
@@ -1089,10 +1090,12 @@ public class FineLineGui
 
         updateExternalStartBtn();
 
-        // Populate rotation combobox and restore saved value
+        // Populate rotation combobox and restore saved value, read first: the listener writes the
+        // rotation of each selection that filling the combobox makes
+        int savedRotation = GlobalSettings.rotation;
         rotationCombo.removeAllItems();
         for (String s : new String[]{"0°", "90°", "180°", "270°"}) rotationCombo.addItem(s);
-        rotationCombo.setSelectedIndex(GlobalSettings.rotation / 90);
+        rotationCombo.setSelectedIndex(savedRotation / 90);
 
         // Populate AR combo and restore saved state
         previewArCombo.removeAllItems();

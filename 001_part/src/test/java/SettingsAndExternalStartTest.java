@@ -85,6 +85,7 @@ class SettingsAndExternalStartTest {
         p.setProperty("cameraWidth", "320");
         p.setProperty("cameraHeight", "240");
         p.setProperty("cameraFps", "30");
+        p.setProperty("rotation", "90");
         p.setProperty("kb." + KeyBindings.HEAT_START, KeyBindings.serialize(KeyStroke.getKeyStroke(KeyEvent.VK_F6, 0)));
         for (String s : new String[] {"manualStartSound", "externalStartSound", "recordStartSound", "ignoredStartSound"})
             p.setProperty(s, "none");
@@ -107,6 +108,29 @@ class SettingsAndExternalStartTest {
         modbus.close();
         if (box != null) box.close();
         licenseServer.stop(0);
+    }
+
+    @Test @Order(0)
+    void startKeyWithTheCameraOfflineLeavesTheHeatReady() throws Exception {
+        addReadyHeat("K1");
+        assertFalse(edt(((JButton) field(GlobalVar.fineLineGui, "startButton"))::isEnabled)); // no camera before job 1
+        try {
+            edt(() -> {
+                for (int id : new int[] {KeyEvent.KEY_PRESSED, KeyEvent.KEY_RELEASED})
+                    SwingUtilities.processKeyBindings(new KeyEvent(GlobalVar.fineLineGui.getPanel(), id,
+                            System.currentTimeMillis(), 0, KeyEvent.VK_F6, KeyEvent.CHAR_UNDEFINED));
+                return null;
+            });
+            assertEquals(java.util.List.of("K1"), edt(() -> GlobalVar.readyHeatList.stream().map(h -> h.heatID).toList()));
+        } finally {
+            edt(() -> {
+                GlobalVar.readyHeatList.removeIf(h -> h.heatID.equals("K1"));
+                GlobalVar.liveHeatList.removeIf(h -> h.heatID.equals("K1"));
+                GlobalVar.fineLineGui.updateIndex(0);
+                GlobalVar.fineLineGui.updateIndex(1);
+                return null;
+            });
+        }
     }
 
     @Test @Order(1)
@@ -140,6 +164,7 @@ class SettingsAndExternalStartTest {
         assertEquals("true", c.getProperty("buttonAreIcons"));
         assertEquals("mjpeg", c.getProperty("videoCodec"));
         assertEquals("5", c.getProperty("finishedHeatMax"));
+        assertEquals("90", c.getProperty("rotation"), "stored rotation kept from the start");
         await("light theme", () -> edt(() -> UIManager.getLookAndFeel() instanceof FlatLightLaf));
         await("capture restarted", () -> GlobalVar.recordingThread != capture && GlobalVar.threadLiveStatus);
         stopCapture();
