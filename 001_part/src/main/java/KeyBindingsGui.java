@@ -75,6 +75,8 @@ public class KeyBindingsGui {
         panel.add(buildTitleLabel(), BorderLayout.NORTH);
         panel.add(scroll, BorderLayout.CENTER);
         panel.add(buildButtonBar(), BorderLayout.SOUTH);
+        // Closing the window by its own control while a key is awaited ends the capture as well.
+        panel.addHierarchyListener(e -> { if (!panel.isShowing()) stopCapture(); });
     }
 
     public JPanel getPanel() { return panel; }
@@ -148,9 +150,13 @@ public class KeyBindingsGui {
         cancelBtn.addActionListener(e -> { stopCapture(); closeWindow(); });
         resetBtn.addActionListener(e -> {
             stopCapture();
+            // The defaults are taken from the live map, which then gets its bindings back: it
+            // changes only on Save.
+            Map<String, KeyStroke> live = new LinkedHashMap<>(KeyBindings.bindings);
             KeyBindings.resetToDefaults();
             pending.clear();
             pending.putAll(KeyBindings.bindings);
+            KeyBindings.bindings.putAll(live);
             // Refresh all button texts
             for (Map.Entry<String, JButton> be : bindBtns.entrySet()) {
                 be.getValue().setText(KeyBindings.displayString(pending.get(be.getKey())));

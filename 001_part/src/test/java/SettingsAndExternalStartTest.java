@@ -4,8 +4,10 @@ import com.sun.net.httpserver.HttpServer;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
+import java.awt.event.WindowEvent;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ServerSocket;
@@ -191,12 +193,38 @@ class SettingsAndExternalStartTest {
         });
         click(button(kb, "Save"));
         await("key bindings closed", () -> !kb.isDisplayable());
-        click(button(settings, "Cancel"));
 
         KeyStroke f11 = KeyStroke.getKeyStroke(KeyEvent.VK_F11, 0);
         assertEquals(f11, KeyBindings.bindings.get(KeyBindings.APPLY_CAMERA));
         assertEquals(KeyBindings.serialize(f11), config().getProperty("kb." + KeyBindings.APPLY_CAMERA));
         assertTrue(edt(() -> keys.get(f11) != null));
+
+        // Reset to Defaults waits for Save like every other edit: Cancel keeps the bindings.
+        click(button(settings, "Key Bindings…"));
+        JDialog reset = dialog("Key Bindings");
+        click(button(reset, "Reset to Defaults"));
+        click(button(reset, "Cancel"));
+        await("key bindings closed", () -> !reset.isDisplayable());
+        assertEquals(f11, KeyBindings.bindings.get(KeyBindings.APPLY_CAMERA));
+
+        // Closed by its window control while a key is awaited, the form lets the next key through.
+        click(button(settings, "Key Bindings…"));
+        JDialog closed = dialog("Key Bindings");
+        JButton capturing = (JButton) after(closed, KeyBindings.LABELS.get(KeyBindings.APPLY_CAMERA));
+        click(capturing);
+        await("capturing", () -> edt(() -> capturing.getText().equals("Press key...")));
+        edt(() -> { closed.dispatchEvent(new WindowEvent(closed, WindowEvent.WINDOW_CLOSING)); return null; });
+        await("key bindings hidden", () -> !closed.isShowing());
+        boolean[] reached = {false};
+        edt(() -> {
+            JButton cancel = button(settings, "Cancel");
+            cancel.addKeyListener(new KeyAdapter() { @Override public void keyPressed(KeyEvent e) { reached[0] = true; } });
+            cancel.dispatchEvent(new KeyEvent(cancel, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0,
+                    KeyEvent.VK_A, 'a'));
+            return null;
+        });
+        assertTrue(reached[0], "key press swallowed by the closed form");
+        click(button(settings, "Cancel"));
     }
 
     @Test @Order(3)
