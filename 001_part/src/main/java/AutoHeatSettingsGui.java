@@ -146,13 +146,16 @@ public class AutoHeatSettingsGui
         if (rules == null || rules.isEmpty()) return "";
 
         // A chain starts at a key that is no rule's target. Rules that form only a cycle, such as
-        // A > B with B > A, have no start and produce no line.
+        // A > B with B > A, have no such start: the second pass writes each of them from its
+        // first-seen key, "A > B > A".
         java.util.Set<String> isTarget = new java.util.HashSet<>(rules.values());
+        java.util.Set<String> written  = new java.util.HashSet<>();
         List<String> lines = new java.util.ArrayList<>();
 
+        for (int pass = 0; pass < 2; pass++)
         for (String start : rules.keySet())
         {
-            if (isTarget.contains(start)) continue; // not a chain start
+            if (pass == 0 ? isTarget.contains(start) : written.contains(start)) continue; // not a chain start
 
             List<String> chain = new java.util.ArrayList<>();
             chain.add(start);
@@ -166,6 +169,7 @@ public class AutoHeatSettingsGui
                 chain.add(next);
                 if (seen) break; // chain runs into a cycle
             }
+            written.addAll(chain);
             lines.add(String.join(" > ", chain));
         }
         return String.join("\n", lines);

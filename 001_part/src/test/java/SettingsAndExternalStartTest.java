@@ -278,8 +278,7 @@ class SettingsAndExternalStartTest {
         assertEquals(log().indexOf(warning), log().lastIndexOf(warning));
 
         JButton autoStart = (JButton) field(GlobalVar.fineLineGui, "autoStartSwitch");
-        SwingUtilities.invokeLater(() -> autoStart.dispatchEvent(new MouseEvent(autoStart, MouseEvent.MOUSE_CLICKED,
-                System.currentTimeMillis(), 0, 5, 5, 1, false, MouseEvent.BUTTON3)));
+        rightClick(autoStart);
         JDialog d = dialog("External Start Settings");
         edt(() -> {
             for (Component c : all(d)) if (c instanceof JCheckBox cb && cb.getText().equals("Enable")) cb.setSelected(true);
@@ -341,6 +340,20 @@ class SettingsAndExternalStartTest {
         await("button updated", () -> edt(() -> !autoStart.getToolTipText().contains("Modbus")));
     }
 
+    @Test @Order(8)
+    void autoHeatRulesThatOnlyFormACycleSurviveReopenAndSave() throws Exception {
+        java.util.Map<String, String> rules = new java.util.LinkedHashMap<>();
+        rules.put("A", "B");
+        rules.put("B", "A");
+        rules.put("C", "D");
+        GlobalSettings.heatSequenceRules = new java.util.LinkedHashMap<>(rules);
+        rightClick((JButton) field(GlobalVar.fineLineGui, "autoHeatEnable"));
+        JDialog d = dialog("Auto Heat Settings");
+        click(button(d, "Save"));
+        await("auto heat settings closed", () -> !d.isDisplayable());
+        assertEquals(rules, GlobalSettings.heatSequenceRules);
+    }
+
     // ── helpers ──────────────────────────────────────────────────────────────
 
     interface Cond { boolean get() throws Exception; }
@@ -358,6 +371,11 @@ class SettingsAndExternalStartTest {
 
     /** Clicks later on the EDT, because a click may open a modal dialog that blocks until closed. */
     static void click(AbstractButton b) { SwingUtilities.invokeLater(b::doClick); }
+
+    static void rightClick(Component c) {
+        SwingUtilities.invokeLater(() -> c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_CLICKED,
+                System.currentTimeMillis(), 0, 5, 5, 1, false, MouseEvent.BUTTON3)));
+    }
 
     static JDialog dialog(String title) throws Exception {
         JDialog[] found = new JDialog[1];
