@@ -191,15 +191,17 @@ public final class AppLogger
      * Main consumer loop — runs on the virtual thread, blocking on the queue until a
      * work item (or shutdown sentinel) arrives.
      *
-     * <p>Rotation is checked on every entry: if the calendar date has changed, both the
-     * main and connection {@link BufferedWriter}s are closed and their respective log dirs
-     * are reopened for the new date.
+     * <p>Rotation is checked on every entry: if the calendar date or a log dir has changed, both
+     * the main and connection {@link BufferedWriter}s are closed and their respective log dirs
+     * are reopened for the date.
      */
     private void processLoop()
     {
         LocalDate      currentDate = null;
         BufferedWriter writer      = null;
         BufferedWriter connWriter  = null;
+        Path           dir         = null;
+        Path           connDir     = null;
         try
         {
             while (true)
@@ -213,15 +215,16 @@ public final class AppLogger
                 // Daily rotation check
                 LocalDate today = LocalDate.now();
                 // currentDate starts as null, so the first entry opens the files. A directory set
-                // after that is used only once the date changes.
-                if (!today.equals(currentDate))
+                // after that reopens them at the next entry.
+                if (!today.equals(currentDate) || dir != logDir || connDir != connLogDir)
                 {
                     if (writer     != null) try { writer.close();     } catch (IOException ignored) {}
                     if (connWriter != null) try { connWriter.close(); } catch (IOException ignored) {}
                     // openWriter may return null, either because no directory is set or because
-                    // the open failed. writeEntry then skips that file until the next date change.
-                    writer     = openWriter(today, "fineline-",    logDir);
-                    connWriter = openWriter(today, "connections-", connLogDir);
+                    // the open failed. writeEntry then skips that file until the next date change
+                    // or directory change.
+                    writer     = openWriter(today, "fineline-",    dir     = logDir);
+                    connWriter = openWriter(today, "connections-", connDir = connLogDir);
                     currentDate = today;
                 }
 

@@ -50,8 +50,9 @@ import static org.junit.jupiter.api.Assertions.fail;
 
 /**
  * Issue 4 jobs 1-7: settings dialog, key bindings, settings import, licence tools, external start
- * settings, external start by Modbus and by the FINE Start box. The GUI is started the way Main
- * starts it after the licence check (GAPS-001 §4), under Xvfb, with the stand-ins on 127.0.0.1.
+ * settings, external start by Modbus and by the FINE Start box; also the Start key, the stored
+ * rotation, auto-heat rules and the log folder. The GUI is started the way Main starts it after
+ * the licence check (GAPS-001 §4), under Xvfb, with the stand-ins on 127.0.0.1.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class SettingsAndExternalStartTest {
@@ -352,6 +353,19 @@ class SettingsAndExternalStartTest {
         click(button(d, "Save"));
         await("auto heat settings closed", () -> !d.isDisplayable());
         assertEquals(rules, GlobalSettings.heatSequenceRules);
+    }
+
+    @Test @Order(9)
+    void logFolderSetAfterTheFirstEntriesIsUsedFromTheNextEntry() throws Exception {
+        Path moved = dir.resolve("moved-logs");
+        AppLogger.setLogDir(moved);
+        try {
+            AppLogger.info("entry after the move");
+            Path file = moved.resolve("fineline-" + java.time.LocalDate.now() + ".log");
+            await("entry in the new folder", () -> Files.exists(file) && Files.readString(file).contains("entry after the move"));
+        } finally {
+            AppLogger.setLogDir(GlobalVar.userDataDir.resolve("logs"));
+        }
     }
 
     // ── helpers ──────────────────────────────────────────────────────────────
