@@ -52,8 +52,8 @@ public class LiveTimetableStub {
                 } else if (data.endsWith("-race") && r[1].equals(form.get("rid"))) {
                     for (String lane : r[8].split(","))
                         if (!lane.isBlank())
-                            html.append("<div class=\"boat\"><spam title=\"[").append(lane.strip())
-                                .append("]\">").append(lane.strip()).append("</spam></div>\n");
+                            html.append("<div class=\"boat\"><span title=\"[").append(lane.strip())
+                                .append("]\">").append(lane.strip()).append("</span></div>\n");
                 }
             }
             String json = "{\"response\":\"ok\",\"html\":\"" + html.toString()

@@ -328,7 +328,7 @@ public class LiveImportDialog {
         var lanes = new ArrayList<Integer>();
         // If this pattern finds any lanes, the fallback is never tried. Either way the result is
         // sorted ascending.
-        var m = Pattern.compile("<spam title=\"\\[(\\d+)]\"").matcher(html);
+        var m = Pattern.compile("<span title=\"\\[(\\d+)]\"").matcher(html);
         while (m.find()) lanes.add(Integer.parseInt(m.group(1)));
         if (!lanes.isEmpty()) { Collections.sort(lanes); return lanes; }
 
