@@ -60,11 +60,12 @@ public class Main extends JFrame {
         AppLogger.info("Application starting");
         CrashHandler.install(logFolder);
 
-        // Periodic config autosave every 30 seconds (virtual thread — no platform thread needed)
+        // Periodic config autosave every 30 seconds (virtual thread — no platform thread needed).
+        // The save runs on the EDT, where the GUI saves and edits the settings and lane points.
         Thread.ofVirtual().name("config-autosave").start(() -> {
             while (!Thread.currentThread().isInterrupted()) {
                 try {Thread.sleep(30_000);} catch (InterruptedException e) {return;}
-                saveProps();
+                SwingUtilities.invokeLater(Main::saveProps);
             }
         });
 
