@@ -197,7 +197,9 @@ class SettingsAndExternalStartTest {
 
         KeyStroke f11 = KeyStroke.getKeyStroke(KeyEvent.VK_F11, 0);
         assertEquals(f11, KeyBindings.bindings.get(KeyBindings.APPLY_CAMERA));
-        assertEquals(KeyBindings.serialize(f11), config().getProperty("kb." + KeyBindings.APPLY_CAMERA));
+        // stored by GlobalSettingsGui once the form's modal loop has returned
+        await("kb." + KeyBindings.APPLY_CAMERA + " stored",
+                () -> KeyBindings.serialize(f11).equals(config().getProperty("kb." + KeyBindings.APPLY_CAMERA)));
         assertTrue(edt(() -> keys.get(f11) != null));
 
         // Reset to Defaults waits for Save like every other edit: Cancel keeps the bindings.
@@ -276,7 +278,8 @@ class SettingsAndExternalStartTest {
         await("missing port warned", () -> log().contains(warning));
         box = new FineStartBoxStub(boxLink);
         await("box connected", () -> GlobalVar.externalStartManager.isSourceConnected("FineStart"));
-        assertEquals(log().indexOf(warning), log().lastIndexOf(warning));
+        String logged = log(); // read once: entries logged between two reads shift the offsets
+        assertEquals(logged.indexOf(warning), logged.lastIndexOf(warning));
 
         JButton autoStart = (JButton) field(GlobalVar.fineLineGui, "autoStartSwitch");
         rightClick(autoStart);
