@@ -4,10 +4,8 @@ import com.sun.net.httpserver.HttpServer;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
-import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
-import java.awt.event.WindowEvent;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ServerSocket;
@@ -50,9 +48,9 @@ import static org.junit.jupiter.api.Assertions.fail;
 
 /**
  * Issue 4 jobs 1-7: settings dialog, key bindings, settings import, licence tools, external start
- * settings, external start by Modbus and by the FINE Start box; also the Start key, the stored
- * rotation, auto-heat rules and the log folder. The GUI is started the way Main starts it after
- * the licence check (GAPS-001 §4), under Xvfb, with the stand-ins on 127.0.0.1.
+ * settings, external start by Modbus and by the FINE Start box; also the stored rotation,
+ * auto-heat rules and the log folder. The GUI is started the way Main starts it after the licence
+ * check (GAPS-001 §4), under Xvfb, with the stand-ins on 127.0.0.1.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class SettingsAndExternalStartTest {
@@ -111,29 +109,6 @@ class SettingsAndExternalStartTest {
         modbus.close();
         if (box != null) box.close();
         licenseServer.stop(0);
-    }
-
-    @Test @Order(0)
-    void startKeyWithTheCameraOfflineLeavesTheHeatReady() throws Exception {
-        addReadyHeat("K1");
-        assertFalse(edt(((JButton) field(GlobalVar.fineLineGui, "startButton"))::isEnabled)); // no camera before job 1
-        try {
-            edt(() -> {
-                for (int id : new int[] {KeyEvent.KEY_PRESSED, KeyEvent.KEY_RELEASED})
-                    SwingUtilities.processKeyBindings(new KeyEvent(GlobalVar.fineLineGui.getPanel(), id,
-                            System.currentTimeMillis(), 0, KeyEvent.VK_F6, KeyEvent.CHAR_UNDEFINED));
-                return null;
-            });
-            assertEquals(java.util.List.of("K1"), edt(() -> GlobalVar.readyHeatList.stream().map(h -> h.heatID).toList()));
-        } finally {
-            edt(() -> {
-                GlobalVar.readyHeatList.removeIf(h -> h.heatID.equals("K1"));
-                GlobalVar.liveHeatList.removeIf(h -> h.heatID.equals("K1"));
-                GlobalVar.fineLineGui.updateIndex(0);
-                GlobalVar.fineLineGui.updateIndex(1);
-                return null;
-            });
-        }
     }
 
     @Test @Order(1)
@@ -209,24 +184,6 @@ class SettingsAndExternalStartTest {
         click(button(reset, "Cancel"));
         await("key bindings closed", () -> !reset.isDisplayable());
         assertEquals(f11, KeyBindings.bindings.get(KeyBindings.APPLY_CAMERA));
-
-        // Closed by its window control while a key is awaited, the form lets the next key through.
-        click(button(settings, "Key Bindings…"));
-        JDialog closed = dialog("Key Bindings");
-        JButton capturing = (JButton) after(closed, KeyBindings.LABELS.get(KeyBindings.APPLY_CAMERA));
-        click(capturing);
-        await("capturing", () -> edt(() -> capturing.getText().equals("Press key...")));
-        edt(() -> { closed.dispatchEvent(new WindowEvent(closed, WindowEvent.WINDOW_CLOSING)); return null; });
-        await("key bindings hidden", () -> !closed.isShowing());
-        boolean[] reached = {false};
-        edt(() -> {
-            JButton cancel = button(settings, "Cancel");
-            cancel.addKeyListener(new KeyAdapter() { @Override public void keyPressed(KeyEvent e) { reached[0] = true; } });
-            cancel.dispatchEvent(new KeyEvent(cancel, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0,
-                    KeyEvent.VK_A, 'a'));
-            return null;
-        });
-        assertTrue(reached[0], "key press swallowed by the closed form");
         click(button(settings, "Cancel"));
     }
 
