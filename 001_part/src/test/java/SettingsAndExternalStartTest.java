@@ -48,8 +48,9 @@ import static org.junit.jupiter.api.Assertions.fail;
 
 /**
  * Issue 4 jobs 1-7: settings dialog, key bindings, settings import, licence tools, external start
- * settings, external start by Modbus and by the FINE Start box. The GUI is started the way Main
- * starts it after the licence check (GAPS-001 §4), under Xvfb, with the stand-ins on 127.0.0.1.
+ * settings, external start by Modbus and by the FINE Start box; also the stored rotation,
+ * auto-heat rules and the log folder. The GUI is started the way Main starts it after the licence
+ * check (GAPS-001 §4), under Xvfb, with the stand-ins on 127.0.0.1.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class SettingsAndExternalStartTest {
@@ -85,6 +86,7 @@ class SettingsAndExternalStartTest {
         p.setProperty("cameraWidth", "320");
         p.setProperty("cameraHeight", "240");
         p.setProperty("cameraFps", "30");
+        p.setProperty("rotation", "90");
         p.setProperty("kb." + KeyBindings.HEAT_START, KeyBindings.serialize(KeyStroke.getKeyStroke(KeyEvent.VK_F6, 0)));
         for (String s : new String[] {"manualStartSound", "externalStartSound", "recordStartSound", "ignoredStartSound"})
             p.setProperty(s, "none");
@@ -140,6 +142,7 @@ class SettingsAndExternalStartTest {
         assertEquals("true", c.getProperty("buttonAreIcons"));
         assertEquals("mjpeg", c.getProperty("videoCodec"));
         assertEquals("5", c.getProperty("finishedHeatMax"));
+        assertEquals("90", c.getProperty("rotation"), "stored rotation kept from the start");
         await("light theme", () -> edt(() -> UIManager.getLookAndFeel() instanceof FlatLightLaf));
         await("capture restarted", () -> GlobalVar.recordingThread != capture && GlobalVar.threadLiveStatus);
         stopCapture();
@@ -166,12 +169,22 @@ class SettingsAndExternalStartTest {
         });
         click(button(kb, "Save"));
         await("key bindings closed", () -> !kb.isDisplayable());
-        click(button(settings, "Cancel"));
 
         KeyStroke f11 = KeyStroke.getKeyStroke(KeyEvent.VK_F11, 0);
         assertEquals(f11, KeyBindings.bindings.get(KeyBindings.APPLY_CAMERA));
-        assertEquals(KeyBindings.serialize(f11), config().getProperty("kb." + KeyBindings.APPLY_CAMERA));
+        // stored by GlobalSettingsGui once the form's modal loop has returned
+        await("kb." + KeyBindings.APPLY_CAMERA + " stored",
+                () -> KeyBindings.serialize(f11).equals(config().getProperty("kb." + KeyBindings.APPLY_CAMERA)));
         assertTrue(edt(() -> keys.get(f11) != null));
+
+        // Reset to Defaults waits for Save like every other edit: Cancel keeps the bindings.
+        click(button(settings, "Key Bindings…"));
+        JDialog reset = dialog("Key Bindings");
+        click(button(reset, "Reset to Defaults"));
+        click(button(reset, "Cancel"));
+        await("key bindings closed", () -> !reset.isDisplayable());
+        assertEquals(f11, KeyBindings.bindings.get(KeyBindings.APPLY_CAMERA));
+        click(button(settings, "Cancel"));
     }
 
     @Test @Order(3)
@@ -222,11 +235,11 @@ class SettingsAndExternalStartTest {
         await("missing port warned", () -> log().contains(warning));
         box = new FineStartBoxStub(boxLink);
         await("box connected", () -> GlobalVar.externalStartManager.isSourceConnected("FineStart"));
-        assertEquals(log().indexOf(warning), log().lastIndexOf(warning));
+        String logged = log(); // read once: entries logged between two reads shift the offsets
+        assertEquals(logged.indexOf(warning), logged.lastIndexOf(warning));
 
         JButton autoStart = (JButton) field(GlobalVar.fineLineGui, "autoStartSwitch");
-        SwingUtilities.invokeLater(() -> autoStart.dispatchEvent(new MouseEvent(autoStart, MouseEvent.MOUSE_CLICKED,
-                System.currentTimeMillis(), 0, 5, 5, 1, false, MouseEvent.BUTTON3)));
+        rightClick(autoStart);
         JDialog d = dialog("External Start Settings");
         edt(() -> {
             for (Component c : all(d)) if (c instanceof JCheckBox cb && cb.getText().equals("Enable")) cb.setSelected(true);
@@ -288,6 +301,33 @@ class SettingsAndExternalStartTest {
         await("button updated", () -> edt(() -> !autoStart.getToolTipText().contains("Modbus")));
     }
 
+    @Test @Order(8)
+    void autoHeatRulesThatOnlyFormACycleSurviveReopenAndSave() throws Exception {
+        java.util.Map<String, String> rules = new java.util.LinkedHashMap<>();
+        rules.put("A", "B");
+        rules.put("B", "A");
+        rules.put("C", "D");
+        GlobalSettings.heatSequenceRules = new java.util.LinkedHashMap<>(rules);
+        rightClick((JButton) field(GlobalVar.fineLineGui, "autoHeatEnable"));
+        JDialog d = dialog("Auto Heat Settings");
+        click(button(d, "Save"));
+        await("auto heat settings closed", () -> !d.isDisplayable());
+        assertEquals(rules, GlobalSettings.heatSequenceRules);
+    }
+
+    @Test @Order(9)
+    void logFolderSetAfterTheFirstEntriesIsUsedFromTheNextEntry() throws Exception {
+        Path moved = dir.resolve("moved-logs");
+        AppLogger.setLogDir(moved);
+        try {
+            AppLogger.info("entry after the move");
+            Path file = moved.resolve("fineline-" + java.time.LocalDate.now() + ".log");
+            await("entry in the new folder", () -> Files.exists(file) && Files.readString(file).contains("entry after the move"));
+        } finally {
+            AppLogger.setLogDir(GlobalVar.userDataDir.resolve("logs"));
+        }
+    }
+
     // ── helpers ──────────────────────────────────────────────────────────────
 
     interface Cond { boolean get() throws Exception; }
@@ -305,6 +345,11 @@ class SettingsAndExternalStartTest {
 
     /** Clicks later on the EDT, because a click may open a modal dialog that blocks until closed. */
     static void click(AbstractButton b) { SwingUtilities.invokeLater(b::doClick); }
+
+    static void rightClick(Component c) {
+        SwingUtilities.invokeLater(() -> c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_CLICKED,
+                System.currentTimeMillis(), 0, 5, 5, 1, false, MouseEvent.BUTTON3)));
+    }
 
     static JDialog dialog(String title) throws Exception {
         JDialog[] found = new JDialog[1];
