@@ -20,7 +20,7 @@ public class ZipTask implements Runnable {
     /**
      * @param sourceFolder the folder to compress
      * @param outputFile   the full target path (e.g. new File(renamedFile, "ZIP/mydir.zip"))
-     * @param deleteSource if true, delete sourceFolder after successful zip
+     * @param deleteSource if true, delete sourceFolder after successful zip, all but its hidden files
      */
     public ZipTask(File sourceFolder, File outputFile, boolean deleteSource) {
         this.sourceFolder = sourceFolder;
@@ -92,8 +92,9 @@ public class ZipTask implements Runnable {
         if (fileToZip.isHidden()) return;
 
         if (fileToZip.isDirectory()) {
-            // Add trailing slash for folder entries
-            if (!entryName.endsWith("/")) entryName = entryName + "/";
+            // Add trailing slash for folder entries; the root (empty name) adds none, so entry
+            // names stay relative
+            if (!entryName.isEmpty() && !entryName.endsWith("/")) entryName = entryName + "/";
             File[] children = fileToZip.listFiles();
             if (children != null) {
                 for (File child : children) {
@@ -117,6 +118,8 @@ public class ZipTask implements Runnable {
     }
 
     private void deleteRecursive(File file) {
+        // Hidden files were left out of the archive, so they are kept here too
+        if (file.isHidden()) return;
         if (file.isDirectory()) {
             File[] contents = file.listFiles();
             if (contents != null) {

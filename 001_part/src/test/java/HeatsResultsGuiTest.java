@@ -476,6 +476,22 @@ class HeatsResultsGuiTest {
                 .path("ExportRules").asText().equals("1: 1,2,3\n2: 4,5"), 5000);
     }
 
+    // ── issue 15 ────────────────────────────────────────────────────────────────
+
+    @Test @Order(18)
+    void zipEntriesAreRelativeAndHiddenFilesStay() throws Exception {
+        Path src = Files.createDirectories(dir.resolve("zipsrc/sub"));
+        Files.writeString(src.resolve("b.txt"), "b");
+        Files.writeString(src.resolveSibling("a.txt"), "a");
+        Path hidden = Files.writeString(src.resolveSibling(".keep"), "k");
+        File out = dir.resolve("zipsrc.flheat").toFile();
+        new ZipTask(src.getParent().toFile(), out, true).run();
+        try (ZipFile z = new ZipFile(out)) {
+            assertEquals(List.of("a.txt", "sub/b.txt"), z.stream().map(e -> e.getName()).sorted().toList());
+        }
+        assertTrue(Files.isRegularFile(hidden));
+    }
+
     // ── program steps ───────────────────────────────────────────────────────────
 
     static void applyCamera() throws Exception {
