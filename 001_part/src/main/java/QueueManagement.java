@@ -774,9 +774,10 @@ public class QueueManagement {
                             JOptionPane.YES_NO_OPTION,
                             JOptionPane.WARNING_MESSAGE);
                     if (choice != JOptionPane.YES_OPTION) return;
-                    // The removal is by the index captured when the row was built, and the tmp
-                    // folder is deleted afterwards on a virtual thread.
-                    GlobalVar.readyHeatList.remove(i);
+                    // The heat itself is removed, as a start during the dialog shifts the list; a
+                    // heat started meanwhile keeps its folder. The tmp folder is deleted afterwards
+                    // on a virtual thread.
+                    if (!GlobalVar.readyHeatList.remove(heat)) return;
                     Thread.ofVirtual().start(() ->
                             deleteDir(new File(GlobalSettings.tmpLocation,
                                    heat.heatID + "_" + heat.uniqueID)));
@@ -820,7 +821,7 @@ public class QueueManagement {
                                             JOptionPane.ERROR_MESSAGE);
                                     return;
                                 }
-                                performReturnToLive(liveHeat, i);
+                                performReturnToLive(liveHeat);
                             })
                         );
                         return;
@@ -832,7 +833,7 @@ public class QueueManagement {
                             JOptionPane.YES_NO_OPTION,
                             JOptionPane.QUESTION_MESSAGE);
                     if (choice != JOptionPane.YES_OPTION) return;
-                    performReturnToLive(liveHeat, i);
+                    performReturnToLive(liveHeat);
                 }
             }
         });
@@ -840,10 +841,11 @@ public class QueueManagement {
         return btn;
     }
 
-    private void performReturnToLive(LiveHeatStruct heat, int i) {
-        // The heat is removed by the index captured when its row was built, and the lists change
-        // before the archive's existence is checked.
-        GlobalVar.finishedHeatList.remove(i);
+    private void performReturnToLive(LiveHeatStruct heat) {
+        // The heat itself is removed, as the list may have changed since its row was built; one
+        // no longer listed (opened meanwhile) is left where it is. The lists change before the
+        // archive's existence is checked.
+        if (!GlobalVar.finishedHeatList.remove(heat)) return;
         GlobalVar.liveHeatList.addFirst(heat);
         GlobalVar.fineLineGui.updateIndex(1);
         GlobalVar.fineLineGui.updateIndex(2);

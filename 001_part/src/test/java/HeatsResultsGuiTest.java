@@ -478,6 +478,42 @@ class HeatsResultsGuiTest {
 
     // ── issue 15 ────────────────────────────────────────────────────────────────
 
+    @Test @Order(17)
+    void heatRowsActOnTheirOwnHeatAfterTheListsChanged() throws Exception {
+        // "↓" on a finished heat while its zip still runs (a large file keeps it busy); meanwhile
+        // another heat finishes and an earlier one is opened.
+        HeatStruct opened = GlobalVar.finishedHeatList.getLast();
+        HeatStruct bReady = addHeat("B");
+        addHeat("C");
+        Files.write(new File(tmp, "B_" + bReady.uniqueID + "/filler.bin").toPath(), new byte[64 << 20]);
+        LiveHeatStruct b = startHeat(), c = startHeat();
+        JPanel finished = f("finishedPanel");
+        edt(() -> {
+            ((JButton) f("finishButton")).doClick();
+            rowButton(finished, finishedIndex(b)).doClick();
+            ((JButton) f("finishButton")).doClick();
+            find(row(finished, finishedIndex(opened)), JButton.class).get(0).doClick();   // ">"
+        });
+        waitFor("B back live", () -> GlobalVar.liveHeatList.contains(b), 10_000);
+        assertEquals(-1, finishedIndex(b));
+        assertTrue(finishedIndex(c) >= 0);
+        waitFor("B restored", () -> !new File(mainDir, b.label() + "-" + b.uniqueID + ".flheat").exists(), 10_000);
+
+        // Delete confirmed on the first ready heat after a start took it live during the dialog.
+        HeatStruct d = addHeat("D");
+        addHeat("E");
+        Thread.sleep(2100);   // outside the start debounce of the GUI starts above
+        later(() -> rowButton(f("readyPanel"), 0).doClick());
+        Window confirm = dialog("Confirm Delete", null);
+        GlobalVar.queueManagement.externalStart("FineStart", 0);
+        waitFor("D live", () -> onEdt(() -> GlobalVar.liveHeatList.getLast().uniqueID == d.uniqueID), 5000);
+        later(() -> button(confirm, yes()).doClick());
+        waitFor("dialog closed", () -> !confirm.isShowing(), 5000);
+        Thread.sleep(300);
+        assertEquals(List.of("E"), readyIds());
+        assertTrue(GlobalVar.heatJsonFile("D", d.uniqueID).isFile());
+    }
+
     @Test @Order(18)
     void zipEntriesAreRelativeAndHiddenFilesStay() throws Exception {
         Path src = Files.createDirectories(dir.resolve("zipsrc/sub"));
