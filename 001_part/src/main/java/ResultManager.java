@@ -722,9 +722,10 @@ public class ResultManager implements Runnable {
                 // 7,000 ms in that video gives (7,000 − 5,000) × 25 / 1000 = frame 50, truncated
                 // toward zero.
                 int localFrame = (int)((rawTime - vidStartRaw) * vid.fps / 1000.0);
-                // localFrame can reach vid.frames at the inclusive end. The min keeps it there,
-                // and getVideoIndexAndLocalFrame() maps that global index back to this same video.
-                globalFrame = accumulated + Math.min(localFrame, vid.frames);
+                // localFrame can reach vid.frames at the inclusive end. The min keeps it on this
+                // video's last frame, as getVideoIndexAndLocalFrame() maps the index after it to
+                // the next video.
+                globalFrame = accumulated + Math.min(localFrame, Math.max(0, vid.frames - 1));
                 found = true;
                 break;
             }
@@ -1586,17 +1587,21 @@ public class ResultManager implements Runnable {
      */
     static int[] getVideoIndexAndLocalFrame(List<RecordingStruct> videos, int globalFrame) {
         int current = 0;
+        int last    = -1;   // the last video with frames
         for (int i = 0; i < videos.size(); i++) {
             RecordingStruct vid = videos.get(i);
-            // A global index equal to a running total resolves to the earlier video, with
-            // localFrame equal to that video's frame count. With frames [100, 50]: 99 → {0, 99},
-            // 100 → {0, 100}, 101 → {1, 1}, 150 → {1, 50}, 151 → null. getFrameOnce() then clamps
-            // localFrame 100 to 99.
-            if (globalFrame <= current + vid.frames) {
+            // A global index equal to a running total starts the next video with frames; empty
+            // videos are never chosen. Only the total itself (the slider's end) resolves to the
+            // last video with frames, with localFrame equal to its frame count. With frames
+            // [100, 50]: 99 → {0, 99}, 100 → {1, 0}, 149 → {1, 49}, 150 → {1, 50}, 151 → null.
+            // getFrameOnce() then clamps localFrame 50 to 49.
+            if (globalFrame < current + vid.frames) {
                 return new int[]{ i, globalFrame - current };
             }
             current += vid.frames;
+            if (vid.frames > 0) last = i;
         }
+        if (globalFrame == current && last >= 0) return new int[]{ last, videos.get(last).frames };
         AppLogger.warn("getVideoIndexAndLocalFrame: globalFrame=" + globalFrame
             + " exceeds total frame count across " + videos.size() + " video(s)");
         return null;

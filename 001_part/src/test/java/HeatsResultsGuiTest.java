@@ -208,14 +208,28 @@ class HeatsResultsGuiTest {
         assertFalse(GlobalVar.recordingStatus);
         Thread.sleep(500);
         assertEquals(2, GlobalVar.store.arraySize(GlobalVar.heatJsonFile("R1", h.uniqueID), "Recordings"));
+        int firstClipFrames = 0;
         for (int n = 0; n < 2; n++) {
             File clip = new File(tmp, "R1_" + h.uniqueID + "/" + n + "-NSR1_" + h.uniqueID + ".mp4");
             try (FFmpegFrameGrabber g = new FFmpegFrameGrabber(clip)) {
                 g.start();
                 assertNotNull(g.grabImage(), clip + " has frames");
                 assertEquals(1280, g.getImageWidth());
+                if (n == 0) firstClipFrames = g.getLengthInFrames();
             }
         }
+        // In the result the index after the first clip's last frame shows the second clip's first.
+        openResult(finishLive());
+        JSlider slider = f("resultsSlider");
+        JLabel frame = f("frameLabel"), time = f("frameTimeLabel");
+        String[] shown = new String[2];
+        for (int k = 0; k < 2; k++) {
+            int i = firstClipFrames - 1 + k;
+            edt(() -> slider.setValue(i));
+            waitFor("frame " + i + " shown", () -> frame.getText().equals(i + "/" + GlobalVar.maxFrame), 5000);
+            shown[k] = time.getText();
+        }
+        assertNotEquals(shown[0], shown[1]);
     }
 
     @Test @Order(8)
