@@ -1704,7 +1704,7 @@ public class ResultManager implements Runnable {
      * after it finishes (ensuring latest data is always persisted, including the final
      * close-zip when the close command overlaps with a save zip).
      */
-    private void asyncZip(File outDir, File target, boolean deleteAfter) {
+    private synchronized void asyncZip(File outDir, File target, boolean deleteAfter) {
         // Always record the latest parameters so the pending run
         // uses the most recent outDir / target.
         zipOutDir     = outDir;
@@ -1743,11 +1743,15 @@ public class ResultManager implements Runnable {
                     + outDir.getName() + " → " + target.getName(), e);
             } finally {
                 GlobalVar.activeZipThreads.remove(Thread.currentThread());
-                zipRunning.set(false);
-                // If a new request arrived while we were zipping, start a fresh
-                // zip now so the latest mutation is always written to disk.
-                if (zipDirty.compareAndSet(true, false)) {
-                    asyncZip(zipOutDir, zipTarget, zipDeleteAfter);
+                // Under asyncZip's lock, so a request cannot find the zip running and mark it
+                // dirty after the check below.
+                synchronized (ResultManager.this) {
+                    zipRunning.set(false);
+                    // If a new request arrived while we were zipping, start a fresh
+                    // zip now so the latest mutation is always written to disk.
+                    if (zipDirty.compareAndSet(true, false)) {
+                        asyncZip(zipOutDir, zipTarget, zipDeleteAfter);
+                    }
                 }
             }
         }, "zip-" + outDir.getName());
