@@ -586,9 +586,11 @@ public class ResultManager implements Runnable {
         lastRealTimeFrameIndex = frameIdx;
         lastRealTimeMs         = frameRaw;
         final long displayed   = frameRaw + effectiveOffset();
+        // The converter reuses its image for the next frame, so the EDT gets a copy.
+        final BufferedImage shownImg = Java2DFrameConverter.cloneBufferedImage(img);
         SwingUtilities.invokeLater(() -> {
             GlobalVar.fineLineGui.setFrameLabel(displayed);
-            GlobalVar.fineLineGui.setResultImage(img);
+            GlobalVar.fineLineGui.setResultImage(shownImg);
         });
     }
 
