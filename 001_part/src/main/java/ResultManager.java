@@ -379,12 +379,14 @@ public class ResultManager implements Runnable {
         final int            fFirstLane        = firstLane;
         final boolean        fLanesFlipped     = lanesFlipped;
         final List<Integer>  fHighlighted      = highlighted;
+        // A copy, as the command loop below changes resultList while the EDT builds its rows.
+        final List<ResultStruct> fResults      = List.copyOf(resultList);
         final PointF         finalLineA        = lineA;
         final PointF         finalLineB        = lineB;
         final List<PointF>   finalLabelPoints  = labelPoints;
         SwingUtilities.invokeLater(() -> {
             GlobalVar.fineLineGui.updateResultPaneSize();
-            GlobalVar.fineLineGui.updateResultsList(resultList);
+            GlobalVar.fineLineGui.updateResultsList(fResults);
             GlobalVar.fineLineGui.toggleResultButtons(true);
             GlobalVar.fineLineGui.updateResultsSlider();
             GlobalVar.fineLineGui.updateHeatResultInfo(finalHs, false);
@@ -657,8 +659,9 @@ public class ResultManager implements Runnable {
 
         // Update results list and redraw overlay marks.
         List<Integer> highlighted = toIdList(resultList);
+        List<ResultStruct> shown = List.copyOf(resultList);   // the EDT reads a copy
         SwingUtilities.invokeLater(() -> {
-            GlobalVar.fineLineGui.updateResultsList(resultList);
+            GlobalVar.fineLineGui.updateResultsList(shown);
             GlobalVar.resultOverlayPanel.repaintOverlay(GlobalSettings.isLineShown,
                 lineA, lineB, labelPoints, firstLane, highlighted, lanesFlipped);
         });
@@ -766,8 +769,9 @@ public class ResultManager implements Runnable {
         }
 
         List<Integer> highlighted = toIdList(resultList);
+        List<ResultStruct> shown = List.copyOf(resultList);   // the EDT reads a copy
         SwingUtilities.invokeLater(() -> {
-            GlobalVar.fineLineGui.updateResultsList(resultList);
+            GlobalVar.fineLineGui.updateResultsList(shown);
             GlobalVar.resultOverlayPanel.repaintOverlay(GlobalSettings.isLineShown,
                 lineA, lineB, labelPoints, firstLane, highlighted, lanesFlipped);
         });
@@ -790,8 +794,9 @@ public class ResultManager implements Runnable {
         }
 
         List<Integer> highlighted = toIdList(resultList);
+        List<ResultStruct> shown = List.copyOf(resultList);   // the EDT reads a copy
         SwingUtilities.invokeLater(() -> {
-            GlobalVar.fineLineGui.updateResultsList(resultList);
+            GlobalVar.fineLineGui.updateResultsList(shown);
             GlobalVar.resultOverlayPanel.repaintOverlay(GlobalSettings.isLineShown,
                 lineA, lineB, labelPoints, firstLane, highlighted, lanesFlipped);
         });
@@ -834,8 +839,9 @@ public class ResultManager implements Runnable {
         long frameTimeRaw = currentFrameTimeOrFallback(hs, recordingList);
         final long displayed = frameTimeRaw + effectiveOffset();
         List<Integer> highlighted = toIdList(resultList);
+        List<ResultStruct> shown = List.copyOf(resultList);   // the EDT reads a copy
         SwingUtilities.invokeLater(() -> {
-            GlobalVar.fineLineGui.updateResultsList(resultList);
+            GlobalVar.fineLineGui.updateResultsList(shown);
             GlobalVar.resultOverlayPanel.repaintOverlay(GlobalSettings.isLineShown,
                 lineA, lineB, labelPoints, firstLane, highlighted, lanesFlipped);
             GlobalVar.fineLineGui.setFrameLabel(displayed);
@@ -931,8 +937,9 @@ public class ResultManager implements Runnable {
         long frameTimeRaw = currentFrameTimeOrFallback(hs, recordingList);
         final long displayed = frameTimeRaw + effectiveOffset();
         List<Integer> highlighted = toIdList(resultList);
+        List<ResultStruct> shown = List.copyOf(resultList);   // the EDT reads a copy
         SwingUtilities.invokeLater(() -> {
-            GlobalVar.fineLineGui.updateResultsList(resultList);
+            GlobalVar.fineLineGui.updateResultsList(shown);
             GlobalVar.resultOverlayPanel.repaintOverlay(GlobalSettings.isLineShown,
                 lineA, lineB, labelPoints, firstLane, highlighted, lanesFlipped);
             GlobalVar.fineLineGui.setFrameLabel(displayed);
