@@ -110,8 +110,8 @@ public class ExternalStartSettingsGui
             Main.saveProps();
 
             // Sources are restarted so the new address and port take effect at once. They are
-            // stopped first and started after a pause off the EDT: a stopped loop ends on its
-            // interrupt, and a start before it has ended would find its running flag set again.
+            // stopped first and started after a pause off the EDT, so a stopped loop, which ends
+            // on its interrupt, has closed its port or connection before the new one opens it.
             Thread.ofVirtual().name("external-start-restart").start(() -> {
                 esm.stop();
                 try

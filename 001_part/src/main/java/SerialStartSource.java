@@ -97,7 +97,8 @@ public class SerialStartSource implements ExternalStartSource {
             p.closePort();
         }
 
-        // Interrupting breaks done.await() or sleepMs, so the loop re-checks running and ends.
+        // Interrupting breaks done.await() or sleepMs, and the loop ends on the interrupt even when
+        // a new start has already set running again.
         Thread t = monitorThread;
 
         if (t != null) {
@@ -108,7 +109,7 @@ public class SerialStartSource implements ExternalStartSource {
     }
 
     private void monitorLoop() {
-        while (running.get()) {
+        while (running.get() && !Thread.currentThread().isInterrupted()) {
             // Settings are re-read on every pass, so a changed port or baud takes effect at the
             // next reconnect.
             String portName = GlobalSettings.fineStartPort;
@@ -203,8 +204,7 @@ public class SerialStartSource implements ExternalStartSource {
             try {
                 done.await();
             } catch (InterruptedException e) {
-                // Keeps the interrupt flag set. Cleanup still runs, and the loop exits once
-                // running is false.
+                // Keeps the interrupt flag set. Cleanup still runs, and the loop exits on it.
                 Thread.currentThread().interrupt();
             }
 

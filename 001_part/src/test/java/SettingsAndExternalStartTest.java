@@ -249,6 +249,14 @@ class SettingsAndExternalStartTest {
     @Test @Order(6)
     void job7_fineStartBoxStartsNextHeatWithItsDelayUnlessDisabled() throws Exception {
         ensureSourcesConnected();
+        // Stopped and at once started again: the stopped loop ends, the new one connects.
+        ExternalStartManager esm = GlobalVar.externalStartManager;
+        Thread stopped = (Thread) field(field(esm, "serialSource"), "monitorThread");
+        esm.setSerialEnabled(false);
+        esm.setSerialEnabled(true);
+        stopped.join(5000);
+        assertFalse(stopped.isAlive());
+        await("box connected again", () -> esm.isSourceConnected("FineStart"));
         addReadyHeat("F1");
         JButton autoStart = (JButton) field(GlobalVar.fineLineGui, "autoStartSwitch");
         edt(() -> { autoStart.doClick(); return null; }); // external start off
