@@ -33,6 +33,9 @@ public class RecordingManagement implements Runnable {
 
     // Used to signal each writer to exit.
     private static final  Frame               POISON_PILL  = new Frame();
+    // Queued after a clip's last frame: the writer stops its recorder once the frames before it
+    // are written.
+    private static final  Frame               END_OF_CLIP  = new Frame();
 
     // =========================================================
     // Nested worker — one per recorder slot
@@ -233,6 +236,7 @@ public class RecordingManagement implements Runnable {
                     stopRecorder();
                     return;
                 }
+                if (f == END_OF_CLIP) { stopRecorder(); continue; }
 
                 // Shares the monitor with startRecorder and stopRecorder, so the recorder and
                 // filter cannot be swapped or released while a frame is being encoded.
@@ -584,11 +588,14 @@ public class RecordingManagement implements Runnable {
                     // pushed.
                     lastPushedTick       = Long.MIN_VALUE;
                     videoFrameCounter = 0;
-                    // Release the previous FrameWriter so it stops immediately and does not
-                    // consume CPU / memory while waiting for its next assignment.
-                    if (currentWriter != null) { currentWriter.stopRecorder(); currentWriter.queue.clear(); }
-                    // Writers are used round robin over slots 0 to 3. The previous writer is
-                    // stopped before the next one starts.
+                    // The previous FrameWriter writes the frames it still has queued, then stops
+                    // (a full queue drops its oldest frame, as push() does).
+                    if (currentWriter != null && !currentWriter.queue.offer(END_OF_CLIP)) {
+                        currentWriter.queue.poll();
+                        currentWriter.queue.offer(END_OF_CLIP);
+                    }
+                    // Writers are used round robin over slots 0 to 3. The previous writer drains
+                    // while the next one starts.
                     currentWriterIndex = (currentWriterIndex + 1) % 4;
                     currentWriter      = writers[currentWriterIndex];
 
