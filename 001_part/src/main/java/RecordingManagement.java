@@ -693,6 +693,9 @@ public class RecordingManagement implements Runnable {
                                 filterStr, outDims[0], outDims[1], grabberPixFmt, h264EncoderName);
                     } catch (Exception e) {
                         AppLogger.error("RecordingManagement: failed to start recorder for " + clipPath, e);
+                        // Releases what the failed start left behind: a started filter, a
+                        // half-built recorder.
+                        currentWriter.stopRecorder();
                         previousRecordingStatus = false;
                         videoFrameCounter       = 0;
                         currentWriter           = null;
