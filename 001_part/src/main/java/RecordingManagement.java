@@ -382,6 +382,8 @@ public class RecordingManagement implements Runnable {
         int    previewThrottle         = 0;
         // Show only every Nth frame on the preview so the EDT is not flooded.
         int    previewThrottleLimit    = Math.max(0, cs.fps / 25 - 1); // intentional integer division: cs.fps/25-1
+        // The fps as configured; the loop below overwrites cs.fps with the live estimate.
+        final int configuredFps        = cs.fps;
 
         // ---- Recording state ----
         int         currentWriterIndex     = -1;
@@ -524,8 +526,8 @@ public class RecordingManagement implements Runnable {
                 } else if (System.currentTimeMillis() - perfRecordingActive >= PERF_MONITOR_START_DELAY
                         && currentWriter != null) {
                     // Configured fps from the camera settings, falling back to cs.fps.
-                    int cfgFps = GlobalVar.cameraStruct.fps > 0
-                            ? GlobalVar.cameraStruct.fps : cs.fps;
+                    int cfgFps = configuredFps > 0
+                            ? configuredFps : cs.fps;
                     // Example: liveFps 20 with 30 configured gives 66, which is below 70 and
                     // triggers the warning.
                     int liveFpsPct = cfgFps > 0 ? (GlobalVar.liveFps * 100 / cfgFps) : 100;
