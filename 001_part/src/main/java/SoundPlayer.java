@@ -90,11 +90,12 @@ public class SoundPlayer {
                             }
                         });
 
-                        // start() is asynchronous. The first loop waits for playback to begin, and
-                        // the second waits for it to end, so try-with-resources does not close the
-                        // clip mid-sound. Timed waits keep polling even without a STOP notify.
+                        // start() is asynchronous. The first loop waits for playback to begin (or a
+                        // short sound to have ended already), and the second waits for it to end,
+                        // so try-with-resources does not close the clip mid-sound. Timed waits keep
+                        // polling even without a STOP notify.
                         synchronized (clip) {
-                            while (!clip.isRunning()) {
+                            while (!clip.isRunning() && clip.getFramePosition() < clip.getFrameLength()) {
                                 clip.wait(10);
                             }
 
