@@ -499,7 +499,7 @@ class HeatsResultsGuiTest {
         HeatStruct opened = GlobalVar.finishedHeatList.getLast();
         HeatStruct bReady = addHeat("B");
         addHeat("C");
-        Files.write(new File(tmp, "B_" + bReady.uniqueID + "/filler.bin").toPath(), new byte[64 << 20]);
+        Files.write(new File(tmp, "B_" + bReady.uniqueID + "/filler.bin").toPath(), new byte[128 << 20]);
         LiveHeatStruct b = startHeat(), c = startHeat();
         JPanel finished = f("finishedPanel");
         edt(() -> {
