@@ -33,6 +33,9 @@ public class RecordingManagement implements Runnable {
 
     // Used to signal each writer to exit.
     private static final  Frame               POISON_PILL  = new Frame();
+    // Queued after a clip's last frame: the writer stops its recorder once the frames before it
+    // are written.
+    private static final  Frame               END_OF_CLIP  = new Frame();
 
     // =========================================================
     // Nested worker — one per recorder slot
@@ -233,6 +236,7 @@ public class RecordingManagement implements Runnable {
                     stopRecorder();
                     return;
                 }
+                if (f == END_OF_CLIP) { stopRecorder(); continue; }
 
                 // Shares the monitor with startRecorder and stopRecorder, so the recorder and
                 // filter cannot be swapped or released while a frame is being encoded.
@@ -378,6 +382,8 @@ public class RecordingManagement implements Runnable {
         int    previewThrottle         = 0;
         // Show only every Nth frame on the preview so the EDT is not flooded.
         int    previewThrottleLimit    = Math.max(0, cs.fps / 25 - 1); // intentional integer division: cs.fps/25-1
+        // The fps as configured; the loop below overwrites cs.fps with the live estimate.
+        final int configuredFps        = cs.fps;
 
         // ---- Recording state ----
         int         currentWriterIndex     = -1;
@@ -520,8 +526,8 @@ public class RecordingManagement implements Runnable {
                 } else if (System.currentTimeMillis() - perfRecordingActive >= PERF_MONITOR_START_DELAY
                         && currentWriter != null) {
                     // Configured fps from the camera settings, falling back to cs.fps.
-                    int cfgFps = GlobalVar.cameraStruct.fps > 0
-                            ? GlobalVar.cameraStruct.fps : cs.fps;
+                    int cfgFps = configuredFps > 0
+                            ? configuredFps : cs.fps;
                     // Example: liveFps 20 with 30 configured gives 66, which is below 70 and
                     // triggers the warning.
                     int liveFpsPct = cfgFps > 0 ? (GlobalVar.liveFps * 100 / cfgFps) : 100;
@@ -584,11 +590,14 @@ public class RecordingManagement implements Runnable {
                     // pushed.
                     lastPushedTick       = Long.MIN_VALUE;
                     videoFrameCounter = 0;
-                    // Release the previous FrameWriter so it stops immediately and does not
-                    // consume CPU / memory while waiting for its next assignment.
-                    if (currentWriter != null) { currentWriter.stopRecorder(); currentWriter.queue.clear(); }
-                    // Writers are used round robin over slots 0 to 3. The previous writer is
-                    // stopped before the next one starts.
+                    // The previous FrameWriter writes the frames it still has queued, then stops
+                    // (a full queue drops its oldest frame, as push() does).
+                    if (currentWriter != null && !currentWriter.queue.offer(END_OF_CLIP)) {
+                        currentWriter.queue.poll();
+                        currentWriter.queue.offer(END_OF_CLIP);
+                    }
+                    // Writers are used round robin over slots 0 to 3. The previous writer drains
+                    // while the next one starts.
                     currentWriterIndex = (currentWriterIndex + 1) % 4;
                     currentWriter      = writers[currentWriterIndex];
 
@@ -686,6 +695,9 @@ public class RecordingManagement implements Runnable {
                                 filterStr, outDims[0], outDims[1], grabberPixFmt, h264EncoderName);
                     } catch (Exception e) {
                         AppLogger.error("RecordingManagement: failed to start recorder for " + clipPath, e);
+                        // Releases what the failed start left behind: a started filter, a
+                        // half-built recorder.
+                        currentWriter.stopRecorder();
                         previousRecordingStatus = false;
                         videoFrameCounter       = 0;
                         currentWriter           = null;

@@ -379,12 +379,14 @@ public class ResultManager implements Runnable {
         final int            fFirstLane        = firstLane;
         final boolean        fLanesFlipped     = lanesFlipped;
         final List<Integer>  fHighlighted      = highlighted;
+        // A copy, as the command loop below changes resultList while the EDT builds its rows.
+        final List<ResultStruct> fResults      = List.copyOf(resultList);
         final PointF         finalLineA        = lineA;
         final PointF         finalLineB        = lineB;
         final List<PointF>   finalLabelPoints  = labelPoints;
         SwingUtilities.invokeLater(() -> {
             GlobalVar.fineLineGui.updateResultPaneSize();
-            GlobalVar.fineLineGui.updateResultsList(resultList);
+            GlobalVar.fineLineGui.updateResultsList(fResults);
             GlobalVar.fineLineGui.toggleResultButtons(true);
             GlobalVar.fineLineGui.updateResultsSlider();
             GlobalVar.fineLineGui.updateHeatResultInfo(finalHs, false);
@@ -586,9 +588,11 @@ public class ResultManager implements Runnable {
         lastRealTimeFrameIndex = frameIdx;
         lastRealTimeMs         = frameRaw;
         final long displayed   = frameRaw + effectiveOffset();
+        // The converter reuses its image for the next frame, so the EDT gets a copy.
+        final BufferedImage shownImg = Java2DFrameConverter.cloneBufferedImage(img);
         SwingUtilities.invokeLater(() -> {
             GlobalVar.fineLineGui.setFrameLabel(displayed);
-            GlobalVar.fineLineGui.setResultImage(img);
+            GlobalVar.fineLineGui.setResultImage(shownImg);
         });
     }
 
@@ -655,8 +659,9 @@ public class ResultManager implements Runnable {
 
         // Update results list and redraw overlay marks.
         List<Integer> highlighted = toIdList(resultList);
+        List<ResultStruct> shown = List.copyOf(resultList);   // the EDT reads a copy
         SwingUtilities.invokeLater(() -> {
-            GlobalVar.fineLineGui.updateResultsList(resultList);
+            GlobalVar.fineLineGui.updateResultsList(shown);
             GlobalVar.resultOverlayPanel.repaintOverlay(GlobalSettings.isLineShown,
                 lineA, lineB, labelPoints, firstLane, highlighted, lanesFlipped);
         });
@@ -722,9 +727,10 @@ public class ResultManager implements Runnable {
                 // 7,000 ms in that video gives (7,000 − 5,000) × 25 / 1000 = frame 50, truncated
                 // toward zero.
                 int localFrame = (int)((rawTime - vidStartRaw) * vid.fps / 1000.0);
-                // localFrame can reach vid.frames at the inclusive end. The min keeps it there,
-                // and getVideoIndexAndLocalFrame() maps that global index back to this same video.
-                globalFrame = accumulated + Math.min(localFrame, vid.frames);
+                // localFrame can reach vid.frames at the inclusive end. The min keeps it on this
+                // video's last frame, as getVideoIndexAndLocalFrame() maps the index after it to
+                // the next video.
+                globalFrame = accumulated + Math.min(localFrame, Math.max(0, vid.frames - 1));
                 found = true;
                 break;
             }
@@ -763,8 +769,9 @@ public class ResultManager implements Runnable {
         }
 
         List<Integer> highlighted = toIdList(resultList);
+        List<ResultStruct> shown = List.copyOf(resultList);   // the EDT reads a copy
         SwingUtilities.invokeLater(() -> {
-            GlobalVar.fineLineGui.updateResultsList(resultList);
+            GlobalVar.fineLineGui.updateResultsList(shown);
             GlobalVar.resultOverlayPanel.repaintOverlay(GlobalSettings.isLineShown,
                 lineA, lineB, labelPoints, firstLane, highlighted, lanesFlipped);
         });
@@ -787,8 +794,9 @@ public class ResultManager implements Runnable {
         }
 
         List<Integer> highlighted = toIdList(resultList);
+        List<ResultStruct> shown = List.copyOf(resultList);   // the EDT reads a copy
         SwingUtilities.invokeLater(() -> {
-            GlobalVar.fineLineGui.updateResultsList(resultList);
+            GlobalVar.fineLineGui.updateResultsList(shown);
             GlobalVar.resultOverlayPanel.repaintOverlay(GlobalSettings.isLineShown,
                 lineA, lineB, labelPoints, firstLane, highlighted, lanesFlipped);
         });
@@ -831,8 +839,9 @@ public class ResultManager implements Runnable {
         long frameTimeRaw = currentFrameTimeOrFallback(hs, recordingList);
         final long displayed = frameTimeRaw + effectiveOffset();
         List<Integer> highlighted = toIdList(resultList);
+        List<ResultStruct> shown = List.copyOf(resultList);   // the EDT reads a copy
         SwingUtilities.invokeLater(() -> {
-            GlobalVar.fineLineGui.updateResultsList(resultList);
+            GlobalVar.fineLineGui.updateResultsList(shown);
             GlobalVar.resultOverlayPanel.repaintOverlay(GlobalSettings.isLineShown,
                 lineA, lineB, labelPoints, firstLane, highlighted, lanesFlipped);
             GlobalVar.fineLineGui.setFrameLabel(displayed);
@@ -928,8 +937,9 @@ public class ResultManager implements Runnable {
         long frameTimeRaw = currentFrameTimeOrFallback(hs, recordingList);
         final long displayed = frameTimeRaw + effectiveOffset();
         List<Integer> highlighted = toIdList(resultList);
+        List<ResultStruct> shown = List.copyOf(resultList);   // the EDT reads a copy
         SwingUtilities.invokeLater(() -> {
-            GlobalVar.fineLineGui.updateResultsList(resultList);
+            GlobalVar.fineLineGui.updateResultsList(shown);
             GlobalVar.resultOverlayPanel.repaintOverlay(GlobalSettings.isLineShown,
                 lineA, lineB, labelPoints, firstLane, highlighted, lanesFlipped);
             GlobalVar.fineLineGui.setFrameLabel(displayed);
@@ -1586,17 +1596,21 @@ public class ResultManager implements Runnable {
      */
     static int[] getVideoIndexAndLocalFrame(List<RecordingStruct> videos, int globalFrame) {
         int current = 0;
+        int last    = -1;   // the last video with frames
         for (int i = 0; i < videos.size(); i++) {
             RecordingStruct vid = videos.get(i);
-            // A global index equal to a running total resolves to the earlier video, with
-            // localFrame equal to that video's frame count. With frames [100, 50]: 99 → {0, 99},
-            // 100 → {0, 100}, 101 → {1, 1}, 150 → {1, 50}, 151 → null. getFrameOnce() then clamps
-            // localFrame 100 to 99.
-            if (globalFrame <= current + vid.frames) {
+            // A global index equal to a running total starts the next video with frames; empty
+            // videos are never chosen. Only the total itself (the slider's end) resolves to the
+            // last video with frames, with localFrame equal to its frame count. With frames
+            // [100, 50]: 99 → {0, 99}, 100 → {1, 0}, 149 → {1, 49}, 150 → {1, 50}, 151 → null.
+            // getFrameOnce() then clamps localFrame 50 to 49.
+            if (globalFrame < current + vid.frames) {
                 return new int[]{ i, globalFrame - current };
             }
             current += vid.frames;
+            if (vid.frames > 0) last = i;
         }
+        if (globalFrame == current && last >= 0) return new int[]{ last, videos.get(last).frames };
         AppLogger.warn("getVideoIndexAndLocalFrame: globalFrame=" + globalFrame
             + " exceeds total frame count across " + videos.size() + " video(s)");
         return null;
@@ -1699,7 +1713,7 @@ public class ResultManager implements Runnable {
      * after it finishes (ensuring latest data is always persisted, including the final
      * close-zip when the close command overlaps with a save zip).
      */
-    private void asyncZip(File outDir, File target, boolean deleteAfter) {
+    private synchronized void asyncZip(File outDir, File target, boolean deleteAfter) {
         // Always record the latest parameters so the pending run
         // uses the most recent outDir / target.
         zipOutDir     = outDir;
@@ -1738,11 +1752,15 @@ public class ResultManager implements Runnable {
                     + outDir.getName() + " → " + target.getName(), e);
             } finally {
                 GlobalVar.activeZipThreads.remove(Thread.currentThread());
-                zipRunning.set(false);
-                // If a new request arrived while we were zipping, start a fresh
-                // zip now so the latest mutation is always written to disk.
-                if (zipDirty.compareAndSet(true, false)) {
-                    asyncZip(zipOutDir, zipTarget, zipDeleteAfter);
+                // Under asyncZip's lock, so a request cannot find the zip running and mark it
+                // dirty after the check below.
+                synchronized (ResultManager.this) {
+                    zipRunning.set(false);
+                    // If a new request arrived while we were zipping, start a fresh
+                    // zip now so the latest mutation is always written to disk.
+                    if (zipDirty.compareAndSet(true, false)) {
+                        asyncZip(zipOutDir, zipTarget, zipDeleteAfter);
+                    }
                 }
             }
         }, "zip-" + outDir.getName());

@@ -208,14 +208,28 @@ class HeatsResultsGuiTest {
         assertFalse(GlobalVar.recordingStatus);
         Thread.sleep(500);
         assertEquals(2, GlobalVar.store.arraySize(GlobalVar.heatJsonFile("R1", h.uniqueID), "Recordings"));
+        int firstClipFrames = 0;
         for (int n = 0; n < 2; n++) {
             File clip = new File(tmp, "R1_" + h.uniqueID + "/" + n + "-NSR1_" + h.uniqueID + ".mp4");
             try (FFmpegFrameGrabber g = new FFmpegFrameGrabber(clip)) {
                 g.start();
                 assertNotNull(g.grabImage(), clip + " has frames");
                 assertEquals(1280, g.getImageWidth());
+                if (n == 0) firstClipFrames = g.getLengthInFrames();
             }
         }
+        // In the result the index after the first clip's last frame shows the second clip's first.
+        openResult(finishLive());
+        JSlider slider = f("resultsSlider");
+        JLabel frame = f("frameLabel"), time = f("frameTimeLabel");
+        String[] shown = new String[2];
+        for (int k = 0; k < 2; k++) {
+            int i = firstClipFrames - 1 + k;
+            edt(() -> slider.setValue(i));
+            waitFor("frame " + i + " shown", () -> frame.getText().equals(i + "/" + GlobalVar.maxFrame), 5000);
+            shown[k] = time.getText();
+        }
+        assertNotEquals(shown[0], shown[1]);
     }
 
     @Test @Order(8)
@@ -474,6 +488,58 @@ class HeatsResultsGuiTest {
         HeatStruct h = addHeat("1_2");
         waitFor("export rules in the heat", () -> GlobalVar.store.read(GlobalVar.heatJsonFile("1_2", h.uniqueID))
                 .path("ExportRules").asText().equals("1: 1,2,3\n2: 4,5"), 5000);
+    }
+
+    // ── issue 15 ────────────────────────────────────────────────────────────────
+
+    @Test @Order(17)
+    void heatRowsActOnTheirOwnHeatAfterTheListsChanged() throws Exception {
+        // "↓" on a finished heat while its zip still runs (a large file keeps it busy); meanwhile
+        // another heat finishes and an earlier one is opened.
+        HeatStruct opened = GlobalVar.finishedHeatList.getLast();
+        HeatStruct bReady = addHeat("B");
+        addHeat("C");
+        Files.write(new File(tmp, "B_" + bReady.uniqueID + "/filler.bin").toPath(), new byte[128 << 20]);
+        LiveHeatStruct b = startHeat(), c = startHeat();
+        JPanel finished = f("finishedPanel");
+        edt(() -> {
+            ((JButton) f("finishButton")).doClick();
+            rowButton(finished, finishedIndex(b)).doClick();
+            ((JButton) f("finishButton")).doClick();
+            find(row(finished, finishedIndex(opened)), JButton.class).get(0).doClick();   // ">"
+        });
+        waitFor("B back live", () -> GlobalVar.liveHeatList.contains(b), 10_000);
+        assertEquals(-1, finishedIndex(b));
+        assertTrue(finishedIndex(c) >= 0);
+        waitFor("B restored", () -> !new File(mainDir, b.label() + "-" + b.uniqueID + ".flheat").exists(), 10_000);
+
+        // Delete confirmed on the first ready heat after a start took it live during the dialog.
+        HeatStruct d = addHeat("D");
+        addHeat("E");
+        Thread.sleep(2100);   // outside the start debounce of the GUI starts above
+        later(() -> rowButton(f("readyPanel"), 0).doClick());
+        Window confirm = dialog("Confirm Delete", null);
+        GlobalVar.queueManagement.externalStart("FineStart", 0);
+        waitFor("D live", () -> onEdt(() -> GlobalVar.liveHeatList.getLast().uniqueID == d.uniqueID), 5000);
+        later(() -> button(confirm, yes()).doClick());
+        waitFor("dialog closed", () -> !confirm.isShowing(), 5000);
+        Thread.sleep(300);
+        assertEquals(List.of("E"), readyIds());
+        assertTrue(GlobalVar.heatJsonFile("D", d.uniqueID).isFile());
+    }
+
+    @Test @Order(18)
+    void zipEntriesAreRelativeAndHiddenFilesStay() throws Exception {
+        Path src = Files.createDirectories(dir.resolve("zipsrc/sub"));
+        Files.writeString(src.resolve("b.txt"), "b");
+        Files.writeString(src.resolveSibling("a.txt"), "a");
+        Path hidden = Files.writeString(src.resolveSibling(".keep"), "k");
+        File out = dir.resolve("zipsrc.flheat").toFile();
+        new ZipTask(src.getParent().toFile(), out, true).run();
+        try (ZipFile z = new ZipFile(out)) {
+            assertEquals(List.of("a.txt", "sub/b.txt"), z.stream().map(e -> e.getName()).sorted().toList());
+        }
+        assertTrue(Files.isRegularFile(hidden));
     }
 
     // ── program steps ───────────────────────────────────────────────────────────
