@@ -30,8 +30,9 @@ import org.junit.jupiter.api.io.TempDir;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Issue 3 jobs 1-14 and issue 4 jobs 8-9 on one GUI, started the way Main starts it after the
- * licence check, with the FFmpeg lavfi test source as camera and every sound "none".
+ * Heats, recordings, results, auto-heat rules and the live import on one GUI, started the way
+ * Main starts it after the licence check, with the FFmpeg lavfi test source as camera and every
+ * sound "none".
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class HeatsResultsGuiTest {
@@ -59,7 +60,7 @@ class HeatsResultsGuiTest {
                 + ",\"startOffset\":0,\"startSource\":\"GUI\"},\"Recordings\":[{\"fps\":30,\"time\":1}]}");
         Files.write(orphan.resolve("0-NSORPH_123456.mp4"), new byte[100]);
 
-        // Main.main after the licence check (GAPS-001 §4)
+        // Main.main after the licence check
         MainWindowStartTest.showFrameLikeMain(dir, user.resolve("config.properties"));
         tmp = GlobalSettings.tmpLocation;
         Thread.ofVirtual().start(() -> answer("Recover Heats", yes()));
@@ -86,10 +87,10 @@ class HeatsResultsGuiTest {
         edt(() -> { GlobalVar.readyHeatList.clear(); GlobalVar.fineLineGui.updateIndex(0); });
     }
 
-    // ── issue 3 ─────────────────────────────────────────────────────────────────
+    // ── heats, recordings and results ───────────────────────────────────────────
 
     @Test @Order(1)
-    void job14_unfinishedHeatRecoveredAtStart() throws Exception {
+    void unfinishedHeatRecoveredAtStart() throws Exception {
         LiveHeatStruct h = GlobalVar.liveHeatList.stream().filter(l -> l.uniqueID == 123456).findFirst().orElseThrow();
         assertEquals("ORPH", h.heatID);
         assertFalse(new File(tmp, "ORPH_123456/0-NSORPH_123456.mp4").exists());
@@ -99,7 +100,7 @@ class HeatsResultsGuiTest {
     }
 
     @Test @Order(2)
-    void job1_cameraApplyGivesPreviewAndFps() throws Exception {
+    void cameraApplyGivesPreviewAndFps() throws Exception {
         applyCamera();
         BufferedImage img = GlobalVar.previewImagePanel.getCurrentImage();
         assertEquals(1280, img.getWidth());
@@ -109,7 +110,7 @@ class HeatsResultsGuiTest {
     }
 
     @Test @Order(3)
-    void job2_dragLineAndLanesSavedToConfig() throws Exception {
+    void dragLineAndLanesSavedToConfig() throws Exception {
         ensureCamera();
         JCheckBox lineShow = f("lineShow");
         JSpinner lanes = f("noLanes");
@@ -132,7 +133,7 @@ class HeatsResultsGuiTest {
     }
 
     @Test @Order(4)
-    void job3_rotationArZoomCropApplyToRecording() throws Exception {
+    void rotationArZoomCropApplyToRecording() throws Exception {
         ensureCamera();
         JComboBox<String> rot = f("rotationCombo"), ar = f("previewArCombo");
         JCheckBox crop = f("cropEnableCheck");
@@ -159,7 +160,7 @@ class HeatsResultsGuiTest {
     }
 
     @Test @Order(5)
-    void job4_heatQueueAddReorderDelete() throws Exception {
+    void heatQueueAddReorderDelete() throws Exception {
         JTextField id = f("heatIDInput");
         JButton add = f("heatIDEnter");
         edt(() -> { id.setText("Q 1!"); add.doClick(); id.setText("Q2"); id.postActionEvent(); id.setText("Q3"); add.doClick(); });
@@ -179,7 +180,7 @@ class HeatsResultsGuiTest {
     }
 
     @Test @Order(6)
-    void job5_startByButtonAndF5WithRunningTimer() throws Exception {
+    void startByButtonAndF5WithRunningTimer() throws Exception {
         ensureCamera();
         addHeat("S1");
         addHeat("S2");
@@ -196,7 +197,7 @@ class HeatsResultsGuiTest {
     }
 
     @Test @Order(7)
-    void job6_recordByButtonAndHeldF7() throws Exception {
+    void recordByButtonAndHeldF7() throws Exception {
         ensureCamera();
         addHeat("R1");
         LiveHeatStruct h = startHeat();
@@ -233,7 +234,7 @@ class HeatsResultsGuiTest {
     }
 
     @Test @Order(8)
-    void job7_finishByF8WritesArchive() throws Exception {
+    void finishByF8WritesArchive() throws Exception {
         ensureCamera();
         addHeat("F1");
         LiveHeatStruct h = startHeat();
@@ -249,7 +250,7 @@ class HeatsResultsGuiTest {
     }
 
     @Test @Order(9)
-    void job8_openResultFourWays() throws Exception {
+    void openResultFourWays() throws Exception {
         ensureCamera();
         JTextField ns = f("namespaceInput");
         // The namespace edited between Add and Start stays out of the heat (QueueManagement mend).
@@ -288,7 +289,7 @@ class HeatsResultsGuiTest {
     }
 
     @Test @Order(10)
-    void job9_reviewSliderKeysPlayback() throws Exception {
+    void reviewSliderKeysPlayback() throws Exception {
         openResult(sample());
         JSlider slider = f("resultsSlider");
         JLabel frame = f("frameLabel"), time = f("frameTimeLabel");
@@ -311,7 +312,7 @@ class HeatsResultsGuiTest {
     }
 
     @Test @Order(11)
-    void job10_assignAndRemoveResultsRewritesArchive() throws Exception {
+    void assignAndRemoveResultsRewritesArchive() throws Exception {
         File a = sample();
         openResult(a);
         JSlider slider = f("resultsSlider");
@@ -336,7 +337,7 @@ class HeatsResultsGuiTest {
     }
 
     @Test @Order(12)
-    void job11_offsetAndExtraResultSettings() throws Exception {
+    void offsetAndExtraResultSettings() throws Exception {
         ensureCamera();
         addHeat("X1");
         Thread.sleep(2100);   // outside the start debounce of the earlier GUI starts
@@ -380,7 +381,7 @@ class HeatsResultsGuiTest {
     }
 
     @Test @Order(13)
-    void job12_exportCsv() throws Exception {
+    void exportCsv() throws Exception {
         openResult(sample());
         JSlider slider = f("resultsSlider");
         JTextField num = f("addResultText");
@@ -407,7 +408,7 @@ class HeatsResultsGuiTest {
     }
 
     @Test @Order(14)
-    void job13_returnHeatByReturnAndFinishedListButtons() throws Exception {
+    void returnHeatByReturnAndFinishedListButtons() throws Exception {
         File a = recordedArchive("T1");
         LiveHeatStruct h = GlobalVar.finishedHeatList.getLast();
         JPanel finished = f("finishedPanel");
@@ -427,10 +428,10 @@ class HeatsResultsGuiTest {
         assertEquals(a, finishLive());
     }
 
-    // ── issue 4 ─────────────────────────────────────────────────────────────────
+    // ── auto-heat rules and live import ─────────────────────────────────────────
 
     @Test @Order(15)
-    void issue4job8_autoHeatRulesAddNextHeatOnStart() throws Exception {
+    void autoHeatRulesAddNextHeatOnStart() throws Exception {
         Window d = openAutoHeatSettings();
         JTextArea rules = find(d, JTextArea.class).get(0);
         edt(() -> {
@@ -461,7 +462,7 @@ class HeatsResultsGuiTest {
     }
 
     @Test @Order(16)
-    void issue4job9_liveTimetableImport() throws Exception {
+    void liveTimetableImport() throws Exception {
         Path data = dir.resolve("timetable.txt");
         Files.writeString(data, "77;101;1;500;Heat;K1 Men U16;09:00;Saturday;1,2,3\n"
                 + "77;102;2;500;Heat;K1 Women U16;09:00;Saturday;4,5\n77;103;4;1000;Final;C1 Men;09:20;Saturday;\n");
@@ -490,7 +491,7 @@ class HeatsResultsGuiTest {
                 .path("ExportRules").asText().equals("1: 1,2,3\n2: 4,5"), 5000);
     }
 
-    // ── issue 15 ────────────────────────────────────────────────────────────────
+    // ── heat rows and archives ──────────────────────────────────────────────────
 
     @Test @Order(17)
     void heatRowsActOnTheirOwnHeatAfterTheListsChanged() throws Exception {

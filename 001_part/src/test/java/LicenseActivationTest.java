@@ -26,7 +26,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 1: Main's licence path with no licence on file and the refusing licence stand-in.
+ * Main's licence path with no licence on file and the refusing licence stand-in.
  * Runs in its own JVM (surefire reuseForks=false), so user.home is set before LicenseStore loads.
  */
 class LicenseActivationTest {

@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The main window, started the way Main starts it after the licence check (GAPS-001 §4),
+ * The main window, started the way Main starts it after the licence check,
  * with the lavfi stand-in camera. Runs in its own JVM (surefire reuseForks=false).
  */
 class MainWindowStartTest {

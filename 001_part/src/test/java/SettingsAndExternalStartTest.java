@@ -47,10 +47,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
 /**
- * Issue 4 jobs 1-7: settings dialog, key bindings, settings import, licence tools, external start
+ * Settings dialog, key bindings, settings import, licence tools, external start
  * settings, external start by Modbus and by the FINE Start box; also the stored rotation,
  * auto-heat rules and the log folder. The GUI is started the way Main starts it after the licence
- * check (GAPS-001 §4), under Xvfb, with the stand-ins on 127.0.0.1.
+ * check, under Xvfb, with the stand-ins on 127.0.0.1.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class SettingsAndExternalStartTest {
@@ -72,7 +72,7 @@ class SettingsAndExternalStartTest {
         boxLink = dir.resolve("ttyFINE");
 
         // Modbus starts disabled and pointed at a closed port, the FINE Start source at a box that
-        // is not there yet; job 5 configures them.
+        // is not there yet; externalStartSettingsRestartTheSources configures them.
         Properties p = new Properties();
         p.setProperty("modbusSourceEnabled", "false");
         p.setProperty("fineStartPort", boxLink.toString());
@@ -112,7 +112,7 @@ class SettingsAndExternalStartTest {
     }
 
     @Test @Order(1)
-    void job1_globalSettingsAreCheckedSavedAndApplied() throws Exception {
+    void globalSettingsAreCheckedSavedAndApplied() throws Exception {
         GlobalVar.fineLineGui.restartCaptureThread(null); // as the camera Apply button does
         await("capture live", () -> GlobalVar.threadLiveStatus && GlobalVar.cameraStatusID == 2);
         Thread capture = GlobalVar.recordingThread;
@@ -149,7 +149,7 @@ class SettingsAndExternalStartTest {
     }
 
     @Test @Order(2)
-    void job2_keyBindingChangedFromSettingsIsStoredAndRegistered() throws Exception {
+    void keyBindingChangedFromSettingsIsStoredAndRegistered() throws Exception {
         InputMap keys = edt(() -> GlobalVar.fineLineGui.getPanel().getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW));
         assertTrue(edt(() -> keys.get(KeyStroke.getKeyStroke(KeyEvent.VK_F6, 0)) != null), "stored kb.heatStart at start");
         assertTrue(edt(() -> keys.get(KeyStroke.getKeyStroke(KeyEvent.VK_F5, 0)) == null), "default heatStart replaced");
@@ -188,7 +188,7 @@ class SettingsAndExternalStartTest {
     }
 
     @Test @Order(3)
-    void job3_importedSettingsApplyAndBecomeTheConfig() throws Exception {
+    void importedSettingsApplyAndBecomeTheConfig() throws Exception {
         Properties p = config();
         p.setProperty("helperSize", "21");
         p.setProperty("namespace", "U23");
@@ -217,7 +217,7 @@ class SettingsAndExternalStartTest {
     }
 
     @Test @Order(4)
-    void job4_licenceUnbindAndTrialReleaseShowTheRefusal() throws Exception {
+    void licenceUnbindAndTrialReleaseShowTheRefusal() throws Exception {
         click((AbstractButton) field(GlobalVar.fineLineGui, "mainSettingsButton"));
         JDialog settings = dialog("Settings");
         click(button(settings, "Unbind License…"));
@@ -229,7 +229,7 @@ class SettingsAndExternalStartTest {
     }
 
     @Test @Order(5)
-    void job5_externalStartSettingsRestartTheSources() throws Exception {
+    void externalStartSettingsRestartTheSources() throws Exception {
         // A FINE Start port that is not there is warned about once and retried until the box is.
         String warning = "cannot open " + boxLink + " — retrying silently";
         await("missing port warned", () -> log().contains(warning));
@@ -260,7 +260,7 @@ class SettingsAndExternalStartTest {
     }
 
     @Test @Order(6)
-    void job7_fineStartBoxStartsNextHeatWithItsDelayUnlessDisabled() throws Exception {
+    void fineStartBoxStartsNextHeatWithItsDelayUnlessDisabled() throws Exception {
         ensureSourcesConnected();
         // Stopped and at once started again: the stopped loop ends, the new one connects.
         ExternalStartManager esm = GlobalVar.externalStartManager;
@@ -292,7 +292,7 @@ class SettingsAndExternalStartTest {
     }
 
     @Test @Order(7)
-    void job6_modbusCoilStartsNextHeatAndStopShowsDisconnected() throws Exception {
+    void modbusCoilStartsNextHeatAndStopShowsDisconnected() throws Exception {
         ensureSourcesConnected();
         JButton autoStart = (JButton) field(GlobalVar.fineLineGui, "autoStartSwitch");
         addReadyHeat("M1");
