@@ -106,7 +106,7 @@ public class Main extends JFrame {
         }
         // ──────────────────────────────────────────────────────────────────────
 
-        GlobalVar.frame = new JFrame("FineLine v1.13");
+        GlobalVar.frame = new JFrame(GlobalSettings.appName);
         GlobalVar.frame.setContentPane(GlobalVar.fineLineGui.getPanel());
         GlobalVar.frame.setMinimumSize(new Dimension(400, 300));
 
