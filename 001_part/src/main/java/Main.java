@@ -185,14 +185,14 @@ public class Main extends JFrame {
      * This is a method rather than a constant because userDataDir is only assigned in main.
      * Calling it before that point fails.
      */
-    private static Path CONFIG_PATH() {return GlobalVar.userDataDir.resolve("config.properties");}
+    private static Path configPath() {return GlobalVar.userDataDir.resolve("config.properties");}
 
     private static void loadProps() {
         // If the file is missing or unreadable, applyProps is skipped and every setting keeps its
         // in-memory default.
-        if (!Files.exists(CONFIG_PATH())) {AppLogger.warn("config.properties not found — using defaults");return;}
+        if (!Files.exists(configPath())) {AppLogger.warn("config.properties not found — using defaults");return;}
         Properties props = new Properties();
-        try (InputStream in = Files.newInputStream(CONFIG_PATH())) {props.load(in);}
+        try (InputStream in = Files.newInputStream(configPath())) {props.load(in);}
         catch (IOException e) {AppLogger.error("Failed to load config.properties", e);return;}
         applyProps(props);}
 
@@ -388,13 +388,13 @@ public class Main extends JFrame {
 
         // Atomic write: write to a temp file first, then move into place.
         // If the process crashes mid-write, the original config.properties is untouched.
-        Path tmpConfig = CONFIG_PATH().resolveSibling(CONFIG_PATH().getFileName() + ".tmp");
+        Path tmpConfig = configPath().resolveSibling(configPath().getFileName() + ".tmp");
         try {
             try (OutputStream out = Files.newOutputStream(tmpConfig,
                     StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING)) {
                 props.store(out, null);
             }
-            Files.move(tmpConfig, CONFIG_PATH(), StandardCopyOption.REPLACE_EXISTING);
+            Files.move(tmpConfig, configPath(), StandardCopyOption.REPLACE_EXISTING);
             AppLogger.info("Config saved successfully");
         }
         catch (IOException e) {
