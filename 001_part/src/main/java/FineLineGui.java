@@ -682,42 +682,42 @@ public class FineLineGui
     {
         // Non-repeat actions (Start / Finish / Finish+Results); Start acts, as its button, only
         // with a ready heat and the camera online
-        bindNoRepeat(im, am, "heatStart",             () -> { if (startButton.isEnabled()) doStart(); });
-        bindNoRepeat(im, am, "heatFinish",            this::doFinish);
-        bindNoRepeat(im, am, "heatFinishOpenResults", this::doFinishAndOpenResults);
+        bindNoRepeat(im, am, KeyBindings.HEAT_START,               () -> { if (startButton.isEnabled()) doStart(); });
+        bindNoRepeat(im, am, KeyBindings.HEAT_FINISH,              this::doFinish);
+        bindNoRepeat(im, am, KeyBindings.HEAT_FINISH_OPEN_RESULTS, this::doFinishAndOpenResults);
 
         // Immediate-press actions
-        bind(im, am, "applyCamera",    false, action(e -> applyCameraSettings()));
-        bind(im, am, "zoomIn",         false, action(e -> {
+        bind(im, am, KeyBindings.APPLY_CAMERA,  false, action(e -> applyCameraSettings()));
+        bind(im, am, KeyBindings.ZOOM_IN,       false, action(e -> {
             if (tabbedPane1.getSelectedIndex() == 0) GlobalVar.previewImagePanel.zoomIn();
             else GlobalVar.resultImagePanel.zoomIn();
         }));
-        bind(im, am, "zoomOut",        false, action(e -> {
+        bind(im, am, KeyBindings.ZOOM_OUT,      false, action(e -> {
             if (tabbedPane1.getSelectedIndex() == 0) GlobalVar.previewImagePanel.zoomOut();
             else GlobalVar.resultImagePanel.zoomOut();
         }));
-        bind(im, am, "clearResults",   false, action(e -> {
+        bind(im, am, KeyBindings.CLEAR_RESULTS, false, action(e -> {
             int choice = JOptionPane.showConfirmDialog(panel1, "Clear all results?", "Clear results",
                     JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE);
             if (choice == JOptionPane.YES_OPTION) GlobalVar.resultCmdQueue.offer(5);
         }));
-        bind(im, am, "exportResult",  false, action(e -> GlobalVar.resultCmdQueue.offer(2)));
-        bind(im, am, "switchTab",      false, action(e -> tabbedPane1.setSelectedIndex((tabbedPane1.getSelectedIndex() + 1) % 2)));
+        bind(im, am, KeyBindings.EXPORT_RESULT, false, action(e -> GlobalVar.resultCmdQueue.offer(2)));
+        bind(im, am, KeyBindings.SWITCH_TAB,    false, action(e -> tabbedPane1.setSelectedIndex((tabbedPane1.getSelectedIndex() + 1) % 2)));
 
         // Frame navigation
-        bindFrameNav(im, am, "frameRight",     2);
-        bindFrameNav(im, am, "frameLeft",     -2);
-        bindFrameNav(im, am, "frameRightFast", 4);
-        bindFrameNav(im, am, "frameLeftFast", -4);
-        bindFrameNav(im, am, "frameRightSlow",  1);
-        bindFrameNav(im, am, "frameLeftSlow",  -1);
+        bindFrameNav(im, am, KeyBindings.FRAME_RIGHT,       2);
+        bindFrameNav(im, am, KeyBindings.FRAME_LEFT,       -2);
+        bindFrameNav(im, am, KeyBindings.FRAME_RIGHT_FAST,  4);
+        bindFrameNav(im, am, KeyBindings.FRAME_LEFT_FAST,  -4);
+        bindFrameNav(im, am, KeyBindings.FRAME_RIGHT_SLOW,  1);
+        bindFrameNav(im, am, KeyBindings.FRAME_LEFT_SLOW,  -1);
 
         // Exempt frame-nav and zoom keys from text-field conflicts
         exemptNavigationKeys(addResultText, offsetInput);
         exemptNavigationKeys(heatIDInput);
 
         // Record toggle (hold-to-record via key press/release)
-        KeyStroke recKs = KeyBindings.bindings.get("recordToggle");
+        KeyStroke recKs = KeyBindings.bindings.get(KeyBindings.RECORD_TOGGLE);
         if (recKs != null)
         {
             KeyStroke pressKs   = KeyStroke.getKeyStroke(recKs.getKeyCode(), recKs.getModifiers(), false);
@@ -799,7 +799,7 @@ public class FineLineGui
      * navigation or zoom while they have focus.
      */
     private void exemptNavigationKeys(JTextComponent... fields) {
-        for (String id : new String[]{"frameLeft", "frameRight", "zoomIn", "zoomOut"}) {
+        for (String id : new String[]{KeyBindings.FRAME_LEFT, KeyBindings.FRAME_RIGHT, KeyBindings.ZOOM_IN, KeyBindings.ZOOM_OUT}) {
             KeyStroke ks = KeyBindings.bindings.get(id);
             if (ks != null && ks.getModifiers() == 0) {
                 for (JTextComponent field : fields) {
@@ -1214,8 +1214,8 @@ public class FineLineGui
         {
             startButton.setMinimumSize(new Dimension(130, -1));
             finishButton.setMinimumSize(new Dimension(140, -1));
-            om.clearIconWithText(startButton,      "Start"    + keyHint("heatStart"));
-            om.clearIconWithText(finishButton,     "Finish"   + keyHint("heatFinish"));
+            om.clearIconWithText(startButton,      "Start"    + keyHint(KeyBindings.HEAT_START));
+            om.clearIconWithText(finishButton,     "Finish"   + keyHint(KeyBindings.HEAT_FINISH));
             om.clearIconWithText(resultFileSelect, "Select");
             om.clearIconWithText(resultExport,     "Export");
             om.clearIconWithText(resultClose,      "Close");
@@ -1243,9 +1243,9 @@ public class FineLineGui
         } else {
             recordButton.setMinimumSize(new Dimension(150, -1)); // adjusted for keyboard hint
             if (GlobalVar.recordingStatus) {
-                om.clearIconWithText(recordButton, "Stop" + keyHint("recordToggle"));
+                om.clearIconWithText(recordButton, "Stop" + keyHint(KeyBindings.RECORD_TOGGLE));
             } else {
-                om.clearIconWithText(recordButton, "Record" + keyHint("recordToggle"));
+                om.clearIconWithText(recordButton, "Record" + keyHint(KeyBindings.RECORD_TOGGLE));
             }
         }
 
