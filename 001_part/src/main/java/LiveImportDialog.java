@@ -377,8 +377,8 @@ public class LiveImportDialog {
         // parsed from the element id.
         int seqOrder  = 1;
         while (m.find()) {
-            int ttN = Integer.parseInt(m.group(1));
-            positions.add(new int[]{seqOrder++, m.start(), ttN});
+            int rid = Integer.parseInt(m.group(1));
+            positions.add(new int[]{seqOrder++, m.start(), rid});
         }
 
         for (int i = 0; i < positions.size(); i++) {
@@ -387,8 +387,8 @@ public class LiveImportDialog {
             // the following race's values. The last chunk runs to the end of the HTML.
             int end   = (i + 1 < positions.size()) ? positions.get(i + 1)[1] : html.length();
             int order = positions.get(i)[0];
-            int ttN   = positions.get(i)[2];
-            var entry = parseChunk(order, ttN, html.substring(start, end));
+            int rid   = positions.get(i)[2];
+            var entry = parseChunk(order, rid, html.substring(start, end));
             if (entry != null) result.add(entry);
         }
         return result;
