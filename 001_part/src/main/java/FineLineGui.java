@@ -1286,9 +1286,9 @@ public class FineLineGui
     }
 
     /** Refreshes the heat list panel for the given queue index and updates button states. */
-    public void updateIndex(int x)
+    public void updateIndex(int listType)
     {
-        switch (x)
+        switch (listType)
         {
             case 0 -> GlobalVar.queueManagement.updateHeatListPanel(readyPanel,    0);
             case 1 -> GlobalVar.queueManagement.updateHeatListPanel(livePanel,     1);
