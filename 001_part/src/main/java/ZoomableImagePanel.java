@@ -351,7 +351,7 @@ public class ZoomableImagePanel extends ImagePanel {
             g2.setColor(new Color(0, 0, 0, 150));
             g2.fillRoundRect(6, 6, 170, 22, 8, 8);
             g2.setColor(pixelRatio >= 1.0 ? Color.GREEN : Color.YELLOW);
-            g2.setFont(new Font("Monospaced", Font.BOLD, 11));
+            g2.setFont(new Font(Font.MONOSPACED, Font.BOLD, 11));
             g2.drawString(label, 12, 21);
         }
     }
