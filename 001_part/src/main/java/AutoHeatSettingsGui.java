@@ -16,7 +16,10 @@ import javax.swing.JScrollPane;
 import javax.swing.JSpinner;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
+import javax.swing.border.TitledBorder;
 import javax.swing.text.AbstractDocument;
+
+import static com.intellij.uiDesigner.core.GridConstraints.*;
 
 /**
  * Settings form for auto-heat. GlobalSettings changes only when Save is pressed and every rule
@@ -216,56 +219,74 @@ public class AutoHeatSettingsGui
 
         JPanel content = new JPanel();
         content.setLayout(new GridLayoutManager(5, 1, new Insets(5, 5, 5, 5), 5, -1, false, false));
-        panel1.add(content, new GridConstraints(0, 0, 1, 1, 0, 0, 3, 3, null, null, null));
+        panel1.add(content, new GridConstraints(0, 0, 1, 1, ANCHOR_CENTER, FILL_NONE,
+                SIZEPOLICY_CAN_GROW | SIZEPOLICY_CAN_SHRINK,
+                SIZEPOLICY_CAN_GROW | SIZEPOLICY_CAN_SHRINK, null, null, null));
 
         // Custom rules text area
         JPanel rulesPanel = new JPanel();
         rulesPanel.setLayout(new GridLayoutManager(1, 1, new Insets(5, 5, 5, 5), -1, -1, false, false));
         content.add(rulesPanel,
-                new GridConstraints(2, 0, 1, 1, 0, 3, 3, 3, new Dimension(-1, 250), new Dimension(-1, 250), null));
-        rulesPanel.setBorder(BorderFactory.createTitledBorder(BorderFactory.createEtchedBorder(), "Custom Rules", 0, 0,
-                null, null));
+                new GridConstraints(2, 0, 1, 1, ANCHOR_CENTER, FILL_BOTH,
+                        SIZEPOLICY_CAN_GROW | SIZEPOLICY_CAN_SHRINK,
+                        SIZEPOLICY_CAN_GROW | SIZEPOLICY_CAN_SHRINK,
+                        new Dimension(-1, 250), new Dimension(-1, 250), null));
+        rulesPanel.setBorder(BorderFactory.createTitledBorder(BorderFactory.createEtchedBorder(), "Custom Rules",
+                TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, null, null));
         JScrollPane rulesScroll = new JScrollPane();
-        rulesPanel.add(rulesScroll, new GridConstraints(0, 0, 1, 1, 0, 3, 7, 7, null, null, null));
+        rulesPanel.add(rulesScroll, new GridConstraints(0, 0, 1, 1, ANCHOR_CENTER, FILL_BOTH,
+                SIZEPOLICY_WANT_GROW | SIZEPOLICY_CAN_GROW | SIZEPOLICY_CAN_SHRINK,
+                SIZEPOLICY_WANT_GROW | SIZEPOLICY_CAN_GROW | SIZEPOLICY_CAN_SHRINK, null, null, null));
         rulesScroll.setViewportView(rulesTextArea);
 
         // Import button
         JPanel importPanel = new JPanel();
         importPanel.setLayout(new GridLayoutManager(1, 1, new Insets(0, 0, 0, 0), -1, -1, false, false));
-        content.add(importPanel, new GridConstraints(3, 0, 1, 1, 0, 1, 3, 0, null, null, null));
+        content.add(importPanel, new GridConstraints(3, 0, 1, 1, ANCHOR_CENTER, FILL_HORIZONTAL,
+                SIZEPOLICY_CAN_GROW | SIZEPOLICY_CAN_SHRINK, SIZEPOLICY_FIXED, null, null, null));
         importLiveBtn = new JButton();
         importLiveBtn.setText("Import from Live…");
-        importPanel.add(importLiveBtn, new GridConstraints(0, 0, 1, 1, 0, 1, 3, 0, null, null, null));
+        importPanel.add(importLiveBtn, new GridConstraints(0, 0, 1, 1, ANCHOR_CENTER, FILL_HORIZONTAL,
+                SIZEPOLICY_CAN_GROW | SIZEPOLICY_CAN_SHRINK, SIZEPOLICY_FIXED, null, null, null));
 
         // Save / Cancel buttons
         JPanel buttonPanel = new JPanel();
         buttonPanel.setLayout(new GridLayoutManager(1, 2, new Insets(0, 0, 0, 0), -1, -1, false, false));
-        content.add(buttonPanel, new GridConstraints(4, 0, 1, 1, 5, 0, 3, 3, null, new Dimension(165, 41), null));
+        content.add(buttonPanel, new GridConstraints(4, 0, 1, 1, ANCHOR_NORTHEAST, FILL_NONE,
+                SIZEPOLICY_CAN_GROW | SIZEPOLICY_CAN_SHRINK,
+                SIZEPOLICY_CAN_GROW | SIZEPOLICY_CAN_SHRINK, null, new Dimension(165, 41), null));
         saveSettings = new JButton();
         saveSettings.setText("Save");
-        buttonPanel.add(saveSettings, new GridConstraints(0, 1, 1, 1, 4, 0, 3, 0, null, null, null));
+        buttonPanel.add(saveSettings, new GridConstraints(0, 1, 1, 1, ANCHOR_EAST, FILL_NONE,
+                SIZEPOLICY_CAN_GROW | SIZEPOLICY_CAN_SHRINK, SIZEPOLICY_FIXED, null, null, null));
         cancelSettings = new JButton();
         cancelSettings.setText("Cancel");
-        buttonPanel.add(cancelSettings, new GridConstraints(0, 0, 1, 1, 4, 0, 3, 0, null, null, null));
+        buttonPanel.add(cancelSettings, new GridConstraints(0, 0, 1, 1, ANCHOR_EAST, FILL_NONE,
+                SIZEPOLICY_CAN_GROW | SIZEPOLICY_CAN_SHRINK, SIZEPOLICY_FIXED, null, null, null));
 
         // Auto heat toggle
         JPanel autoHeatPanel = new JPanel();
         autoHeatPanel.setLayout(new GridLayoutManager(1, 1, new Insets(5, 5, 5, 5), -1, -1, false, false));
-        content.add(autoHeatPanel, new GridConstraints(0, 0, 1, 1, 1, 1, 3, 0, null, null, null));
-        autoHeatPanel.setBorder(BorderFactory.createTitledBorder(BorderFactory.createEtchedBorder(), "Auto Heat", 0, 0,
-                null, null));
+        content.add(autoHeatPanel, new GridConstraints(0, 0, 1, 1, ANCHOR_NORTH, FILL_HORIZONTAL,
+                SIZEPOLICY_CAN_GROW | SIZEPOLICY_CAN_SHRINK, SIZEPOLICY_FIXED, null, null, null));
+        autoHeatPanel.setBorder(BorderFactory.createTitledBorder(BorderFactory.createEtchedBorder(), "Auto Heat",
+                TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, null, null));
         autoHeatEnabled = new JCheckBox();
         autoHeatEnabled.setText("Enable");
-        autoHeatPanel.add(autoHeatEnabled, new GridConstraints(0, 0, 1, 1, 0, 0, 3, 0, null, null, null));
+        autoHeatPanel.add(autoHeatEnabled, new GridConstraints(0, 0, 1, 1, ANCHOR_CENTER, FILL_NONE,
+                SIZEPOLICY_CAN_GROW | SIZEPOLICY_CAN_SHRINK, SIZEPOLICY_FIXED, null, null, null));
 
         // Max ready heats spinner
         JPanel maxHeatsPanel = new JPanel();
         maxHeatsPanel.setLayout(new GridLayoutManager(1, 1, new Insets(5, 5, 5, 5), -1, -1, false, false));
-        content.add(maxHeatsPanel, new GridConstraints(1, 0, 1, 1, 0, 3, 3, 3, null, null, null));
+        content.add(maxHeatsPanel, new GridConstraints(1, 0, 1, 1, ANCHOR_CENTER, FILL_BOTH,
+                SIZEPOLICY_CAN_GROW | SIZEPOLICY_CAN_SHRINK,
+                SIZEPOLICY_CAN_GROW | SIZEPOLICY_CAN_SHRINK, null, null, null));
         maxHeatsPanel.setBorder(BorderFactory.createTitledBorder(BorderFactory.createEtchedBorder(), "Max Ready Heats",
-                0, 0, null, null));
+                TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, null, null));
         maxReadyHeats = new JSpinner();
-        maxHeatsPanel.add(maxReadyHeats, new GridConstraints(0, 0, 1, 1, 0, 0, 6, 0, null, null, null));
+        maxHeatsPanel.add(maxReadyHeats, new GridConstraints(0, 0, 1, 1, ANCHOR_CENTER, FILL_NONE,
+                SIZEPOLICY_WANT_GROW | SIZEPOLICY_CAN_GROW, SIZEPOLICY_FIXED, null, null, null));
     }
 
     public JComponent $$$getRootComponent$$$()

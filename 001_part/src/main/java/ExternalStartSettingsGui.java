@@ -16,6 +16,8 @@ import javax.swing.JTextField;
 import javax.swing.SpinnerNumberModel;
 import javax.swing.SwingUtilities;
 
+import static com.intellij.uiDesigner.core.GridConstraints.*;
+
 /**
  * Settings form for the external start sources (Modbus TCP box and FINE Start serial box).
  * GlobalSettings changes only when Save is pressed; Save then restarts the sources.
@@ -173,8 +175,10 @@ public class ExternalStartSettingsGui
     /** Adds a "label: field" row to a two-column section panel. */
     private static void addRow(JPanel section, int row, String label, JComponent field)
     {
-        section.add(new JLabel(label), new GridConstraints(row, 0, 1, 1, 8, 0, 0, 0, null, null, null));
-        section.add(field, new GridConstraints(row, 1, 1, 1, 8, 1, 6, 0, null, new Dimension(180, -1), null));
+        section.add(new JLabel(label), new GridConstraints(row, 0, 1, 1, ANCHOR_WEST, FILL_NONE,
+                SIZEPOLICY_FIXED, SIZEPOLICY_FIXED, null, null, null));
+        section.add(field, new GridConstraints(row, 1, 1, 1, ANCHOR_WEST, FILL_HORIZONTAL,
+                SIZEPOLICY_WANT_GROW | SIZEPOLICY_CAN_GROW, SIZEPOLICY_FIXED, null, new Dimension(180, -1), null));
     }
 
     /** Builds the form layout (IntelliJ GUI Designer). */
@@ -187,14 +191,18 @@ public class ExternalStartSettingsGui
 
         JPanel content = new JPanel();
         content.setLayout(new GridLayoutManager(4, 1, new Insets(5, 5, 5, 5), 5, -1, false, false));
-        panel1.add(content, new GridConstraints(0, 0, 1, 1, 0, 0, 3, 3, null, null, null));
+        panel1.add(content, new GridConstraints(0, 0, 1, 1, ANCHOR_CENTER, FILL_NONE,
+                SIZEPOLICY_CAN_GROW | SIZEPOLICY_CAN_SHRINK,
+                SIZEPOLICY_CAN_GROW | SIZEPOLICY_CAN_SHRINK, null, null, null));
 
         // Modbus TCP start box
         JPanel modbusPanel = GlobalSettingsGui.section("Modbus TCP", 7, 2);
-        content.add(modbusPanel, new GridConstraints(0, 0, 1, 1, 0, 1, 3, 0, null, null, null));
+        content.add(modbusPanel, new GridConstraints(0, 0, 1, 1, ANCHOR_CENTER, FILL_HORIZONTAL,
+                SIZEPOLICY_CAN_GROW | SIZEPOLICY_CAN_SHRINK, SIZEPOLICY_FIXED, null, null, null));
         modbusEnabled = new JCheckBox();
         modbusEnabled.setText("Enable");
-        modbusPanel.add(modbusEnabled, new GridConstraints(0, 0, 1, 2, 8, 0, 3, 0, null, null, null));
+        modbusPanel.add(modbusEnabled, new GridConstraints(0, 0, 1, 2, ANCHOR_WEST, FILL_NONE,
+                SIZEPOLICY_CAN_GROW | SIZEPOLICY_CAN_SHRINK, SIZEPOLICY_FIXED, null, null, null));
         modbusIp = new JTextField();
         addRow(modbusPanel, 1, "IP address", modbusIp);
         addRow(modbusPanel, 2, "Port", modbusPort);
@@ -206,10 +214,12 @@ public class ExternalStartSettingsGui
 
         // FINE Start serial box
         JPanel serialPanel = GlobalSettingsGui.section("FINE Start (serial)", 4, 2);
-        content.add(serialPanel, new GridConstraints(1, 0, 1, 1, 0, 1, 3, 0, null, null, null));
+        content.add(serialPanel, new GridConstraints(1, 0, 1, 1, ANCHOR_CENTER, FILL_HORIZONTAL,
+                SIZEPOLICY_CAN_GROW | SIZEPOLICY_CAN_SHRINK, SIZEPOLICY_FIXED, null, null, null));
         serialEnabled = new JCheckBox();
         serialEnabled.setText("Enable");
-        serialPanel.add(serialEnabled, new GridConstraints(0, 0, 1, 2, 8, 0, 3, 0, null, null, null));
+        serialPanel.add(serialEnabled, new GridConstraints(0, 0, 1, 2, ANCHOR_WEST, FILL_NONE,
+                SIZEPOLICY_CAN_GROW | SIZEPOLICY_CAN_SHRINK, SIZEPOLICY_FIXED, null, null, null));
         addRow(serialPanel, 1, "Serial port", serialPort);
         addRow(serialPanel, 2, "Baud rate", serialBaud);
         serialStatus = new JLabel();
@@ -217,20 +227,25 @@ public class ExternalStartSettingsGui
 
         // Sounds
         JPanel soundPanel = GlobalSettingsGui.section("Sounds", 2, 2);
-        content.add(soundPanel, new GridConstraints(2, 0, 1, 1, 0, 1, 3, 0, null, null, null));
+        content.add(soundPanel, new GridConstraints(2, 0, 1, 1, ANCHOR_CENTER, FILL_HORIZONTAL,
+                SIZEPOLICY_CAN_GROW | SIZEPOLICY_CAN_SHRINK, SIZEPOLICY_FIXED, null, null, null));
         addRow(soundPanel, 0, "External start", externalStartSound);
         addRow(soundPanel, 1, "Ignored start", ignoredStartSound);
 
         // Save / Cancel buttons
         JPanel buttonPanel = new JPanel();
         buttonPanel.setLayout(new GridLayoutManager(1, 2, new Insets(0, 0, 0, 0), -1, -1, false, false));
-        content.add(buttonPanel, new GridConstraints(3, 0, 1, 1, 5, 0, 3, 3, null, new Dimension(165, 41), null));
+        content.add(buttonPanel, new GridConstraints(3, 0, 1, 1, ANCHOR_NORTHEAST, FILL_NONE,
+                SIZEPOLICY_CAN_GROW | SIZEPOLICY_CAN_SHRINK,
+                SIZEPOLICY_CAN_GROW | SIZEPOLICY_CAN_SHRINK, null, new Dimension(165, 41), null));
         saveSettings = new JButton();
         saveSettings.setText("Save");
-        buttonPanel.add(saveSettings, new GridConstraints(0, 1, 1, 1, 4, 0, 3, 0, null, null, null));
+        buttonPanel.add(saveSettings, new GridConstraints(0, 1, 1, 1, ANCHOR_EAST, FILL_NONE,
+                SIZEPOLICY_CAN_GROW | SIZEPOLICY_CAN_SHRINK, SIZEPOLICY_FIXED, null, null, null));
         cancelSettings = new JButton();
         cancelSettings.setText("Cancel");
-        buttonPanel.add(cancelSettings, new GridConstraints(0, 0, 1, 1, 4, 0, 3, 0, null, null, null));
+        buttonPanel.add(cancelSettings, new GridConstraints(0, 0, 1, 1, ANCHOR_EAST, FILL_NONE,
+                SIZEPOLICY_CAN_GROW | SIZEPOLICY_CAN_SHRINK, SIZEPOLICY_FIXED, null, null, null));
     }
 
     public JComponent $$$getRootComponent$$$()

@@ -14,7 +14,10 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
+import javax.swing.border.TitledBorder;
 import javax.swing.text.AbstractDocument;
+
+import static com.intellij.uiDesigner.core.GridConstraints.*;
 
 /**
  * Extra settings of an opened result: start offset and its source (read-only), the
@@ -114,47 +117,64 @@ public class ExtraResultSettingsGui
 
         JPanel content = new JPanel();
         content.setLayout(new GridLayoutManager(3, 1, new Insets(5, 5, 5, 5), 5, -1, false, false));
-        panel1.add(content, new GridConstraints(0, 0, 1, 1, 0, 0, 3, 3, null, null, null));
+        panel1.add(content, new GridConstraints(0, 0, 1, 1, ANCHOR_CENTER, FILL_NONE,
+                SIZEPOLICY_CAN_GROW | SIZEPOLICY_CAN_SHRINK,
+                SIZEPOLICY_CAN_GROW | SIZEPOLICY_CAN_SHRINK, null, null, null));
 
         // Start offset (read-only) and apply toggle
         JPanel offsetPanel = new JPanel();
         offsetPanel.setLayout(new GridLayoutManager(3, 2, new Insets(5, 5, 5, 5), -1, -1, false, false));
-        content.add(offsetPanel, new GridConstraints(0, 0, 1, 1, 0, 1, 3, 0, null, null, null));
-        offsetPanel.setBorder(BorderFactory.createTitledBorder(BorderFactory.createEtchedBorder(), "Start Offset", 0, 0,
-                null, null));
-        offsetPanel.add(new JLabel("Offset"), new GridConstraints(0, 0, 1, 1, 8, 0, 0, 0, null, null, null));
+        content.add(offsetPanel, new GridConstraints(0, 0, 1, 1, ANCHOR_CENTER, FILL_HORIZONTAL,
+                SIZEPOLICY_CAN_GROW | SIZEPOLICY_CAN_SHRINK, SIZEPOLICY_FIXED, null, null, null));
+        offsetPanel.setBorder(BorderFactory.createTitledBorder(BorderFactory.createEtchedBorder(), "Start Offset",
+                TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, null, null));
+        offsetPanel.add(new JLabel("Offset"), new GridConstraints(0, 0, 1, 1, ANCHOR_WEST, FILL_NONE,
+                SIZEPOLICY_FIXED, SIZEPOLICY_FIXED, null, null, null));
         offsetField = new JTextField();
         offsetField.setEditable(false);
-        offsetPanel.add(offsetField, new GridConstraints(0, 1, 1, 1, 8, 1, 6, 0, null, new Dimension(150, -1), null));
-        offsetPanel.add(new JLabel("Source"), new GridConstraints(1, 0, 1, 1, 8, 0, 0, 0, null, null, null));
+        offsetPanel.add(offsetField, new GridConstraints(0, 1, 1, 1, ANCHOR_WEST, FILL_HORIZONTAL,
+                SIZEPOLICY_WANT_GROW | SIZEPOLICY_CAN_GROW, SIZEPOLICY_FIXED, null, new Dimension(150, -1), null));
+        offsetPanel.add(new JLabel("Source"), new GridConstraints(1, 0, 1, 1, ANCHOR_WEST, FILL_NONE,
+                SIZEPOLICY_FIXED, SIZEPOLICY_FIXED, null, null, null));
         sourceField = new JTextField();
         sourceField.setEditable(false);
-        offsetPanel.add(sourceField, new GridConstraints(1, 1, 1, 1, 8, 1, 6, 0, null, new Dimension(150, -1), null));
+        offsetPanel.add(sourceField, new GridConstraints(1, 1, 1, 1, ANCHOR_WEST, FILL_HORIZONTAL,
+                SIZEPOLICY_WANT_GROW | SIZEPOLICY_CAN_GROW, SIZEPOLICY_FIXED, null, new Dimension(150, -1), null));
         applyOffsetCheck = new JCheckBox();
         applyOffsetCheck.setText("Apply start offset to results");
-        offsetPanel.add(applyOffsetCheck, new GridConstraints(2, 0, 1, 2, 8, 0, 3, 0, null, null, null));
+        offsetPanel.add(applyOffsetCheck, new GridConstraints(2, 0, 1, 2, ANCHOR_WEST, FILL_NONE,
+                SIZEPOLICY_CAN_GROW | SIZEPOLICY_CAN_SHRINK, SIZEPOLICY_FIXED, null, null, null));
 
         // Export rules text area
         JPanel rulesPanel = new JPanel();
         rulesPanel.setLayout(new GridLayoutManager(1, 1, new Insets(5, 5, 5, 5), -1, -1, false, false));
         content.add(rulesPanel,
-                new GridConstraints(1, 0, 1, 1, 0, 3, 3, 3, new Dimension(-1, 200), new Dimension(-1, 200), null));
-        rulesPanel.setBorder(BorderFactory.createTitledBorder(BorderFactory.createEtchedBorder(), "Export Rules", 0, 0,
-                null, null));
+                new GridConstraints(1, 0, 1, 1, ANCHOR_CENTER, FILL_BOTH,
+                        SIZEPOLICY_CAN_GROW | SIZEPOLICY_CAN_SHRINK,
+                        SIZEPOLICY_CAN_GROW | SIZEPOLICY_CAN_SHRINK,
+                        new Dimension(-1, 200), new Dimension(-1, 200), null));
+        rulesPanel.setBorder(BorderFactory.createTitledBorder(BorderFactory.createEtchedBorder(), "Export Rules",
+                TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, null, null));
         JScrollPane rulesScroll = new JScrollPane();
-        rulesPanel.add(rulesScroll, new GridConstraints(0, 0, 1, 1, 0, 3, 7, 7, null, null, null));
+        rulesPanel.add(rulesScroll, new GridConstraints(0, 0, 1, 1, ANCHOR_CENTER, FILL_BOTH,
+                SIZEPOLICY_WANT_GROW | SIZEPOLICY_CAN_GROW | SIZEPOLICY_CAN_SHRINK,
+                SIZEPOLICY_WANT_GROW | SIZEPOLICY_CAN_GROW | SIZEPOLICY_CAN_SHRINK, null, null, null));
         rulesScroll.setViewportView(rulesTextArea);
 
         // Save / Cancel buttons
         JPanel buttonPanel = new JPanel();
         buttonPanel.setLayout(new GridLayoutManager(1, 2, new Insets(0, 0, 0, 0), -1, -1, false, false));
-        content.add(buttonPanel, new GridConstraints(2, 0, 1, 1, 5, 0, 3, 3, null, new Dimension(165, 41), null));
+        content.add(buttonPanel, new GridConstraints(2, 0, 1, 1, ANCHOR_NORTHEAST, FILL_NONE,
+                SIZEPOLICY_CAN_GROW | SIZEPOLICY_CAN_SHRINK,
+                SIZEPOLICY_CAN_GROW | SIZEPOLICY_CAN_SHRINK, null, new Dimension(165, 41), null));
         saveSettings = new JButton();
         saveSettings.setText("Save");
-        buttonPanel.add(saveSettings, new GridConstraints(0, 1, 1, 1, 4, 0, 3, 0, null, null, null));
+        buttonPanel.add(saveSettings, new GridConstraints(0, 1, 1, 1, ANCHOR_EAST, FILL_NONE,
+                SIZEPOLICY_CAN_GROW | SIZEPOLICY_CAN_SHRINK, SIZEPOLICY_FIXED, null, null, null));
         cancelSettings = new JButton();
         cancelSettings.setText("Cancel");
-        buttonPanel.add(cancelSettings, new GridConstraints(0, 0, 1, 1, 4, 0, 3, 0, null, null, null));
+        buttonPanel.add(cancelSettings, new GridConstraints(0, 0, 1, 1, ANCHOR_EAST, FILL_NONE,
+                SIZEPOLICY_CAN_GROW | SIZEPOLICY_CAN_SHRINK, SIZEPOLICY_FIXED, null, null, null));
     }
 
     public JComponent $$$getRootComponent$$$()

@@ -28,7 +28,10 @@ import javax.swing.JTextField;
 import javax.swing.SpinnerNumberModel;
 import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
+import javax.swing.border.TitledBorder;
 import javax.swing.filechooser.FileNameExtensionFilter;
+
+import static com.intellij.uiDesigner.core.GridConstraints.*;
 
 /**
  * Main settings form: appearance, tmp folder, encoder, results and sounds, plus openers for key
@@ -323,15 +326,18 @@ public class GlobalSettingsGui
     /** Adds a "label: field" row to a two-column section panel. */
     private static void addRow(JPanel section, int row, String label, JComponent field)
     {
-        section.add(new JLabel(label), new GridConstraints(row, 0, 1, 1, 8, 0, 0, 0, null, null, null));
-        section.add(field, new GridConstraints(row, 1, 1, 1, 8, 1, 6, 0, null, new Dimension(200, -1), null));
+        section.add(new JLabel(label), new GridConstraints(row, 0, 1, 1, ANCHOR_WEST, FILL_NONE,
+                SIZEPOLICY_FIXED, SIZEPOLICY_FIXED, null, null, null));
+        section.add(field, new GridConstraints(row, 1, 1, 1, ANCHOR_WEST, FILL_HORIZONTAL,
+                SIZEPOLICY_WANT_GROW | SIZEPOLICY_CAN_GROW, SIZEPOLICY_FIXED, null, new Dimension(200, -1), null));
     }
 
     static JPanel section(String title, int rows, int cols)
     {
         JPanel p = new JPanel();
         p.setLayout(new GridLayoutManager(rows, cols, new Insets(5, 5, 5, 5), 8, 4, false, false));
-        p.setBorder(BorderFactory.createTitledBorder(BorderFactory.createEtchedBorder(), title, 0, 0, null, null));
+        p.setBorder(BorderFactory.createTitledBorder(BorderFactory.createEtchedBorder(), title,
+                TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, null, null));
         return p;
     }
 
@@ -348,29 +354,37 @@ public class GlobalSettingsGui
         scrollPane = new JScrollPane(content);
         scrollPane.setBorder(null);
         scrollPane.getVerticalScrollBar().setUnitIncrement(16);
-        panel1.add(scrollPane, new GridConstraints(0, 0, 1, 1, 0, 3, 7, 7, null, null, null));
+        panel1.add(scrollPane, new GridConstraints(0, 0, 1, 1, ANCHOR_CENTER, FILL_BOTH,
+                SIZEPOLICY_WANT_GROW | SIZEPOLICY_CAN_GROW | SIZEPOLICY_CAN_SHRINK,
+                SIZEPOLICY_WANT_GROW | SIZEPOLICY_CAN_GROW | SIZEPOLICY_CAN_SHRINK, null, null, null));
 
         // Appearance
         JPanel appearancePanel = section("Appearance", 2, 2);
-        content.add(appearancePanel, new GridConstraints(0, 0, 1, 1, 0, 1, 3, 0, null, null, null));
+        content.add(appearancePanel, new GridConstraints(0, 0, 1, 1, ANCHOR_CENTER, FILL_HORIZONTAL,
+                SIZEPOLICY_CAN_GROW | SIZEPOLICY_CAN_SHRINK, SIZEPOLICY_FIXED, null, null, null));
         addRow(appearancePanel, 0, "Theme", themeCombo);
         buttonIcons = new JCheckBox();
         buttonIcons.setText("Icons instead of text on the main buttons");
-        appearancePanel.add(buttonIcons, new GridConstraints(1, 0, 1, 2, 8, 0, 3, 0, null, null, null));
+        appearancePanel.add(buttonIcons, new GridConstraints(1, 0, 1, 2, ANCHOR_WEST, FILL_NONE,
+                SIZEPOLICY_CAN_GROW | SIZEPOLICY_CAN_SHRINK, SIZEPOLICY_FIXED, null, null, null));
 
         // Tmp folder override
         JPanel tmpPanel = section("Temp Folder (applies on next start)", 1, 2);
-        content.add(tmpPanel, new GridConstraints(1, 0, 1, 1, 0, 1, 3, 0, null, null, null));
+        content.add(tmpPanel, new GridConstraints(1, 0, 1, 1, ANCHOR_CENTER, FILL_HORIZONTAL,
+                SIZEPOLICY_CAN_GROW | SIZEPOLICY_CAN_SHRINK, SIZEPOLICY_FIXED, null, null, null));
         tmpFolderText = new JTextField();
         tmpFolderText.setToolTipText("Empty = default folder");
-        tmpPanel.add(tmpFolderText, new GridConstraints(0, 0, 1, 1, 8, 1, 6, 0, null, new Dimension(300, -1), null));
+        tmpPanel.add(tmpFolderText, new GridConstraints(0, 0, 1, 1, ANCHOR_WEST, FILL_HORIZONTAL,
+                SIZEPOLICY_WANT_GROW | SIZEPOLICY_CAN_GROW, SIZEPOLICY_FIXED, null, new Dimension(300, -1), null));
         tmpFolderBrowse = new JButton();
         tmpFolderBrowse.setText("Browse…");
-        tmpPanel.add(tmpFolderBrowse, new GridConstraints(0, 1, 1, 1, 4, 0, 3, 0, null, null, null));
+        tmpPanel.add(tmpFolderBrowse, new GridConstraints(0, 1, 1, 1, ANCHOR_EAST, FILL_NONE,
+                SIZEPOLICY_CAN_GROW | SIZEPOLICY_CAN_SHRINK, SIZEPOLICY_FIXED, null, null, null));
 
         // Recording / encoder
         JPanel encoderPanel = section("Recording", 6, 2);
-        content.add(encoderPanel, new GridConstraints(2, 0, 1, 1, 0, 1, 3, 0, null, null, null));
+        content.add(encoderPanel, new GridConstraints(2, 0, 1, 1, ANCHOR_CENTER, FILL_HORIZONTAL,
+                SIZEPOLICY_CAN_GROW | SIZEPOLICY_CAN_SHRINK, SIZEPOLICY_FIXED, null, null, null));
         addRow(encoderPanel, 0, "Codec", videoCodec);
         addRow(encoderPanel, 1, "H.264 encoder", encoderPreference);
         addRow(encoderPanel, 2, "H.264 preset", h264Preset);
@@ -380,51 +394,65 @@ public class GlobalSettingsGui
 
         // Results
         JPanel resultsPanel = section("Results", 2, 2);
-        content.add(resultsPanel, new GridConstraints(3, 0, 1, 1, 0, 1, 3, 0, null, null, null));
+        content.add(resultsPanel, new GridConstraints(3, 0, 1, 1, ANCHOR_CENTER, FILL_HORIZONTAL,
+                SIZEPOLICY_CAN_GROW | SIZEPOLICY_CAN_SHRINK, SIZEPOLICY_FIXED, null, null, null));
         confirmOverwrite = new JCheckBox();
         confirmOverwrite.setText("Confirm before overwriting a result");
-        resultsPanel.add(confirmOverwrite, new GridConstraints(0, 0, 1, 2, 8, 0, 3, 0, null, null, null));
+        resultsPanel.add(confirmOverwrite, new GridConstraints(0, 0, 1, 2, ANCHOR_WEST, FILL_NONE,
+                SIZEPOLICY_CAN_GROW | SIZEPOLICY_CAN_SHRINK, SIZEPOLICY_FIXED, null, null, null));
         addRow(resultsPanel, 1, "Finished heats to keep", finishedHeatMax);
 
         // Sounds
         JPanel soundPanel = section("Sounds", 2, 2);
-        content.add(soundPanel, new GridConstraints(4, 0, 1, 1, 0, 1, 3, 0, null, null, null));
+        content.add(soundPanel, new GridConstraints(4, 0, 1, 1, ANCHOR_CENTER, FILL_HORIZONTAL,
+                SIZEPOLICY_CAN_GROW | SIZEPOLICY_CAN_SHRINK, SIZEPOLICY_FIXED, null, null, null));
         addRow(soundPanel, 0, "Manual start", manualStartSound);
         addRow(soundPanel, 1, "Recording start", recordStartSound);
 
         // Tools
         JPanel toolsPanel = section("Tools", 1, 3);
-        content.add(toolsPanel, new GridConstraints(5, 0, 1, 1, 0, 1, 3, 0, null, null, null));
+        content.add(toolsPanel, new GridConstraints(5, 0, 1, 1, ANCHOR_CENTER, FILL_HORIZONTAL,
+                SIZEPOLICY_CAN_GROW | SIZEPOLICY_CAN_SHRINK, SIZEPOLICY_FIXED, null, null, null));
         keyBindingsBtn = new JButton();
         keyBindingsBtn.setText("Key Bindings…");
-        toolsPanel.add(keyBindingsBtn, new GridConstraints(0, 0, 1, 1, 0, 1, 3, 0, null, null, null));
+        toolsPanel.add(keyBindingsBtn, new GridConstraints(0, 0, 1, 1, ANCHOR_CENTER, FILL_HORIZONTAL,
+                SIZEPOLICY_CAN_GROW | SIZEPOLICY_CAN_SHRINK, SIZEPOLICY_FIXED, null, null, null));
         importSettingsBtn = new JButton();
         importSettingsBtn.setText("Import Settings…");
-        toolsPanel.add(importSettingsBtn, new GridConstraints(0, 1, 1, 1, 0, 1, 3, 0, null, null, null));
+        toolsPanel.add(importSettingsBtn, new GridConstraints(0, 1, 1, 1, ANCHOR_CENTER, FILL_HORIZONTAL,
+                SIZEPOLICY_CAN_GROW | SIZEPOLICY_CAN_SHRINK, SIZEPOLICY_FIXED, null, null, null));
         exportSettingsBtn = new JButton();
         exportSettingsBtn.setText("Export Settings…");
-        toolsPanel.add(exportSettingsBtn, new GridConstraints(0, 2, 1, 1, 0, 1, 3, 0, null, null, null));
+        toolsPanel.add(exportSettingsBtn, new GridConstraints(0, 2, 1, 1, ANCHOR_CENTER, FILL_HORIZONTAL,
+                SIZEPOLICY_CAN_GROW | SIZEPOLICY_CAN_SHRINK, SIZEPOLICY_FIXED, null, null, null));
 
         // License
         JPanel licensePanel = section("License", 1, 2);
-        content.add(licensePanel, new GridConstraints(6, 0, 1, 1, 0, 1, 3, 0, null, null, null));
+        content.add(licensePanel, new GridConstraints(6, 0, 1, 1, ANCHOR_CENTER, FILL_HORIZONTAL,
+                SIZEPOLICY_CAN_GROW | SIZEPOLICY_CAN_SHRINK, SIZEPOLICY_FIXED, null, null, null));
         unbindLicenseBtn = new JButton();
         unbindLicenseBtn.setText("Unbind License…");
-        licensePanel.add(unbindLicenseBtn, new GridConstraints(0, 0, 1, 1, 0, 1, 3, 0, null, null, null));
+        licensePanel.add(unbindLicenseBtn, new GridConstraints(0, 0, 1, 1, ANCHOR_CENTER, FILL_HORIZONTAL,
+                SIZEPOLICY_CAN_GROW | SIZEPOLICY_CAN_SHRINK, SIZEPOLICY_FIXED, null, null, null));
         releaseTrialBtn = new JButton();
         releaseTrialBtn.setText("Release Trial");
-        licensePanel.add(releaseTrialBtn, new GridConstraints(0, 1, 1, 1, 0, 1, 3, 0, null, null, null));
+        licensePanel.add(releaseTrialBtn, new GridConstraints(0, 1, 1, 1, ANCHOR_CENTER, FILL_HORIZONTAL,
+                SIZEPOLICY_CAN_GROW | SIZEPOLICY_CAN_SHRINK, SIZEPOLICY_FIXED, null, null, null));
 
         // Save / Cancel buttons
         JPanel buttonPanel = new JPanel();
         buttonPanel.setLayout(new GridLayoutManager(1, 2, new Insets(0, 0, 0, 0), -1, -1, false, false));
-        panel1.add(buttonPanel, new GridConstraints(1, 0, 1, 1, 5, 0, 3, 3, null, new Dimension(165, 41), null));
+        panel1.add(buttonPanel, new GridConstraints(1, 0, 1, 1, ANCHOR_NORTHEAST, FILL_NONE,
+                SIZEPOLICY_CAN_GROW | SIZEPOLICY_CAN_SHRINK,
+                SIZEPOLICY_CAN_GROW | SIZEPOLICY_CAN_SHRINK, null, new Dimension(165, 41), null));
         saveSettings = new JButton();
         saveSettings.setText("Save");
-        buttonPanel.add(saveSettings, new GridConstraints(0, 1, 1, 1, 4, 0, 3, 0, null, null, null));
+        buttonPanel.add(saveSettings, new GridConstraints(0, 1, 1, 1, ANCHOR_EAST, FILL_NONE,
+                SIZEPOLICY_CAN_GROW | SIZEPOLICY_CAN_SHRINK, SIZEPOLICY_FIXED, null, null, null));
         cancelSettings = new JButton();
         cancelSettings.setText("Cancel");
-        buttonPanel.add(cancelSettings, new GridConstraints(0, 0, 1, 1, 4, 0, 3, 0, null, null, null));
+        buttonPanel.add(cancelSettings, new GridConstraints(0, 0, 1, 1, ANCHOR_EAST, FILL_NONE,
+                SIZEPOLICY_CAN_GROW | SIZEPOLICY_CAN_SHRINK, SIZEPOLICY_FIXED, null, null, null));
 
         // As wide as the content, so only the height scrolls.
         scrollPane.setPreferredSize(new Dimension(content.getPreferredSize().width
