@@ -283,16 +283,16 @@ public class ResultManager implements Runnable {
         // recordings are not consulted.
         float storedCropZoom = 1f;
         if (!recordingList.isEmpty()) {
-            RecordingStruct r0 = recordingList.get(0);
-            storedCropZoom = r0.getCropZoom();
-            if (r0.needsTransform()) {
+            RecordingStruct firstRecording = recordingList.get(0);
+            storedCropZoom = firstRecording.getCropZoom();
+            if (firstRecording.needsTransform()) {
                 AppLogger.info("ResultManager: remapping overlay points for crop "
-                    + r0.cropW + "x" + r0.cropH
-                    + " at (" + r0.cropX + "," + r0.cropY + ")");
-                lineA = r0.transformPoint(lineA);
-                lineB = r0.transformPoint(lineB);
+                    + firstRecording.cropW + "x" + firstRecording.cropH
+                    + " at (" + firstRecording.cropX + "," + firstRecording.cropY + ")");
+                lineA = firstRecording.transformPoint(lineA);
+                lineB = firstRecording.transformPoint(lineB);
                 List<PointF> transformed = new ArrayList<>(labelPoints.size());
-                for (PointF p : labelPoints) transformed.add(r0.transformPoint(p));
+                for (PointF p : labelPoints) transformed.add(firstRecording.transformPoint(p));
                 labelPoints = transformed;
             }
         }
@@ -359,11 +359,11 @@ public class ResultManager implements Runnable {
 
         // --- Compute result aspect ratio from first recording crop (or source) ---
         if (!recordingList.isEmpty()) {
-            RecordingStruct r0 = recordingList.get(0);
+            RecordingStruct firstRecording = recordingList.get(0);
             // Crop size wins over source size; 1280×720 gives about 1.778. If neither is set,
             // resultAspectRatio keeps its previous value.
-            int aW = r0.cropW > 0 ? r0.cropW : (r0.srcW > 0 ? r0.srcW : 0);
-            int aH = r0.cropH > 0 ? r0.cropH : (r0.srcH > 0 ? r0.srcH : 0);
+            int aW = firstRecording.cropW > 0 ? firstRecording.cropW : (firstRecording.srcW > 0 ? firstRecording.srcW : 0);
+            int aH = firstRecording.cropH > 0 ? firstRecording.cropH : (firstRecording.srcH > 0 ? firstRecording.srcH : 0);
             if (aW > 0 && aH > 0) {
                 GlobalVar.resultAspectRatio = (float) aW / aH;
                 AppLogger.info("ResultManager: result AR = "
