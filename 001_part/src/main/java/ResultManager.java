@@ -375,10 +375,6 @@ public class ResultManager implements Runnable {
         List<Integer> highlighted = toIdList(resultList);
         // These copies are needed because lineA, lineB and labelPoints are reassigned above, and
         // lambdas may capture only effectively final locals.
-        final LiveHeatStruct finalHs           = hs;
-        final int            fFirstLane        = firstLane;
-        final boolean        fLanesFlipped     = lanesFlipped;
-        final List<Integer>  fHighlighted      = highlighted;
         // A copy, as the command loop below changes resultList while the EDT builds its rows.
         final List<ResultStruct> fResults      = List.copyOf(resultList);
         final PointF         finalLineA        = lineA;
@@ -389,7 +385,7 @@ public class ResultManager implements Runnable {
             GlobalVar.fineLineGui.updateResultsList(fResults);
             GlobalVar.fineLineGui.toggleResultButtons(true);
             GlobalVar.fineLineGui.updateResultsSlider();
-            GlobalVar.fineLineGui.updateHeatResultInfo(finalHs, false);
+            GlobalVar.fineLineGui.updateHeatResultInfo(hs, false);
             GlobalVar.fineLineGui.moveToTabbedIndex(1);   // show result tab
             GlobalVar.fineLineGui.setExportAndCloseBtn(true);   // enable export button
             GlobalVar.fineLineGui.setReturnBtn(fromQueue);       // return button only when opened from the queue
@@ -398,7 +394,7 @@ public class ResultManager implements Runnable {
             GlobalVar.resultOverlayPanel.repaintOverlay(
                 GlobalSettings.isLineShown,
                 finalLineA, finalLineB,
-                finalLabelPoints, fFirstLane, fHighlighted, fLanesFlipped);
+                finalLabelPoints, firstLane, highlighted, lanesFlipped);
         });
 
         // --- Display frame 0 ---
@@ -628,8 +624,7 @@ public class ResultManager implements Runnable {
         }
 
         // Check for an existing result for this boat and confirm overwrite if enabled.
-        final int existingId = id;
-        ResultStruct existing = resultList.stream().filter(r -> r.id == existingId)
+        ResultStruct existing = resultList.stream().filter(r -> r.id == id)
                 .findFirst().orElse(null);
         // Confirmation is asked only when confirmResultOverwrite is on; otherwise an existing
         // result is replaced without asking.
@@ -967,41 +962,39 @@ public class ResultManager implements Runnable {
         // The rules are read from disk on each export, so rules saved through the Extra Result
         // Settings dialog apply without reopening the result.
         String rawRules = exportDoc.path("ExportRules").asText("").trim();
-        final String finalRules = rawRules;
-        final LiveHeatStruct finalHs = hs;
 
         Thread.ofVirtual().start(() -> {
             File outputFolder = new File(GlobalSettings.exportFolderPath);
             List<String> written = new ArrayList<>();
             List<String> failed  = new ArrayList<>();
 
-            if (finalRules.isEmpty()) {
+            if (rawRules.isEmpty()) {
                 // No rules defined — export the full heat in one CSV.
-                AppLogger.warn("handleExport: ExportRules is empty for heat " + finalHs.heatID
+                AppLogger.warn("handleExport: ExportRules is empty for heat " + hs.heatID
                     + " — falling back to a single legacy CSV with all " + snapshot.size()
                     + " result(s) instead of rule-based export."
                     + " Open Extra Settings for this result and check the Export Rules field if per-rule export was expected.");
                 String filename = EXPORT_FILE_PREFIX + "_export.csv";
                 try {
-                    writeHeatCsv(finalHs.namespace, finalHs.heatID,
-                            finalHs.timestamp, "FineLine v1.11",
+                    writeHeatCsv(hs.namespace, hs.heatID,
+                            hs.timestamp, "FineLine v1.11",
                             snapshot, outputFolder, EXPORT_FILE_PREFIX);
                     written.add(filename);
                 } catch (IOException e) {
-                    AppLogger.error("Export (no rules) failed for heat " + finalHs.heatID, e);
+                    AppLogger.error("Export (no rules) failed for heat " + hs.heatID, e);
                     failed.add(filename);
                 }
             } else {
                 // Parse rules and write one CSV per rule.
-                List<ExportRule> rules = parseExportRules(finalRules, snapshot);
+                List<ExportRule> rules = parseExportRules(rawRules, snapshot);
                 AppLogger.info("handleExport: " + rules.size() + " rule(s) parsed from ExportRules");
                 // Rules sharing a prefix produce the same file name, and FileWriter truncates it,
                 // so the last such rule wins.
                 for (ExportRule rule : rules) {
                     String filename = rule.filePrefix + "_export.csv";
                     try {
-                        writeHeatCsv(finalHs.namespace, finalHs.heatID,
-                                finalHs.timestamp, "FineLine v1.11",
+                        writeHeatCsv(hs.namespace, hs.heatID,
+                                hs.timestamp, "FineLine v1.11",
                                 rule.rows, outputFolder, rule.filePrefix);
                         written.add(filename);
                         AppLogger.info("handleExport: wrote " + filename
@@ -1322,8 +1315,7 @@ public class ResultManager implements Runnable {
                                 + " failed for " + videoPath.getAbsolutePath()
                                 + " — " + e.getMessage());
                             if (g != null) {
-                                FFmpegFrameGrabber toStop = g;
-                                try { synchronized (GlobalVar.FFMPEG_NATIVE_LOCK) { toStop.stop(); } } catch (Exception ignored) {}
+                                try { synchronized (GlobalVar.FFMPEG_NATIVE_LOCK) { g.stop(); } } catch (Exception ignored) {}
                                 g = null;
                             }
                             if (attempt < GRABBER_RETRIES) {
