@@ -1730,7 +1730,7 @@ public class ResultManager implements Runnable {
      * The running flag is cleared in a finally block.
      */
     private void launchZip(File outDir, File target, boolean deleteAfter) {
-        Thread vt = new Thread(() -> {
+        Thread zipThread = new Thread(() -> {
             try {
                 ZipTask task = new ZipTask(outDir, target, deleteAfter);
                 task.run();
@@ -1758,10 +1758,10 @@ public class ResultManager implements Runnable {
         }, "zip-" + outDir.getName());
 
         // As a non-daemon thread, it keeps the JVM alive until the zip finishes.
-        vt.setDaemon(false);
+        zipThread.setDaemon(false);
         // The thread is registered before start(), so it is listed for its whole run.
-        GlobalVar.activeZipThreads.add(vt);
-        vt.start();
+        GlobalVar.activeZipThreads.add(zipThread);
+        zipThread.start();
     }
 
     //  Helpers
