@@ -393,7 +393,7 @@ public class RecordingManagement implements Runnable {
         int         recordingCounter       = 0;
         int         lastHeatId             = 0;    // uniqueID of the heat the last clip belonged to
 
-        long        actualCamFps           = System.currentTimeMillis(); // start of the current 0.5 s fps window
+        long        fpsWindowStart         = System.currentTimeMillis(); // start of the current 0.5 s fps window
         int         actualCamFramesShort   = 0;
         List <Integer> actualCamFpsList    = new LinkedList<>();
         int         nullFrameCounter       = 0;    // Consecutive null frames from grab().
@@ -484,15 +484,15 @@ public class RecordingManagement implements Runnable {
             // ---- Local fps estimate + dynamic preview throttle ----
             // every 0.5 seconds calculated by counting frames
 
-            if (System.currentTimeMillis() >= actualCamFps + 500) {
+            if (System.currentTimeMillis() >= fpsWindowStart + 500) {
                 actualCamFpsList.addLast(actualCamFramesShort * 2 + 2);    // frames per 0.5 s doubled, plus a small correction
-                actualCamFps = System.currentTimeMillis();
+                fpsWindowStart = System.currentTimeMillis();
                 actualCamFramesShort = 0;
-                int t_liveFps = 0;
+                int fpsSum = 0;
 
 				// Integer mean of up to 3 samples. Samples 30, 32 and 28 give liveFps 30; 31, 31
 				// and 30 give 30, because the division truncates.
-				if (actualCamFpsList.isEmpty()) { GlobalVar.liveFps = cs.fps; } else { for(int x: actualCamFpsList) {t_liveFps+=x;} GlobalVar.liveFps=t_liveFps/actualCamFpsList.size(); }
+				if (actualCamFpsList.isEmpty()) { GlobalVar.liveFps = cs.fps; } else { for(int x: actualCamFpsList) {fpsSum+=x;} GlobalVar.liveFps=fpsSum/actualCamFpsList.size(); }
 				// The rounded fps feeds the preview throttle, the null-frame threshold and the fps
 				// of the next clip.
 				cs.fps = otherManagement.nearestValidFps(GlobalVar.liveFps);         // Writes back "cs.fps" 
