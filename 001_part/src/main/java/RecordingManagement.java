@@ -85,9 +85,6 @@ public class RecordingManagement implements Runnable {
             // frames rounding to the same frame tick.
             lastWrittenTick = Long.MIN_VALUE;
 
-            int recW = outW;
-            int recH = outH;
-
             // Create the optional rotation/crop filter before the recorder.
             if (filterStr != null) {
                 // The filter takes the source size, and the recorder below takes the filtered
@@ -100,7 +97,7 @@ public class RecordingManagement implements Runnable {
                 AppLogger.info("FrameWriter[" + writerID + "]: filter started — " + filterStr);
             }
 
-            recorder = new FFmpegFrameRecorder(path, recW, recH);
+            recorder = new FFmpegFrameRecorder(path, outW, outH);
             recorder.setFormat("mp4");
             recorder.setFrameRate(fps);
 
