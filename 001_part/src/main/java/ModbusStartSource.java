@@ -177,11 +177,11 @@ public class ModbusStartSource implements ExternalStartSource {
         int failedInRow = 0;
 
         while (active()) {
-            long t0 = System.nanoTime();
+            long pollStartNs = System.nanoTime();
 
             try {
                 BitVector bits = master.readCoils(unitId, coilRef, coilCount);
-                int rttMs = (int) ((System.nanoTime() - t0) / 1_000_000);
+                int rttMs = (int) ((System.nanoTime() - pollStartNs) / 1_000_000);
 
                 stats.record(true, rttMs);
                 failedInRow = 0;
