@@ -103,7 +103,7 @@ public class JsonStore {
      */
     public ArrayNode readArray(File f, String section) {
         JsonNode node = read(f).path(section);
-        if (node.isArray()) return (ArrayNode) node.deepCopy();
+        if (node.isArray()) return node.deepCopy();
         return MAPPER.createArrayNode();
     }
 
