@@ -18,7 +18,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Issue 5: the agent starts from a user config, makes its device identity, links to the central
+ * The agent starts from a user config, makes its device identity, links to the central
  * server (handshake, reconnect) and answers info queries.
  */
 class AgentStartAndLinkTest {

@@ -34,7 +34,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Issue 7: camera discovery, cameras pushed from the server, snapshot, live stream, recording and
+ * Camera discovery, cameras pushed from the server, snapshot, live stream, recording and
  * timelapse, and a camera whose feed cannot start, on the shared agent (TestAgent) with the upload
  * stand-in, Debian's ffmpeg as the RTMP receiver and a made video file as the IP camera.
  */

@@ -19,7 +19,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Issue 6 jobs 1-3 and 11 over the agent's HTTP routes, with a stand-in printer on /dev/ttyACM8.
+ * Printer management over the agent's HTTP routes, with a stand-in printer on /dev/ttyACM8.
  */
 class PrinterManagementTest {
     private static MarlinPrinterStub printer;

@@ -26,7 +26,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Issue 6 jobs 4-10: prints, their control and reports, info queries and printer commands from the
+ * Prints, their control and reports, info queries and printer commands from the
  * central-server stand-in, on one stand-in printer (/dev/ttyACM9) connected over HTTP.
  */
 class PrintingTest {
