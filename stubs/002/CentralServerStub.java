@@ -1,5 +1,5 @@
 /*
- * Stand-in for the central server that the 002_lanvodex device agent links to (GAPS-002 §3, §6).
+ * Stand-in for the central server that the 002_lanvodex device agent links to.
  * It listens on 127.0.0.1:<port>, answers every message of the agent with "received:<messageUUID>",
  * sends the "$" heartbeat every 10 s, prints every decoded message it receives, and sends the
  * commands typed on its standard input, one a line, to the connected agent:

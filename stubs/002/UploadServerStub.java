@@ -1,6 +1,6 @@
 /*
  * Stand-in for the cloud upload API of the 002_lanvodex device agent (Config.s3UploadFileAPI,
- * util/S3FileUtil.uploadFile; GAPS-002 §6). It listens on 127.0.0.1:<port>, takes any POST with a
+ * util/S3FileUtil.uploadFile). It listens on 127.0.0.1:<port>, takes any POST with a
  * multipart/form-data body (fields bucketName, keyName, isPublic, myFile), stores the myFile content
  * as <folder>/<keyName> (a keyName leaving the folder is refused with 400), prints each upload and
  * answers 200.
