@@ -38,8 +38,7 @@ public class LoadModules {
      * swallowed, so startup continues without them.
      */
     public static void runMonitorModule(Boolean runMe) {
-        Boolean runMonitorModule = runMe;
-        if (runMonitorModule) {
+        if (runMe) {
             try {
                 FFmpegFrameGrabber.tryLoad();
                 FFmpegFrameRecorder.tryLoad();
