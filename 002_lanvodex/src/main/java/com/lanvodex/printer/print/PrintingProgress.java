@@ -104,7 +104,7 @@ public class PrintingProgress {
         com.lanvodex.Netty.Message.Status.PrintingProgress.PrintingProgress progData =
                 new com.lanvodex.Netty.Message.Status.PrintingProgress.PrintingProgress(printJob.getPrintUUID(), printJob.getCurrentZVal(),
                 xPos, yPos, getFilamentUsed(), totalLines, ToolUtil.getCurrentUTCTimeStampString(),
-                processedAtLine, printJob.getPrintStatus().name(), (long) currentLayer);
+                processedAtLine, printJob.getPrintStatus().name(), currentLayer);
 
         //building protobuf
         StatusPrintProgress statProg = new StatusPrintProgress();
