@@ -173,7 +173,7 @@ public class ExternalDeviceManagement {
                     			System.out.println(child.getName()+ " <<<<<<<<webcam exist>>>>>>");
                         		cameraService.updateScannedCamera(uniqueInfoWebCamProcessed, child.getName());
                         	}
-                        	System.out.println("###############"+child.getName().toString() + " has " + underDevice.length 
+                        	System.out.println("###############"+child.getName() + " has " + underDevice.length 
                     		+ " subfolders and the one is " +underDevice[0].getName());
                     	}
                 	}
