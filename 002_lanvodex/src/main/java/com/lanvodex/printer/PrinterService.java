@@ -43,7 +43,7 @@ public class PrinterService {
         // Live serial connections are held only in memory, so none survive a restart. Resetting
         // every row keeps the database from reporting printers or ports that are no longer open.
         updateBuilder.updateColumnValue("printerStatus", PrinterStatus.disconnected)
-                .updateColumnValue("comPort","0");
+                .updateColumnValue("comPort",Printer.NO_COMPORT);
         updateBuilder.update();
     }
 
@@ -233,7 +233,7 @@ public class PrinterService {
         QueryBuilder<Printer,String> queryBuilder = printerDao.queryBuilder();
         // "0" marks a printer with no port assigned, so only rows holding a real port name are
         // matched.
-        queryBuilder.where().not().eq("comPort","0");
+        queryBuilder.where().not().eq("comPort",Printer.NO_COMPORT);
         List<Printer> connectedPrinters = queryBuilder.query();
         for (Printer p : connectedPrinters) {
           // remove(Object) drops only the first matching entry, and ports no longer present are
@@ -263,7 +263,7 @@ public class PrinterService {
         UpdateBuilder<Printer,String> updateBuilder = printerDao.updateBuilder();
         updateBuilder.where().eq("printerUUID",printerUUID);
         updateBuilder.updateColumnValue("printerStatus", PrinterStatus.disconnected);
-        updateBuilder.updateColumnValue("comPort", "0");
+        updateBuilder.updateColumnValue("comPort", Printer.NO_COMPORT);
         updateBuilder.update();
         new PrinterService().reportInfoPrinter(printerUUID);
         SerialConnection.closeSerialConnection(printerUUID);
