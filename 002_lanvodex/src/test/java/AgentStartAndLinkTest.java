@@ -41,7 +41,7 @@ class AgentStartAndLinkTest {
         assertNotNull(device);
         assertEquals("c3pdevice", device.getDeviceNickName());
         assertTrue(device.getDeviceUUID().matches(".+_[0-9a-f-]{36}"), device.getDeviceUUID());
-        assertEquals(device.getDeviceUUID(), TCPMain.devices.getDeviceUUID());
+        assertEquals(device.getDeviceUUID(), TCPMain.device.getDeviceUUID());
     }
 
     @Test
@@ -82,7 +82,7 @@ class AgentStartAndLinkTest {
         assertNotNull(reply);
         TCPMessage.tcpMessage command = (TCPMessage.tcpMessage) reply.proto;
         assertEquals(uuid, command.getMessageUUID());
-        assertEquals(TCPMain.devices.getDeviceUUID(), command.getDeviceUUID());
+        assertEquals(TCPMain.device.getDeviceUUID(), command.getDeviceUUID());
         assertEquals("Logged In", ((TCPMessage.DeviceStatus) reply.inner).getDeviceStatus());
     }
 }

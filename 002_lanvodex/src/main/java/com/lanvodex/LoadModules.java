@@ -16,16 +16,16 @@ import org.bytedeco.javacv.OpenCVFrameGrabber;
 public class LoadModules {
     private static final Logger logger = LogManager.getLogger(LoadModules.class);
     /**
-     * Copies the device identity stored in the database into TCPMain.devices before the client
+     * Copies the device identity stored in the database into TCPMain.device before the client
      * thread starts, so the client has it when connecting.
      */
     public static void runTCPModule() throws SQLException, IOException {
         //Getting info from db for connection to server
         Device newDevice = Device.getDevicesInfoFromDB();
         System.out.println("before pushing to TCP, device = " + newDevice.toString());
-        TCPMain.devices.setDeviceUUID(newDevice.getDeviceUUID());
-        TCPMain.devices.setDeviceNickName(newDevice.getDeviceNickName());
-        TCPMain.devices.setDeviceSoftwareVersion(newDevice.getDeviceSoftwareVersion());
+        TCPMain.device.setDeviceUUID(newDevice.getDeviceUUID());
+        TCPMain.device.setDeviceNickName(newDevice.getDeviceNickName());
+        TCPMain.device.setDeviceSoftwareVersion(newDevice.getDeviceSoftwareVersion());
 
         // Runs the client on its own thread, so this method returns without waiting for a
         // connection.

@@ -6,5 +6,5 @@ public class TCPMain {
     /**
      * Identity of this device, copied from the database by LoadModules before the TCP client starts.
      */
-    public static Device devices = new Device();
+    public static Device device = new Device();
 }

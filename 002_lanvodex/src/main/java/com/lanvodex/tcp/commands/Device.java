@@ -154,7 +154,7 @@ public class Device {
 
 		if (!nickname.isEmpty() && StringUtils.isAlphanumeric(nickname)) {
 			UpdateBuilder<Device, String> updateBuilder = DatabaseInit.devicesDao.updateBuilder();
-			updateBuilder.where().eq("DEVICE_UUID", TCPMain.devices.getDeviceUUID());
+			updateBuilder.where().eq("DEVICE_UUID", TCPMain.device.getDeviceUUID());
 			updateBuilder.updateColumnValue("DEVICE_NICK_NAME", nickname);
 			updateBuilder.update();
 
@@ -170,12 +170,12 @@ public class Device {
 
 	public static String getDevicePassword() throws SQLException {
 		QueryBuilder<Device, String> queryBuilder = DatabaseInit.devicesDao.queryBuilder();
-		queryBuilder.where().eq("DEVICE_UUID", TCPMain.devices.getDeviceUUID());
+		queryBuilder.where().eq("DEVICE_UUID", TCPMain.device.getDeviceUUID());
 
 		List<Device> devices = queryBuilder.query();
 
 		if (devices.size() != 1) {
-			throw new IllegalStateException("There are " + devices.size() + " devices with uuid: " + TCPMain.devices.getDeviceUUID());
+			throw new IllegalStateException("There are " + devices.size() + " devices with uuid: " + TCPMain.device.getDeviceUUID());
 		}
 		
 		return devices.get(0).getPassword();
@@ -184,7 +184,7 @@ public class Device {
 	public static boolean updateDevicePassword(String newPassword) throws SQLException {
 		if (!newPassword.isEmpty() && StringUtils.isAlphanumeric(newPassword)) {
 			UpdateBuilder<Device, String> updateBuilder = DatabaseInit.devicesDao.updateBuilder();
-			updateBuilder.where().eq("DEVICE_UUID", TCPMain.devices.getDeviceUUID());
+			updateBuilder.where().eq("DEVICE_UUID", TCPMain.device.getDeviceUUID());
 			updateBuilder.updateColumnValue("PASSWORD", newPassword);
 			updateBuilder.update();
 

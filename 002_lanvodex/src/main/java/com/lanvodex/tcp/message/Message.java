@@ -158,7 +158,7 @@ public class Message {
         }
 
         else if (messageType.equals("initDevice")) {
-            message = gson.toJson(TCPMain.devices);
+            message = gson.toJson(TCPMain.device);
             ctx.writeAndFlush(gson.toJson(this) + System.getProperty("line.separator"));
         } else {
             throw new WrongMessageTypeException(messageType, "message");

@@ -157,7 +157,7 @@ public class MessageInterpretor {
     public void sendMessageResponse(TCPMessage.DecodeMeta decodeMeta, String messageContent, String messageUUID) {
         TCPMessage.tcpMessage.Builder tcpBuilder = TCPMessage.tcpMessage.newBuilder();
         tcpBuilder.setMessageDecodeMeta(decodeMeta);
-        tcpBuilder.setDeviceUUID(TCPMain.devices.getDeviceUUID());
+        tcpBuilder.setDeviceUUID(TCPMain.device.getDeviceUUID());
         tcpBuilder.setMessageUUID(messageUUID);
         tcpBuilder.setMessageType(TCPMessage.messageType.fromClient);
         tcpBuilder.setMessageContent(messageContent);
