@@ -21,11 +21,11 @@ public class LoadModules {
      */
     public static void runTCPModule() throws SQLException, IOException {
         //Getting info from db for connection to server
-        Device newDevice = Device.getDevicesInfoFromDB();
-        System.out.println("before pushing to TCP, device = " + newDevice.toString());
-        TCPMain.device.setDeviceUUID(newDevice.getDeviceUUID());
-        TCPMain.device.setDeviceNickName(newDevice.getDeviceNickName());
-        TCPMain.device.setDeviceSoftwareVersion(newDevice.getDeviceSoftwareVersion());
+        Device storedDevice = Device.getDevicesInfoFromDB();
+        System.out.println("before pushing to TCP, device = " + storedDevice.toString());
+        TCPMain.device.setDeviceUUID(storedDevice.getDeviceUUID());
+        TCPMain.device.setDeviceNickName(storedDevice.getDeviceNickName());
+        TCPMain.device.setDeviceSoftwareVersion(storedDevice.getDeviceSoftwareVersion());
 
         // Runs the client on its own thread, so this method returns without waiting for a
         // connection.
