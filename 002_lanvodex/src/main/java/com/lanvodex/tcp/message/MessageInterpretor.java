@@ -130,11 +130,11 @@ public class MessageInterpretor {
 
     @CommandType(protoMessageName = "updateDeviceInfoToDevice")
     public void updateDeviceInfo(String message, String messageUUID) throws IOException, SQLException {
-        TCPMessage.Device deviceBuilder = TCPMessage.Device.parseFrom(Base64.getDecoder().decode(message));
-        System.out.println("check info getDeviceUUID="+deviceBuilder.getDeviceUUID()+", getC3PModelName="+deviceBuilder.getC3PModelName()+
-                ", getDeviceNickName="+deviceBuilder.getDeviceNickName()+ ", getDeviceSoftwareVersion="+ deviceBuilder.getDeviceSoftwareVersion()
-                +", getIsOnline"+deviceBuilder.getIsOnline());
-        Device.updateDeviceNickName(deviceBuilder.getDeviceNickName());
+        TCPMessage.Device deviceInfo = TCPMessage.Device.parseFrom(Base64.getDecoder().decode(message));
+        System.out.println("check info getDeviceUUID="+deviceInfo.getDeviceUUID()+", getC3PModelName="+deviceInfo.getC3PModelName()+
+                ", getDeviceNickName="+deviceInfo.getDeviceNickName()+ ", getDeviceSoftwareVersion="+ deviceInfo.getDeviceSoftwareVersion()
+                +", getIsOnline"+deviceInfo.getIsOnline());
+        Device.updateDeviceNickName(deviceInfo.getDeviceNickName());
         System.out.println("device nickname updated! in the proto msg"+ Device.getDevicesInfoFromDB().toString());
         response =  "device info updated at Device";
         sendMessageResponse(TCPMessage.DecodeMeta.messageResponse, getProtoMessageString(response,TCPMessage.DecodeMeta.updateDeviceInfoToDevice), messageUUID);
