@@ -57,8 +57,8 @@ public class NettyClientMessageHandler implements ChannelInboundHandler {
     }
 
     @Override
-    public void channelRead(ChannelHandlerContext channelHandlerContext, Object o) throws Exception {
-        String incomingMsg = o.toString();
+    public void channelRead(ChannelHandlerContext channelHandlerContext, Object msg) throws Exception {
+        String incomingMsg = msg.toString();
 
         // "$" is the server heartbeat. It is dropped before logging so it does not flood the log.
         if (incomingMsg.equals("$")) {
