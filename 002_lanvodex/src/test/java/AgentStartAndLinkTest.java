@@ -18,7 +18,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Issue 5: the agent starts from a user config, makes its device identity, links to the central
+ * The agent starts from a user config, makes its device identity, links to the central
  * server (handshake, reconnect) and answers info queries.
  */
 class AgentStartAndLinkTest {
@@ -41,7 +41,7 @@ class AgentStartAndLinkTest {
         assertNotNull(device);
         assertEquals("c3pdevice", device.getDeviceNickName());
         assertTrue(device.getDeviceUUID().matches(".+_[0-9a-f-]{36}"), device.getDeviceUUID());
-        assertEquals(device.getDeviceUUID(), TCPMain.devices.getDeviceUUID());
+        assertEquals(device.getDeviceUUID(), TCPMain.device.getDeviceUUID());
     }
 
     @Test
@@ -82,7 +82,7 @@ class AgentStartAndLinkTest {
         assertNotNull(reply);
         TCPMessage.tcpMessage command = (TCPMessage.tcpMessage) reply.proto;
         assertEquals(uuid, command.getMessageUUID());
-        assertEquals(TCPMain.devices.getDeviceUUID(), command.getDeviceUUID());
+        assertEquals(TCPMain.device.getDeviceUUID(), command.getDeviceUUID());
         assertEquals("Logged In", ((TCPMessage.DeviceStatus) reply.inner).getDeviceStatus());
     }
 }
