@@ -239,7 +239,7 @@ class PrintingTest {
 
     /** Lines the printer received since the index, without the agent's periodic M105. */
     private static List<String> sentSince(int before) {
-        List<String> all = printer.getReceived();
+        List<String> all = List.copyOf(printer.getReceived());
         return all.subList(before, all.size()).stream().filter(l -> !l.equals("M105")).toList();
     }
 
